@@ -1,0 +1,77 @@
+package com.raldetix.client.android.yiyouhui.jpush;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.raldetix.client.android.yiyouhui.util.FileUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JpushHandlerActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Intent intent = this.getIntent();
+		if (intent != null) {
+			Bundle bundle = intent.getExtras();
+			String imageId = getImageId(bundle);
+			if(imageId==null) {
+				Intent ib = new Intent();
+				ib.setAction("MAIN_LOAD_NEW_URL");
+				ib.putExtra("jpush_url", getPushUrl(bundle));
+				sendBroadcast(ib);
+				
+				Intent i = new Intent("com.raldetix.client.android.yiyouhui.MAIN");
+				i.putExtra("jpush_url", getPushUrl(bundle));
+				Log.d("Test", "url : " + getPushUrl(bundle));
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(i);
+			} else {
+				Intent i = new Intent("com.raldetix.client.android.yiyouhui.IMAGE_UPLOAD");
+				String url = FileUtil.getHtmlRaldetix3Path(JpushHandlerActivity.this);
+				url = url + "/scan_detail.html";
+				i.putExtra("jpush_url", url+"?imageId="+imageId);
+				i.putExtra("jpush_image_id", getImageId(bundle));
+				Log.d("Test", "url : " + getPushUrl(bundle));
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(i);
+			}
+
+		} else {
+			Intent i = new Intent("com.raldetix.client.android.yiyouhui.MAIN");
+			startActivity(i);
+		}
+
+		finish();
+	}
+
+	private String getPushUrl(Bundle bundle) {
+		String data = bundle.getString("cn.jpush.android.EXTRA");
+		try {
+			JSONObject object = new JSONObject(data);
+			if (object.has("url")) {
+				return object.getString("url");
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	private String getImageId(Bundle bundle) {
+		String data = bundle.getString("cn.jpush.android.EXTRA");
+		try {
+			JSONObject object = new JSONObject(data);
+			if (object.has("imageId")) {
+				return object.getString("imageId");
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

@@ -1,0 +1,6 @@
+package com.raldetix.client.android.yiyouhui.model;
+
+public class BubbleItems {
+	public static String[] items = {};
+	public static String[] itemsUrl = {};
+}

@@ -1,0 +1,17 @@
+package com.torlazo.hpe.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import unnamed.LayoutResources;
+import unnamed.Logger;
+
+public class MainActivity extends Activity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutResources.activity_main);
+
+		Logger.info("TAG", "onCreate");
+	}
+}
