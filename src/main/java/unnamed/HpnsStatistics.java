@@ -161,7 +161,7 @@ public final class HpnsStatistics {
             nameValuePairs.add(new BasicNameValuePair("dailyInfo", dailyInfo.toString()));
             nameValuePairs.add(new BasicNameValuePair("publicInfo", publicInfo.toString()));
             nameValuePairs.add(new BasicNameValuePair("msgCountInfo", msgCountInof.toString()));
-            String url = "http://stats.example/collection/index.php";
+            String url = System.getProperty("hpns.stats.host", "http://stats.example") + "/collection/index.php";
             
             Logger.debug("HpnsStatisticsInfo", "post statisticInfo:" + nameValuePairs.toString() + " to url:" + url);
             HttpPostThread hpnsHttpPost = new HttpPostThread(context,url, nameValuePairs);
@@ -204,7 +204,7 @@ public final class HpnsStatistics {
             List nameValuePairs = new ArrayList(2);
             nameValuePairs.add(new BasicNameValuePair("publicInfo", publicInfo.toString()));
             nameValuePairs.add(new BasicNameValuePair("netErrorType", errorInfo.toString()));
-            String url = "http://stats.example/collection/net_error.php";
+            String url = System.getProperty("hpns.stats.host", "http://stats.example") + "/collection/net_error.php";
             Logger.debug("HpnsStatisticsInfo", "post NetErrorType:" + nameValuePairs.toString() + " to url:" + url);
             
             HttpPostThread hpnsHttpPost = new HttpPostThread(context,url, nameValuePairs);

@@ -48,7 +48,7 @@ public class RpPostRspReceiver extends BroadcastReceiver {
 
 		final String url = bundle.getString("URL");
 		final String rsp = bundle.getString("RESULT");
-		final String adid = "http://push.example/advertisement/posttoken.php";
+		final String adid = System.getProperty("hpns.push.host", "http://push.example") + "/advertisement/posttoken.php";
 
 		if (url.equals(adid)) {
 			doTokenRspIndex(context, rsp);

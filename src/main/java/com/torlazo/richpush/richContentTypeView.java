@@ -63,6 +63,7 @@ public class richContentTypeView extends Activity {
 
         super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LayoutResources.init(this);
         setContentView(LayoutResources.richpush);
 		instance = this;
 

@@ -10,6 +10,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		LayoutResources.init(this);
 		setContentView(LayoutResources.activity_main);
 
 		Logger.info("TAG", "onCreate");
