@@ -1,4 +1,4 @@
-package com.raldetix.client.android.util;
+package com.raldetix.client.android.yiyouhui.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
