@@ -1,5 +1,7 @@
 package com.raldetix.client.android.http;
 
+import com.raldetix.client.android.yiyouhui.http.KeyValue;
+
 import java.util.Iterator;
 
 public interface Header {

@@ -1,5 +1,7 @@
 package com.raldetix.client.android.http;
 
+import com.raldetix.client.android.yiyouhui.http.HttpMessageHeader;
+
 public interface HttpConnectionListener {
 	/**
 	 * Listeners are told about receive and upload separately, each with start, progress and finish

@@ -1,5 +1,8 @@
 package com.raldetix.client.android.http;
 
+import com.raldetix.client.android.yiyouhui.http.KeyValue;
+import com.raldetix.client.android.yiyouhui.http.Log;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;

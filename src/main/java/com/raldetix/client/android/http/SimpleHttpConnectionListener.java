@@ -1,5 +1,7 @@
 package com.raldetix.client.android.http;
 
+import com.raldetix.client.android.yiyouhui.http.HttpMessageHeader;
+
 /**
  * No-op adapter. Subclasses override only the callbacks they need, and the rest of
  * HttpConnectionListener is left to them.

@@ -19,7 +19,7 @@ public class FileCache {
 	 */
 	public String getSavePath(String url) {
 		String fName = String.valueOf(url.hashCode());
-		return getCacheDir() + fName;
+		return getCacheDir() + "/" + fName;
 	}
 
 	public String getCacheDir() {

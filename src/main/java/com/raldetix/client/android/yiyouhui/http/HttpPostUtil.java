@@ -1,6 +1,6 @@
 package com.raldetix.client.android.yiyouhui.http;
 
-import android.util.CharsetUtils;
+import java.nio.charset.Charset;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -41,7 +41,7 @@ public class HttpPostUtil {
 		MultipartEntity entity = new MultipartEntity();
 		// params must not be null. An empty map sends only the stream part, if there is one.
 		for(String name : params.keySet()) {
-			StringBody body = new StringBody(params.get(name), CharsetUtils.charsetForVendor("UTF-8"));
+			StringBody body = new StringBody(params.get(name), Charset.forName("UTF-8"));
 			entity.addPart(name, body);
 		}
 		if(is != null) {
