@@ -7,6 +7,8 @@ import android.telephony.TelephonyManager;
 import cn.jpush.android.api.JPushInterface;
 
 import com.raldetix.client.android.yiyouhui.provider.RaldetixDatabaseHelper;
+import com.raldetix.client.android.yiyouhui.util.FileUtil;
+import com.raldetix.client.android.yiyouhui.util.HistoryUtil;
 
 /**
  * Application类
@@ -31,13 +33,13 @@ public class RaldetixApp extends Application {
 		// Set first so getApplication() returns this instance to anything the following
 		// initializers call. Before onCreate it returns null.
 		setRaldetixApp(this);
-		ParamConfig.init(this);
+		// The server setting (expaidomain) applies before the first request, which the splash sends.
+		FileUtil.setDomain();
 		mOpenDb = RaldetixDatabaseHelper.
 				getInstance(getApplicationContext());
 		// Opening the database here creates or upgrades it at startup rather than on first use.
 		mOpenDb.getReadableDatabase();
-		HistoryUtil.initScreenValue(this);
-		HistoryUtil.initUnRecognizeHistory(this);
+		HistoryUtil.updateUnRecognizedHistory(this);
 		JPushInterface.setDebugMode(true);
 		JPushInterface.init(this);
 	}
