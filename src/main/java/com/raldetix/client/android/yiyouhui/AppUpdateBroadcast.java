@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.raldetix.client.android.yiyouhui.storage.Setting;
 import com.raldetix.client.android.yiyouhui.upgrade.FileDBService;
+import com.raldetix.client.android.yiyouhui.util.UserInfoUtil;
 
 /**
  * 
@@ -27,7 +27,7 @@ public class AppUpdateBroadcast extends BroadcastReceiver {
 			if(replacedPackage.trim().contains(currentPackage.trim())) {
 				Log.i(TAG,"package name equals");
 				FileDBService fds = new FileDBService(context);
-				Setting s = new Setting(context);
+				UserInfoUtil s = new UserInfoUtil(context);
 				if(s.getUpdateUrl() != null)
 					fds.delete(s.getUpdateUrl());
 			}else 

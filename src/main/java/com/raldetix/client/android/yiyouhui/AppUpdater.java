@@ -19,8 +19,8 @@ import android.widget.Toast;
 
 import com.raldetix.client.android.util.DynamicItemsLoader;
 import com.raldetix.client.android.util.PreferenceHelper;
-import com.raldetix.client.android.yiyouhui.upgrade.DownloadProgressListener;
-import com.raldetix.client.android.yiyouhui.upgrade.FileDownloader;
+import com.raldetix.client.android.yiyouhui.http.DownloadProgressListener;
+import com.raldetix.client.android.yiyouhui.http.FileDownloader;
 
 import org.json.JSONObject;
 

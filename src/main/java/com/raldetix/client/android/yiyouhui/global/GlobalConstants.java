@@ -12,7 +12,7 @@ public class GlobalConstants {
 
 	public static final String JPUSH_TARGET_URL_KEY = "jpush_url";
 	public static final String JPUSH_TARGET_IMAGE_ID_KEY = "jpush_image_id";
-	public static final String UPDATE_APK_LOCAL_URL_KEY = "";
+	public static final String UPDATE_APK_LOCAL_URL_KEY = "local_apk_url";
 	public static final String BUBBLE_NAVIGATION_VERSION_KEY = "bubbleVersion";
 	public static final String BUBBLE_ITEMS = "bubbleItems";
 	/**

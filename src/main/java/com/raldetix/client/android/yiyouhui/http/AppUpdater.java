@@ -25,6 +25,7 @@ import com.raldetix.client.android.yiyouhui.util.ContextUtil;
 import com.raldetix.client.android.yiyouhui.util.FileUtil;
 import com.raldetix.client.android.yiyouhui.util.HttpUtil;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.util.UserInfoUtil;
 import com.raldetix.client.android.yiyouhui.view.MyDialog;
 
 import org.json.JSONObject;
@@ -107,6 +108,8 @@ public class AppUpdater {
         }
         Log.i(TAG, mLocalFileUri.toString());
         showProgressDialog();
+        // AppUpdateBroadcast deletes this URL's download record once the update is installed.
+        new UserInfoUtil(mContext).setUpdateUrl(mFileUrl);
         download(mFileUrl, filePath);
     }
 

@@ -2,6 +2,8 @@ package com.raldetix.client.android.yiyouhui.upgrade;
 
 import android.util.Log;
 
+import com.raldetix.client.android.yiyouhui.http.FileDownloader;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
