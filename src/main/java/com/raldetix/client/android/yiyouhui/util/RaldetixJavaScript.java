@@ -14,8 +14,7 @@ import android.widget.Toast;
 import com.raldetix.client.android.yiyouhui.MainActivity;
 import com.raldetix.client.android.yiyouhui.R;
 import com.raldetix.client.android.yiyouhui.ShowADWebActivity;
-import com.raldetix.client.android.yiyouhui.ShowMusicActivity;
-import com.raldetix.client.android.yiyouhui.ShowSurfaceVideoActivity;
+import com.raldetix.client.android.yiyouhui.MediaActivity;
 import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.http.HttpGetUtil;
 import com.raldetix.client.android.yiyouhui.http.SimpleConnection;
@@ -186,7 +185,7 @@ public class RaldetixJavaScript extends RaldetixJavaScriptBase {
 	
 	public void openVideo(String url, String path) {
 		Intent intent = new Intent(
-				new Intent(context, ShowSurfaceVideoActivity.class));
+				new Intent(context, MediaActivity.class));
 		intent.putExtra("url", url);
 		intent.putExtra("path", path);
 		context.startActivity(intent);
@@ -202,7 +201,7 @@ public class RaldetixJavaScript extends RaldetixJavaScriptBase {
 	
 	public void openMusic(String url) {
 		Intent intent = new Intent(new Intent(context,
-				ShowMusicActivity.class));
+				MediaActivity.class));
 		intent.putExtra("url", url);
 		context.startActivity(intent);
 	}

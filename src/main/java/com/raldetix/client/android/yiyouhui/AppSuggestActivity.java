@@ -10,10 +10,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.raldetix.client.android.util.CommonUtil;
-import com.raldetix.client.android.util.HttpPostUtil;
-import com.raldetix.client.android.util.PreferenceHelper;
-import com.raldetix.client.android.util.RequestUrl;
+import com.raldetix.client.android.yiyouhui.http.HttpPostUtil;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.util.RequestUrl;
 import com.raldetix.client.android.yiyouhui.view.NewTitleView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -24,9 +24,9 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-public class NewFeedBackActivity extends Activity {
+public class AppSuggestActivity extends Activity {
 
-	private static final String TAG = "NewFeedBackActivity";
+	private static final String TAG = "AppSuggestActivity";
 	private NewTitleView mNewTitleView;
 	private EditText mTitle;
 	private EditText mContent;
@@ -70,9 +70,9 @@ public class NewFeedBackActivity extends Activity {
 	private View.OnClickListener rightListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (!CommonUtil.isConnected(NewFeedBackActivity.this)) {
+			if (!ContextUtil.isConnected(AppSuggestActivity.this)) {
 				AlertDialog.Builder noConnected = new AlertDialog.Builder(
-						NewFeedBackActivity.this);
+						AppSuggestActivity.this);
 				noConnected
 						.setTitle(R.string.dialog_hint)
 						.setMessage(R.string.feedback_no_connect)
@@ -82,7 +82,7 @@ public class NewFeedBackActivity extends Activity {
 				title = mTitle.getText().toString();
 				if (content.length() <= 0 || title.length() <= 0) {
 					AlertDialog.Builder noComplete = new AlertDialog.Builder(
-							NewFeedBackActivity.this);
+							AppSuggestActivity.this);
 					noComplete.setTitle(R.string.dialog_hint)
 							.setMessage(R.string.feedback_no_comlete)
 							.setNegativeButton(R.string.close, null).show();
@@ -101,7 +101,7 @@ public class NewFeedBackActivity extends Activity {
 										"content", content);
 								BasicNameValuePair guid = new BasicNameValuePair(
 										"guid", PreferenceHelper
-												.getGuid(NewFeedBackActivity.this));
+												.getGUID(AppSuggestActivity.this));
 								BasicNameValuePair userid = new BasicNameValuePair(
 										"userid", "0");
 								List<NameValuePair> requestlist = new ArrayList<>();
@@ -142,15 +142,15 @@ public class NewFeedBackActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case FAILED:
-				Toast.makeText(NewFeedBackActivity.this,
+				Toast.makeText(AppSuggestActivity.this,
 						getString(R.string.feedback_failed), Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case SUCCESS:
-				Toast.makeText(NewFeedBackActivity.this,
+				Toast.makeText(AppSuggestActivity.this,
 						getString(R.string.feedback_success),
 						Toast.LENGTH_SHORT).show();
-				NewFeedBackActivity.this.finish();
+				AppSuggestActivity.this.finish();
 				break;
 			}
 		}
