@@ -14,9 +14,9 @@ import android.widget.Toast;
 import com.raldetix.client.android.http.HostConfig;
 import com.raldetix.client.android.util.CommonUtil;
 import com.raldetix.client.android.util.DynamicItemsLoader;
-import com.raldetix.client.android.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import com.raldetix.client.android.yiyouhui.hpns.HpnsMessageList;
-import com.raldetix.client.android.zxing.CaptureActivity;
+import com.google.zxing.client.android.CaptureActivity;
 
 public class NewTabActivity extends TabActivity {
 	private static TabHost mTabHost;
@@ -179,7 +179,7 @@ public class NewTabActivity extends TabActivity {
 			intent.setClass(this, HpnsMessageList.class);
 			break;
 		case MORE:
-			intent.setClass(this, NewSettingActivity.class);
+			intent.setClass(this, SettingActivity.class);
 			break;
 		default:
 			break;

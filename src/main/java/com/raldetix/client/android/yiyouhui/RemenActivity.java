@@ -22,8 +22,8 @@ import android.widget.Toast;
 import com.raldetix.client.android.util.CommonUtil;
 import com.raldetix.client.android.util.DynamicItemsLoader;
 import com.raldetix.client.android.util.RaldetixJavaScript;
-import com.raldetix.client.android.util.PreferenceHelper;
-import com.raldetix.client.android.yiyouhui.dialog.AlertDialog;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
+import android.app.AlertDialog;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -96,7 +96,7 @@ public class RemenActivity extends Activity {
 
 					if (customUrl[0].equals("yipai::login")) {
 						startActivity(new Intent(RemenActivity.this,
-								NewLoginActivity.class));
+								LoginActivity.class));
 						needFresh = true;
 					}
 					else

@@ -20,8 +20,8 @@ import android.widget.Toast;
 import com.raldetix.client.android.util.CommonUtil;
 import com.raldetix.client.android.util.DynamicItemsLoader;
 import com.raldetix.client.android.util.RaldetixJavaScript;
-import com.raldetix.client.android.util.PreferenceHelper;
-import com.raldetix.client.android.yiyouhui.dialog.AlertDialog;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
+import android.app.AlertDialog;
 import com.umeng.analytics.MobclickAgent;
 
 
@@ -74,7 +74,7 @@ public class ZhoubianActivity extends Activity {
 					if (customUrl[0].equals("yipai::login")) {
 
 						startActivity(new Intent(ZhoubianActivity.this,
-								NewLoginActivity.class));
+								LoginActivity.class));
 						needFresh = true;
 					} else {
 						have = false;
