@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.raldetix.client.android.util.CommonLib;
+import com.raldetix.client.android.yiyouhui.util.CommonLib;
 import com.raldetix.client.android.yiyouhui.R;
 
 import java.io.InputStream;
