@@ -64,7 +64,7 @@ public class HandlePushReceiveService extends IntentService {
 			if (object.has("url")) {
 				return object.getString("url");
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -76,7 +76,7 @@ public class HandlePushReceiveService extends IntentService {
 			if (object.has("imageId")) {
 				return object.getString("imageId");
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		return null;

@@ -56,7 +56,7 @@ public class JpushHandlerActivity extends Activity {
 			if (object.has("url")) {
 				return object.getString("url");
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -69,7 +69,7 @@ public class JpushHandlerActivity extends Activity {
 			if (object.has("imageId")) {
 				return object.getString("imageId");
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		return null;
