@@ -1,9 +1,11 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -60,6 +62,12 @@ public final class RichPushUtil {
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
+	}
+
+	/** A push host action named by the package that serves it: Android 5 and later refuse implicit service intents. */
+	public static Intent toPushHost(Context context, Intent intent) {
+		ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+		return info == null ? intent : intent.setPackage(info.serviceInfo.packageName);
 	}
 
 	public static String getFirstRegTime(Context context) {

@@ -111,7 +111,7 @@ public class SDK {
 		intent.putExtra("packageName", pkgName);
 		intent.putExtra("appId", appId);
 		intent.putExtra("accountId", userId);
-		ctx.startService(intent);
+		ctx.startService(RichPushUtil.toPushHost(ctx, intent));
 		Logger.debug(TAG, "onRegister | " + ctx.getPackageName()
 				+ " package startService, action="
 				+ "com.hpns.android.intent.REGISTER");
@@ -150,7 +150,7 @@ public class SDK {
 		intent.putExtra("packageName", pkgName);
 		intent.putExtra("appId", appId);
 		intent.putExtra("accountId", userId);
-		ctx.startService(intent);
+		ctx.startService(RichPushUtil.toPushHost(ctx, intent));
 		Logger.debug(TAG, "onUnregister | " + ctx.getPackageName()
 				+ " package startService, action="
 				+ "com.hpns.android.intent.UNREGISTER");
@@ -171,7 +171,7 @@ public class SDK {
 		intent.putExtra("packageName", ctx.getPackageName());
 		// This literal equals mCurrentVersion, so change both together.
 		intent.putExtra("version", 7);
-		ctx.startService(intent);
+		ctx.startService(RichPushUtil.toPushHost(ctx, intent));
 		Logger.error(TAG, ctx, "checkMasterIntent | startService, action="
 				+ "com.hpns.android.intent.CHECK");
 	}
