@@ -11,9 +11,9 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.Toast;
 
-import com.raldetix.client.android.http.HostConfig;
-import com.raldetix.client.android.util.CommonUtil;
-import com.raldetix.client.android.util.DynamicItemsLoader;
+import com.raldetix.client.android.yiyouhui.util.CommonUtil;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.util.DynamicUrlItems;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import com.raldetix.client.android.yiyouhui.hpns.HpnsMessageList;
 import com.google.zxing.client.android.CaptureActivity;
@@ -56,8 +56,6 @@ public class NewTabActivity extends TabActivity {
 
 		initTab();
 
-		HostConfig.getUsefulHost(this);
-
 		mTabHost.setOnTabChangedListener(mTabChangeListener);
 		mTabWidget.getChildAt(0).setOnClickListener(new View.OnClickListener() {
 
@@ -66,7 +64,7 @@ public class NewTabActivity extends TabActivity {
 				if (mTabHost.getCurrentTab() == 0
 						&& RemenActivity.mWebView != null
 						&& RemenActivity.mWebView.getUrl() != null) {
-					RemenActivity.mWebView.loadUrl(DynamicItemsLoader
+					RemenActivity.mWebView.loadUrl(DynamicUrlItems
 							.getRemenURL(NewTabActivity.this));
 				}
 
@@ -80,7 +78,7 @@ public class NewTabActivity extends TabActivity {
 				if (mTabHost.getCurrentTab() == 1
 						&& ZhoubianActivity.mWebView != null
 						&& ZhoubianActivity.mWebView.getUrl() != null) {
-					ZhoubianActivity.mWebView.loadUrl(DynamicItemsLoader
+					ZhoubianActivity.mWebView.loadUrl(DynamicUrlItems
 							.getZhoubianURL(NewTabActivity.this));
 				}
 
@@ -92,7 +90,7 @@ public class NewTabActivity extends TabActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!CommonUtil.isConnected(this)) {
+		if (!ContextUtil.isConnected(this)) {
 			Toast.makeText(this, R.string.no_connection, Toast.LENGTH_SHORT)
 					.show();
 		}

@@ -19,9 +19,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.raldetix.client.android.util.CommonUtil;
-import com.raldetix.client.android.util.DynamicItemsLoader;
-import com.raldetix.client.android.util.RaldetixJavaScript;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.util.DynamicUrlItems;
+import com.raldetix.client.android.yiyouhui.util.RaldetixJavaScriptBase;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import android.app.AlertDialog;
 import com.umeng.analytics.MobclickAgent;
@@ -71,9 +71,9 @@ public class RemenActivity extends Activity {
 		mWebView.setHorizontalScrollBarEnabled(true);
 		
 		mWebSettings = mWebView.getSettings();
-		mWebView.addJavascriptInterface(new RaldetixJavaScript(this), "yipai");
+		mWebView.addJavascriptInterface(new RaldetixJavaScriptBase(this), "yipai");
 
-		if (!CommonUtil.isConnected(this)) {
+		if (!ContextUtil.isConnected(this)) {
 			mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ONLY);
 		} else {
 			mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -86,7 +86,7 @@ public class RemenActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				if (!CommonUtil.isConnected(RemenActivity.this)) {
+				if (!ContextUtil.isConnected(RemenActivity.this)) {
 					view.loadUrl("file:///android_asset/html/404.html");
 					needFresh = true;
 				} else {
@@ -163,7 +163,7 @@ public class RemenActivity extends Activity {
 			}
 		});
 		if (needFresh) {
-			mWebView.loadUrl(DynamicItemsLoader.getRemenURL(this));
+			mWebView.loadUrl(DynamicUrlItems.getRemenURL(this));
 		}
 	}
 
@@ -191,7 +191,7 @@ public class RemenActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		if (mWebView != null && mWebView.canGoBack()
-				&& CommonUtil.isConnected(this))
+				&& ContextUtil.isConnected(this))
 			mWebView.goBack();
 		else if (count == 0) {
 			count++;

@@ -17,9 +17,9 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.raldetix.client.android.util.CommonUtil;
-import com.raldetix.client.android.util.DynamicItemsLoader;
-import com.raldetix.client.android.util.RaldetixJavaScript;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.util.DynamicUrlItems;
+import com.raldetix.client.android.yiyouhui.util.RaldetixJavaScriptBase;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import android.app.AlertDialog;
 import com.umeng.analytics.MobclickAgent;
@@ -50,9 +50,9 @@ public class ZhoubianActivity extends Activity {
 
 		mWebSettings = mWebView.getSettings();
 
-		mWebView.addJavascriptInterface(new RaldetixJavaScript(this), "yipai");
+		mWebView.addJavascriptInterface(new RaldetixJavaScriptBase(this), "yipai");
 
-		if (!CommonUtil.isConnected(this)) {
+		if (!ContextUtil.isConnected(this)) {
 			mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		}
 
@@ -64,7 +64,7 @@ public class ZhoubianActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean have = true;
 
-				if (!CommonUtil.isConnected(ZhoubianActivity.this)) {
+				if (!ContextUtil.isConnected(ZhoubianActivity.this)) {
 					view.loadUrl("file:///android_asset/html/404.html");
 					needFresh = true;
 				} else {
@@ -143,7 +143,7 @@ public class ZhoubianActivity extends Activity {
 		});
 
 		mWebView.setVisibility(View.VISIBLE);
-		mWebView.loadUrl(DynamicItemsLoader.getZhoubianURL(this));
+		mWebView.loadUrl(DynamicUrlItems.getZhoubianURL(this));
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class ZhoubianActivity extends Activity {
 	public void onBackPressed() {
 
 		if (mWebView != null && mWebView.canGoBack()
-				&& CommonUtil.isConnected(this)) {
+				&& ContextUtil.isConnected(this)) {
 			mWebView.goBack();
 		} else {
 			if (count == 0) {

@@ -58,5 +58,11 @@ public class HostConfig {
 
 	public static final String CHECK_SPLASH_VERSION = "/splash/getVersion.html";
 	
+	public static final String REMEN = "/raldetix3/yiFirst.html";
+
+	public static final String ZHOUBIAN = "/expai3/yyh/getCouponNear";
+
+	public static final String HPNS_MSG_WELCOME = "/yipai/yiCoupon_news/wnews.html";
+
 	public static String UPDATE_YIPAI = "/yipai/executor.action?cmd=CMD1020&action=checkVersion&m=android&source_id=YOUR_SOURCE_ID";
 }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.raldetix.client.android.http.HostConfig;
+import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.R;
 
 /**
@@ -204,7 +204,7 @@ public class HpnsDB {
 			cv.put(KEY_TIME, System.currentTimeMillis());
 			cv.put(KEY_MSG, mContext.getString(R.string.hpns_new_msg_content_welcome));
 			cv.put(KEY_TYPE, HpnsMessageList.MsgType.HPNS_MSG_TYPE_TEAM);
-			cv.put(KEY_URL, HostConfig.HPNS_MSG_WELCOME);
+			cv.put(KEY_URL, HostConfig.HOST_WAITER[0] + HostConfig.HPNS_MSG_WELCOME);
 			db.insert(TABLE_NAME, null, cv);
 		}
 	}

@@ -2,9 +2,11 @@ package com.raldetix.client.android.yiyouhui.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.view.WindowManager;
 
+import com.raldetix.client.android.yiyouhui.hpns.HpnsDB;
 import com.umeng.api.sns.UMSnsService;
 
 import java.text.DateFormat;
@@ -41,6 +43,18 @@ public class CommonUtil {
 	 */
 	public static boolean isLogin(Context context) {
 		return !PreferenceHelper.getGUID(context).equals(ContextUtil.getDeviceUuid(context));
+	}
+
+	/**
+	 * 是否有未读的推送消息
+	 */
+	public static boolean isHasMessage(Context context) {
+		Cursor cursor = HpnsDB.getInstance(context).queryNotRead();
+		try {
+			return cursor.getCount() > 0;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**

@@ -25,6 +25,18 @@ public class DynamicUrlItems {
 		return sb.toString();
 	}
 	
+	public static String getRemenURL(Context context) {
+		return HostConfig.HOST_WAITER[0] + HostConfig.REMEN + "?mac=" + ContextUtil.getLocalMacAddress(context)
+				+ "&uid=" + PreferenceHelper.getGUID(context);
+	}
+
+	public static String getZhoubianURL(Context context) {
+		return HostConfig.HOST_WAITER[0] + HostConfig.ZHOUBIAN + "?gps_latitude="
+				+ PreferenceHelper.getString(context, "Latitude", "") + "&gps_longitude="
+				+ PreferenceHelper.getString(context, "Longitude", "") + "&mac="
+				+ ContextUtil.getLocalMacAddress(context) + "&uid=" + PreferenceHelper.getGUID(context);
+	}
+
 	public static String getImageId(Context context) {
 		return PreferenceHelper.getGUID(context) + PreferenceHelper.getLong(context, "current_upload_img", -1);
 	}
