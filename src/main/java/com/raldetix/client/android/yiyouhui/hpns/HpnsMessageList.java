@@ -239,15 +239,14 @@ public class HpnsMessageList extends Activity {
 			String datetime = DateFormat
 					.format("yyyy-MM-dd kk:mm", time).toString();
 			String content = cursor.getString(cursor.getColumnIndex(HpnsDB.KEY_MSG));
-			String type = cursor.getString(cursor.getColumnIndex(HpnsDB.KEY_TYPE));
+			String type = String.valueOf(cursor.getInt(cursor.getColumnIndex(HpnsDB.KEY_TYPE)));
 			final String url = cursor.getString(cursor.getColumnIndex(HpnsDB.KEY_URL));
 			String read = cursor.getString(cursor.getColumnIndex(HpnsDB.KEY_READ));
 
 			contextView.setText(content);
 			timeView.setText(datetime);
 
-			// type must hold an integer string. Values other than 1 to 3 leave the icon as
-			// inflated.
+			// Values other than 1 to 3 leave the icon as inflated.
 			if (Integer.valueOf(type) == MsgType.HPNS_MSG_TYPE_TEAM) {
 				holder.iconView.setImageResource(R.drawable.hpns_type_team);
 			} else if (Integer.valueOf(type) == MsgType.HPNS_MSG_TYPE_NEWS) {
