@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.raldetix.client.android.yiyouhui.db.DBUtil;
+import com.raldetix.client.android.yiyouhui.global.GlobalConstants;
 import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.model.BubbleItems;
 import com.raldetix.client.android.yiyouhui.service.UpdateHtmlService;
@@ -398,7 +399,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 					PreferenceHelper.setString(getApplicationContext(), "apkVersionName",
 							ContextUtil.getAppVersionName(getApplicationContext()));
 					// 用户下载的apk新版本文件的内存存储路径
-					PreferenceHelper.setString(getApplicationContext(), "", "");
+					PreferenceHelper.setString(getApplicationContext(), GlobalConstants.UPDATE_APK_LOCAL_URL_KEY, "");
 				}
 			}
 		}).start();
@@ -431,7 +432,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 	 * @return
 	 */
 	public boolean isUrlEmpty() {
-		String url = PreferenceHelper.getString(getApplicationContext(), "", "");
+		String url = PreferenceHelper.getString(getApplicationContext(), GlobalConstants.UPDATE_APK_LOCAL_URL_KEY, "");
 		if (url.equals("")) {
 			return true;
 		} else {
@@ -443,14 +444,14 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 	 * apk新版本文件更新
 	 */
 	public void updateApk() {
-		String mData = PreferenceHelper.getString(getApplicationContext(), "", "");
+		String mData = PreferenceHelper.getString(getApplicationContext(), GlobalConstants.UPDATE_APK_LOCAL_URL_KEY, "");
 		if (!mData.equals("")) {
 			Log.d("AppUpdater", mData);
 			Uri uri = Uri.parse("file://" + mData);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(uri, "application/vnd.android.package-archive");
 			startActivity(intent);
-			PreferenceHelper.setString(getApplicationContext(), "", "");
+			PreferenceHelper.setString(getApplicationContext(), GlobalConstants.UPDATE_APK_LOCAL_URL_KEY, "");
 		}
 	}
 	

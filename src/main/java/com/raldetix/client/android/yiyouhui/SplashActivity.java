@@ -210,9 +210,9 @@ public class SplashActivity extends Activity {
                     values.put("DATA",formateDate);
                     DBUtil.insertData(database, "camera_history", values);
                 }
-                cursor.close();
                 DBUtil.closeDB(database);
             }
+            cursor.close();
             PreferenceHelper.setBoolean(this, "is_take_history_copyed_key",true);
         }
     }

@@ -46,6 +46,8 @@ public class AppHost {
 				ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 				System.out.println("  screen: " + type.getSimpleName() + " -> " + save(activity));
 				if (activity instanceof MainActivity) {
+					// The page over the camera preview (Robolectric's WebView draws no page).
+					System.out.println("  page: " + shadowOf((android.webkit.WebView) activity.findViewById(R.id.main_webview)).getLastLoadedUrl());
 					break;
 				}
 				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
