@@ -214,8 +214,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			case SUCCESS:
 				mProgressDialog.dismiss();
 				String guid = PreferenceHelper.getGUID(LoginActivity.this);
-				HistoryUtil.syncHistoryCloud(LoginActivity.this,
-						String.format(HostConfig.HISTORY_SYNC_HOST,
+				HistoryUtil.syncHistoryCloud(LoginActivity.this, HostConfig.HOST_WAITER[0]
+						+ String.format(HostConfig.HISTORY_SYNC_HOST,
 								String.valueOf(PreferenceHelper.getLong(getBaseContext(), guid, 0L)), guid));
 				Toast.makeText(LoginActivity.this, getString(R.string.login_success), Toast.LENGTH_SHORT).show();
 				finish();

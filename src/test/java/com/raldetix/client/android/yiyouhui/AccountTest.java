@@ -1,0 +1,246 @@
+package com.raldetix.client.android.yiyouhui;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.raldetix.client.android.yiyouhui.control.UserInfoOperate;
+import com.raldetix.client.android.yiyouhui.http.HttpGetUtil;
+import com.raldetix.client.android.yiyouhui.util.CommonUtil;
+import com.raldetix.client.android.yiyouhui.util.ImageUtil;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.util.RequestUrl;
+import com.raldetix.stubserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds (at most 10 s). */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Builds the screen the app started last. */
+	static <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static void type(Activity a, int input, String text) {
+		((EditText) a.findViewById(input).findViewById(R.id.edittext)).setText(text);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static void clickRight(Activity a) {
+		a.findViewById(R.id.title).findViewById(R.id.right).performClick();
+	}
+
+	/** Starts the screen the parent asked a result of, lets act work it, and hands the parent its result. */
+	static <T extends Activity> void askFor(Activity parent, Class<T> type, java.util.function.Consumer<T> act) {
+		Intent asked = shadowOf(parent).getNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), asked.getComponent().getClassName());
+		T child = Robolectric.buildActivity(type, asked).setup().get();
+		act.accept(child);
+		shadowOf(parent).receiveResult(asked, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** A user the server knows, signed in on the device through the app's own register call. */
+	static LocalServer.User signIn(String name) throws Exception {
+		UserInfoOperate.saveUserInfo(HttpGetUtil.getResponseJSON(
+				RequestUrl.getRaldetixRegisterRequestUrl(name, "secret", name + "@mail.com")), app());
+		return HostedApp.server().users().get(name);
+	}
+
+	@Test
+	public void registerFromSettings() throws Exception {
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.setting_login).performClick();
+		next(LoginActivity.class).findViewById(R.id.register).performClick();
+		RegisterActivity register = next(RegisterActivity.class);
+		String name = "reg" + System.nanoTime();
+		type(register, R.id.register_username, name);
+		type(register, R.id.register_email_address, name + "@mail.com");
+		type(register, R.id.register_password, "secret");
+		type(register, R.id.register_password_again, "secret");
+		register.findViewById(R.id.register).performClick();
+		waitFor(register::isFinishing);
+		LocalServer.User user = HostedApp.server().users().get(name);
+		assertEquals(name + "@mail.com", user.email);
+		assertEquals(user.guid, PreferenceHelper.getGUID(app()));
+		assertEquals(app().getString(R.string.register_success), toast());
+	}
+
+	@Test
+	public void loginWithRightAndWrongPassword() throws Exception {
+		String name = "login" + System.nanoTime();
+		LocalServer.User user = signIn(name);
+		PreferenceHelper.clearUserInfo(app());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_username, name);
+		type(login, R.id.login_password, "wrong");
+		login.findViewById(R.id.login).performClick();
+		waitFor(() -> "Wrong password".equals(toast()));
+		assertFalse(CommonUtil.isLogin(app()));
+		// Sina sign-in: the SNS stand-in binds no account, so nothing changes.
+		login.findViewById(R.id.sina_auth).performClick();
+		assertFalse(login.isFinishing());
+		type(login, R.id.login_password, "secret");
+		login.findViewById(R.id.login).performClick();
+		waitFor(login::isFinishing);
+		assertEquals(user.guid, PreferenceHelper.getGUID(app()));
+		assertEquals(user.accessToken, PreferenceHelper.getString(app(), "access_token", null));
+		assertEquals(app().getString(R.string.login_success), toast());
+	}
+
+	@Test
+	public void logoutClearsTheUser() throws Exception {
+		signIn("out" + System.nanoTime());
+		ImageUtil.makeAvtarFile(app());
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		Button button = settings.findViewById(R.id.setting_login);
+		assertEquals(app().getString(R.string.setting_logout), button.getText().toString());
+		button.performClick();
+		assertFalse(CommonUtil.isLogin(app()));
+		assertEquals(null, PreferenceHelper.getString(app(), "access_token", null));
+		assertFalse(ImageUtil.isExistsAvtarFile(app()));
+		assertEquals(app().getString(R.string.setting_login), button.getText().toString());
+		assertEquals(app().getString(R.string.logout_message), toast());
+	}
+
+	@Test
+	public void profileEditsAreStoredByTheServer() throws Exception {
+		String name = "me" + System.nanoTime();
+		signIn(name);
+		PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
+		personal.findViewById(R.id.sex).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		personal.findViewById(R.id.signature).performClick();
+		askFor(personal, SignatureActivity.class, sig -> {
+			((EditText) sig.findViewById(R.id.content)).setText("hello there");
+			clickRight(sig);
+		});
+		personal.findViewById(R.id.email).performClick();
+		askFor(personal, EmailActivity.class, mail -> {
+			((EditText) mail.findViewById(R.id.content)).setText("new@mail.com");
+			clickRight(mail);
+		});
+		// The avatar picked from the gallery.
+		File picture = new File(app().getCacheDir(), "pick.jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		personal.findViewById(R.id.avtar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(personal).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(personal).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		clickRight(personal);
+		waitFor(() -> app().getString(R.string.personal_info_success).equals(toast()));
+		LocalServer.User user = HostedApp.server().users().get(name);
+		assertEquals("1", user.sex);
+		assertEquals("hello there", user.description);
+		assertEquals("new@mail.com", user.email);
+		assertTrue(user.avatar.length > 0);
+		assertEquals("1", PreferenceHelper.getString(app(), "sex", null));
+		assertEquals("hello there", PreferenceHelper.getString(app(), "description", null));
+		assertEquals("new@mail.com", PreferenceHelper.getString(app(), "email", null));
+	}
+
+	@Test
+	public void emptyFieldsGiveTheCodesMessage() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_password, "secret");
+		login.findViewById(R.id.login).performClick();
+		assertEquals(app().getString(R.string.username_pwd_err), toast());
+
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(register, R.id.register_email_address, "a@mail.com");
+		type(register, R.id.register_password, "secret");
+		type(register, R.id.register_password_again, "secret");
+		register.findViewById(R.id.register).performClick();
+		assertEquals(app().getString(R.string.username_pwd_err), toast());
+		type(register, R.id.register_username, "someone");
+		type(register, R.id.register_email_address, "");
+		register.findViewById(R.id.register).performClick();
+		assertEquals(app().getString(R.string.email_err), toast());
+		type(register, R.id.register_email_address, "a@mail.com");
+		type(register, R.id.register_password, "");
+		register.findViewById(R.id.register).performClick();
+		assertEquals(app().getString(R.string.pwd_no_match), toast());
+		type(register, R.id.register_password_again, "");
+		register.findViewById(R.id.register).performClick();
+		assertEquals(app().getString(R.string.username_pwd_err), toast());
+		// Terms not agreed; agreeing again shows them.
+		register.findViewById(R.id.register_agree).performClick();
+		register.findViewById(R.id.register).performClick();
+		assertEquals(app().getString(R.string.not_agree), toast());
+		register.findViewById(R.id.register_agree).performClick();
+		Intent terms = shadowOf(app()).getNextStartedActivity();
+		assertEquals("file:///android_asset/html/tiaokuan.html", terms.getStringExtra("url"));
+		app().getAssets().open("html/tiaokuan.html").close();
+
+		EmailActivity email = Robolectric.buildActivity(EmailActivity.class).setup().get();
+		clickRight(email);
+		assertEquals(app().getString(R.string.email_err), toast());
+		SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class).setup().get();
+		clickRight(signature);
+		assertEquals(app().getString(R.string.content_empty), toast());
+		assertFalse(email.isFinishing() || signature.isFinishing() || register.isFinishing());
+	}
+
+	@Test
+	public void offlineFormsSayTheNetworkIsDown() throws Exception {
+		shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_username, "someone");
+		type(login, R.id.login_password, "secret");
+		login.findViewById(R.id.login).performClick();
+		assertEquals(app().getString(R.string.network_unreachable), toast());
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(register, R.id.register_username, "someone");
+		type(register, R.id.register_email_address, "a@mail.com");
+		type(register, R.id.register_password, "secret");
+		type(register, R.id.register_password_again, "secret");
+		register.findViewById(R.id.register).performClick();
+		assertEquals(app().getString(R.string.check_network), toast());
+		PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
+		clickRight(personal);
+		assertEquals(app().getString(R.string.network_unreachable), toast());
+	}
+}
