@@ -2,10 +2,15 @@ package com.raldetix.client.android.yiyouhui;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -160,11 +165,15 @@ public class AccountTest {
 			((EditText) mail.findViewById(R.id.content)).setText("new@mail.com");
 			clickRight(mail);
 		});
-		// The avatar picked from the gallery.
-		File picture = new File(app().getCacheDir(), "pick.jpg");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		// The avatar from the camera, then one picked from the gallery.
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		personal.findViewById(R.id.avtar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent shot = shadowOf(personal).getNextStartedActivityForResult().intent;
+		writeJpeg(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(personal).receiveResult(shot, Activity.RESULT_OK, new Intent());
+		assertTrue(ImageUtil.makeAvtarFile(app()).length() > 0);
+		File picture = writeJpeg(new File(app().getCacheDir(), "pick.jpg"));
 		personal.findViewById(R.id.avtar).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(personal).getNextStartedActivityForResult().intent;
@@ -180,6 +189,53 @@ public class AccountTest {
 		assertEquals("1", PreferenceHelper.getString(app(), "sex", null));
 		assertEquals("hello there", PreferenceHelper.getString(app(), "description", null));
 		assertEquals("new@mail.com", PreferenceHelper.getString(app(), "email", null));
+	}
+
+	/** The device's media scanner, absent under Robolectric: the file the camera writes scans as itself. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static File writeJpeg(File file) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
 	}
 
 	@Test
