@@ -131,6 +131,8 @@ public class AccountTest {
 		assertEquals(user.guid, PreferenceHelper.getGUID(app()));
 		assertEquals(user.accessToken, PreferenceHelper.getString(app(), "access_token", null));
 		assertEquals(app().getString(R.string.login_success), toast());
+		// The user's history is synced from the server, which marks the time of the sync.
+		waitFor(() -> PreferenceHelper.getLong(app(), user.guid, 0L) > 0);
 	}
 
 	@Test
