@@ -82,6 +82,9 @@ public class PushTest {
 		}
 		// In the history such a message has nothing to open.
 		ListView list = Robolectric.buildActivity(PushHistoryActivity.class).setup().get().findViewById(R.id.newPushHistory_pushlist);
+		while (shadowOf(app).getNextStartedActivity() != null) {
+			// screens started before the tap (the main screen's version check) are not the tap's
+		}
 		list.performItemClick(null, 0, 0);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}

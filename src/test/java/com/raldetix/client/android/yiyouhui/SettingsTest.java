@@ -19,6 +19,7 @@ import com.raldetix.client.android.yiyouhui.util.ContextUtil;
 import com.raldetix.client.android.yiyouhui.view.MyDialog;
 import com.raldetix.client.android.yiyouhui.view.SettingItemCellView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,12 @@ public class SettingsTest {
 
 	private static String apkUrl() {
 		return HostedApp.server().getBaseUrl() + "/yipai/download/raldetix.apk";
+	}
+
+	/** The server is shared by every test: no release stays on offer. */
+	@After
+	public void withdrawRelease() {
+		HostedApp.server().setRelease(0, null, null);
 	}
 
 	@Test
