@@ -196,7 +196,13 @@ public class FavoriteInClientActivity extends BaseActivity {
 								DBUtil.insertData(db, "favorites", values);
 							}
 						}
-						loadData();
+						// The list belongs to the main thread: it is refilled there.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								list.clear();
+								loadData();
+							}
+						});
 					}
 					// status 0: added locally, 1: deleted locally, 2: synced with the server
 					String sql = "select * from favorites where " + DBUtil.FAVORITES_COLUMNS[6] + " != "

@@ -199,11 +199,6 @@ public class HistoryResultMainActivity extends BaseActivity {
 							.addBitmapToMemoryCache(description, b);
 				}
 			}
-			/* make sure the bitmap load from image is not null */
-			if (b == null) {
-				b = ImageUtil
-						.getDefaultHistoryMap(getApplicationContext());
-			}
 			String date = HistoryUtil.dateFormat(dateStamp, context);
 			textDate.setText(date);
 			textCount.setText("( " + count + " )");

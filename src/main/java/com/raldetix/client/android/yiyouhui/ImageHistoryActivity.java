@@ -74,7 +74,7 @@ public class ImageHistoryActivity extends BaseActivity implements View.OnClickLi
 			//同步云端与本地
 			String tokenId = PreferenceHelper.getGUID(this);
 			// The sync URL takes a long stored under the GUID as its key, plus the GUID itself.
-			HistoryUtil.syncHistoryCloud(getBaseContext(), String.format(HostConfig.HISTORY_SYNC_HOST,
+			HistoryUtil.syncHistoryCloud(getBaseContext(), String.format(HostConfig.HOST_WAITER[0] + HostConfig.HISTORY_SYNC_HOST,
 					String.valueOf(PreferenceHelper.getLong(getBaseContext(), tokenId, 0L)), tokenId));
 		}
 	}
@@ -202,8 +202,8 @@ public class ImageHistoryActivity extends BaseActivity implements View.OnClickLi
 					final int arg2, long arg3) {
 				// Positions map straight to list indexes because the list has no header. The
 				// footer was added as not selectable, so it never reaches these listeners.
-				final String imageId = list.get(arg2).getImageId();
-				if (imageId != null) {
+				final String photoId = list.get(arg2).getPhotoId();
+				if (photoId != null) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setTitle("是否删除？");
@@ -211,12 +211,12 @@ public class ImageHistoryActivity extends BaseActivity implements View.OnClickLi
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							SQLiteDatabase db = DBUtil.getDB(context);
-							// The local row is matched on COLUMN7 with quotes doubled so the id
-							// stays inside its SQL literal. The cloud copy is then removed, and
+							// The local row is matched on its photo id (COLUMN6) with quotes doubled so
+							// the id stays inside its SQL literal. The cloud copy is then removed, and
 							// the current page is reloaded.
-							DBUtil.deleteData(db, "camera_history", "COLUMN7 = '" + imageId.replace("'", "''") + "'", null);
+							DBUtil.deleteData(db, "camera_history", "COLUMN6 = '" + photoId.replace("'", "''") + "'", null);
 							DBUtil.closeDB(db);
-							HistoryUtil.deleteCloudHistory(context, PreferenceHelper.getGUID(context), imageId);
+							HistoryUtil.deleteCloudHistory(context, PreferenceHelper.getGUID(context), photoId);
 							loadData();
 							Intent intent = new Intent();
 							// Other screens listening for NOTIFY_ADAPTER_ACTION are told to
@@ -266,11 +266,11 @@ public class ImageHistoryActivity extends BaseActivity implements View.OnClickLi
 			return false;
 		} else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 			// A left swipe of more than 120 px with less than 120 px vertical drift moves to the
-			// next page. With total 25, page 1 is allowed (20 <= 25) and shows rows 20 to 24. Page
+			// next page. With total 25, page 1 is allowed (20 < 25) and shows rows 20 to 24. Page
 			// 2 is refused (40 > 25), and page goes back to 1.
 			if (x - event.getX() > 120 && Math.abs(event.getY() - y) < 120) {
 				++page;
-				if (page * EACHITEMS <= total) {
+				if (page * EACHITEMS < total) {
 					loadData();
 					return true;
 				} else {
@@ -339,7 +339,8 @@ public class ImageHistoryActivity extends BaseActivity implements View.OnClickLi
 				String imageUrl = cursor.getString(cursor.getColumnIndex("COLUMN2"));
 				String resultUrl = cursor.getString(cursor.getColumnIndex("COLUMN1"));
 				String imageId = cursor.getString(cursor.getColumnIndex("COLUMN7"));
-				ImageHistoryItem item = new ImageHistoryItem(type, property, time, imageUrl, resultUrl, imageId);
+				ImageHistoryItem item = new ImageHistoryItem(type, property, time, imageUrl, resultUrl, imageId,
+						cursor.getString(cursor.getColumnIndex("COLUMN6")));
 				Log.d("Test", "imageId : " + imageId);
 				list.add(item);
 			} else {
@@ -353,9 +354,9 @@ public class ImageHistoryActivity extends BaseActivity implements View.OnClickLi
 				String time = cursor.getString(cursor.getColumnIndex("DATA"));
 				String imageUrl = cursor.getString(cursor.getColumnIndex("COLUMN2"));
 				String resultUrl = cursor.getString(cursor.getColumnIndex("COLUMN1"));
-				// Only taken-photo rows carry an imageId. Because this one is null, long-press
-				// deletion does nothing for barcode and dimension rows.
-				ImageHistoryItem item = new ImageHistoryItem(type, property, time, imageUrl, resultUrl, null);
+				// Only taken-photo rows carry an imageId and photo id. Because these are null,
+				// long-press deletion does nothing for barcode and dimension rows.
+				ImageHistoryItem item = new ImageHistoryItem(type, property, time, imageUrl, resultUrl, null, null);
 				list.add(item);
 			}
 		}

@@ -215,7 +215,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 				mProgressDialog.dismiss();
 				String guid = PreferenceHelper.getGUID(LoginActivity.this);
 				HistoryUtil.syncHistoryCloud(LoginActivity.this,
-						String.format(HostConfig.HISTORY_SYNC_HOST,
+						String.format(HostConfig.HOST_WAITER[0] + HostConfig.HISTORY_SYNC_HOST,
 								String.valueOf(PreferenceHelper.getLong(getBaseContext(), guid, 0L)), guid));
 				Toast.makeText(LoginActivity.this, getString(R.string.login_success), Toast.LENGTH_SHORT).show();
 				finish();

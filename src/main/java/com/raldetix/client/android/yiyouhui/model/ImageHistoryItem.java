@@ -10,15 +10,17 @@ public class ImageHistoryItem {
 	private String imageUrl;
 	private String resultUrl;
 	private String imageId;
+	private String photoId;
 
 	public ImageHistoryItem(String type, String property, String time, String imageUrl,
-			String resultUrl, String imageId) {
+			String resultUrl, String imageId, String photoId) {
 		this.type = type;
 		this.property = property;
 		this.time = time;
 		this.imageUrl = imageUrl;
 		this.resultUrl = resultUrl;
 		this.imageId = imageId;
+		this.photoId = photoId;
 	}
 
 	public String getType() {
@@ -43,5 +45,9 @@ public class ImageHistoryItem {
 
 	public String getImageId() {
 		return imageId;
+	}
+
+	public String getPhotoId() {
+		return photoId;
 	}
 }
