@@ -33,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -50,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 22: photo history by day, one day's records, cloud sync, re-upload, the history group. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest {
 
 	static final long DAY = 86400000L;
@@ -153,7 +156,7 @@ public class HistoryTest {
 		String name = "h" + System.nanoTime();
 		String guid = register(name);
 		long shot = System.currentTimeMillis() - 3 * DAY;
-		upload(guid, shot);
+		String photoId = upload(guid, shot);
 		login(Robolectric.buildActivity(LoginActivity.class).setup().get(), name);
 		waitFor(() -> PreferenceHelper.getLong(app, guid, 0L) > 0 && HistoryUtil.sIsFinishSync);
 		HistoryResultMainActivity days = Robolectric.buildActivity(HistoryResultMainActivity.class).setup().get();
@@ -161,7 +164,9 @@ public class HistoryTest {
 		View row = list.getChildAt(0);
 		assertEquals(HistoryUtil.dateFormat(shot, app), text(row, R.id.text_date));
 		assertEquals("( 1 )", text(row, R.id.text_count));
-		waitFor(() -> bitmap(list.getChildAt(0), R.id.image) != ImageUtil.getDefaultHistoryMap(app));
+		// The day's thumbnail is fetched from the server into the file the list reads.
+		File thumbnail = new File(ImageUtil.getOriginPath(app), String.valueOf(shot));
+		waitFor(() -> thumbnail.length() == HostedApp.server().photos().get(photoId).data.length);
 	}
 
 	@Test
@@ -361,8 +366,8 @@ public class HistoryTest {
 		return ((BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable()).getBitmap();
 	}
 
-	private int count(String sql) {
-		SQLiteDatabase db = DBUtil.getDB(app);
+	static int count(String sql) {
+		SQLiteDatabase db = DBUtil.getDB(RuntimeEnvironment.getApplication());
 		Cursor c = DBUtil.queryBySQL(db, sql, null);
 		int n = c.getCount();
 		c.close();
