@@ -42,13 +42,16 @@ public class FavoriteTest {
 		first.pause().resume();
 		assertEquals(guid, PreferenceHelper.getGUID(app));
 
+		String older = page("o");
+		assertTrue(bridge(older).setFavorites(older, base + "/yipai/image/none.jpg"));
+		Thread.sleep(5);
 		String anchor = page("a");
 		String image = base + "/yipai/image/" + upload(guid, System.currentTimeMillis()) + ".jpg";
 		assertTrue(bridge(anchor).setFavorites(anchor, image));
 		FavoriteInClientActivity fav = Robolectric.buildActivity(FavoriteInClientActivity.class).setup().get();
 		ListView list = fav.findViewById(R.id.favorite_inclient_listview);
-		assertEquals(1, list.getCount());
-		waitFor(() -> atServer(guid).containsKey(anchor));
+		assertEquals(2, list.getCount());
+		waitFor(() -> atServer(guid).containsKey(anchor) && atServer(guid).containsKey(older));
 		assertEquals(image, atServer(guid).get(anchor).get("imageUrl"));
 		waitFor(() -> {
 			BitmapDrawable d = (BitmapDrawable) ((ImageView) list.getChildAt(0)
