@@ -375,6 +375,8 @@ public class ResizeActivity extends Activity implements HttpConnectionListener {
 
             int retcode = obj.getInt("ec");
             HistoryCloud history = new HistoryCloud();
+            history.setType(1);
+            history.setTypeName(getString(R.string.image_history_taked));
 
             // Any of url, imageSelfUrl, photo_id or keyword missing throws JSONException, and the
             // screen closes without saving history.
@@ -452,6 +454,8 @@ public class ResizeActivity extends Activity implements HttpConnectionListener {
                         // otherwise it is dropped. The screen closes either way.
                         if (FileUtil.isSDcardReady()) {
                             HistoryCloud history = new HistoryCloud();
+                            history.setType(1);
+                            history.setTypeName(getString(R.string.image_history_taked));
                             history.setData(mData);
                             history.setDate(String.valueOf(mUploadTime));
                             HistoryUtil.saveHistoryByUser(getBaseContext(), history);
