@@ -454,6 +454,7 @@ public class ResizeActivity extends Activity implements HttpConnectionListener {
                             HistoryCloud history = new HistoryCloud();
                             history.setData(mData);
                             history.setDate(String.valueOf(mUploadTime));
+                            history.setUploadStat(1);
                             HistoryUtil.saveHistoryByUser(getBaseContext(), history);
                         } else {
                             Toast.makeText(getBaseContext(), getString(R.string.sd_not_available),

@@ -305,24 +305,6 @@ public class ShowADWebActivity extends BaseActivity {
         callHideWebViewMethod("onResume");
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode == RESULT_OK){
-            // The request code is a view id; the catch also covers a result with no data.
-            if(requestCode == R.id.choose_pic){
-                try {
-                    Intent intent = new Intent(ShowADWebActivity.this, ImageUploadActivity.class);
-                    intent.putExtra("imgUri", data.getData().toString());
-                    startActivity(intent);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-    }
-
-
     public static void loadWeb(Context context, String url){
         Intent intent = new Intent();
         // NEW_TASK lets this start from a non-Activity context.

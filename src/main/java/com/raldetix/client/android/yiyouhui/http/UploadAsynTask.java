@@ -133,8 +133,8 @@ public class UploadAsynTask extends AsyncTask<UploadData, Void, Void> implements
 
         JSONObject obj = new JSONObject();
         try {
-            obj.put("longitude", Latitude);
-            obj.put("latitude", Longitude);
+            obj.put("longitude", Longitude);
+            obj.put("latitude", Latitude);
         } catch (JSONException e) {
             e.printStackTrace();
         }

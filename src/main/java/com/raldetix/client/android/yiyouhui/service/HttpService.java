@@ -90,7 +90,8 @@ public class HttpService extends IntentService {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, options);
-		new ImageUploadUtil(getApplicationContext(), data, options.outWidth, options.outHeight, "",
+		new ImageUploadUtil(getApplicationContext(), data, options.outWidth, options.outHeight,
+				PreferenceHelper.getString(getApplicationContext(), "js_upload_img_category_id", ""),
 				imgId).startPostData();
 	}
 }

@@ -261,7 +261,7 @@ public class RaldetixJavaScript extends RaldetixJavaScriptBase {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
-				}).create();
+				}).show();
 	}
 	
 	public void reload() {
