@@ -458,6 +458,7 @@ public class ResizeActivity extends Activity implements HttpConnectionListener {
                             history.setTypeName(getString(R.string.image_history_taked));
                             history.setData(mData);
                             history.setDate(String.valueOf(mUploadTime));
+                            history.setUploadStat(1);
                             HistoryUtil.saveHistoryByUser(getBaseContext(), history);
                         } else {
                             Toast.makeText(getBaseContext(), getString(R.string.sd_not_available),
