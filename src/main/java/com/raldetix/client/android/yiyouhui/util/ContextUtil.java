@@ -78,11 +78,17 @@ public class ContextUtil {
 		return null;
 	}
 
+	private static String sDeviceUuid;
+
 	/**
 	 * Hashes IMEI, build digits, Android ID, Wi-Fi MAC and Bluetooth MAC (MD5) into 32 uppercase
-	 * hex characters. A part the system refuses or lacks counts as "null".
+	 * hex characters. A part the system refuses or lacks counts as "null". Worked out once per
+	 * process: every GUID read falls back to it.
 	 */
 	public static String getDeviceUuid(Context context) {
+		if (sDeviceUuid != null) {
+			return sDeviceUuid;
+		}
 		String imei = null;
 		try {
 			TelephonyManager tm = (TelephonyManager) context
@@ -128,7 +134,8 @@ public class ContextUtil {
 			}
 			uniqueID.append(Integer.toHexString(current));
 		}
-		return uniqueID.toString().toUpperCase();
+		sDeviceUuid = uniqueID.toString().toUpperCase();
+		return sDeviceUuid;
 	}
 
 	/**
