@@ -1,7 +1,6 @@
 package com.raldetix.client.android.yiyouhui;
 
 import android.app.ActivityGroup;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -9,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.raldetix.client.android.yiyouhui.util.ContextUtil;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 
 /**
@@ -109,11 +107,4 @@ public class BaseActivity extends ActivityGroup {
 		startActivityForResult(intent, R.id.choose_pic);
 	}
 	
-	public static String getAppVersionName(Context context) {
-		return ContextUtil.getAppVersionName(context);
-	}
-
-	public static int getAppVersionCode(Context context) {
-		return ContextUtil.getAppVersionCode(context);
-	}
 }
