@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the JPush Android SDK's JPushInterface (the SDK is not served by Maven).
  * No push connection: init/setDebugMode/resumePush do nothing, setAliasAndTags keeps the alias
- * and tags in memory. The action and extra names are the SDK's public ones, so a run or test
+ * in memory. The action and extra names are the SDK's public ones, so a run or test
  * delivers a notification by sending the broadcast the SDK would send.
  */
 package cn.jpush.android.api;
@@ -19,7 +19,6 @@ public class JPushInterface {
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
 	private static String sAlias;
-	private static Set<String> sTags;
 
 	public static void setDebugMode(boolean debug) {
 	}
@@ -32,15 +31,10 @@ public class JPushInterface {
 
 	public static void setAliasAndTags(Context context, String alias, Set<String> tags) {
 		sAlias = alias;
-		sTags = tags;
 	}
 
 	/** The alias last set, for a test to read back (no SDK call). */
 	public static String getAlias() {
 		return sAlias;
-	}
-
-	public static Set<String> getTags() {
-		return sTags;
 	}
 }
