@@ -235,7 +235,7 @@ public class StartTest {
 	@Test
 	public void anEan13FrameIsSavedAndOpensTheBarcodeSearchPage() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		String code = "69" + String.valueOf(System.nanoTime()).substring(3, 13);
+		String code = "69" + String.format("%010d", Math.floorMod(System.nanoTime(), 10000000000L));
 		shadowOf(capture(main).camera).invokePreviewCallback(frame(BarcodeFormat.EAN_13, code));
 		ShadowLooper.idleMainLooper();
 
