@@ -2,7 +2,10 @@ package unnamed;
 
 import android.content.Context;
 
-/** The SDK's layouts (and, through ViewIds, its view ids), found by name in the host app's resources. */
+/**
+ * The SDK's layouts (and, through ViewIds, its view ids), found by name in the host app's
+ * resources.
+ */
 public final class LayoutResources {
 	public static int richpush;
 	public static int activity_main;

@@ -31,7 +31,10 @@ public final class RichPushUtil {
 		return "open";
 	}
 
-	/** An icon of the SDK by its file name ("url.png"), shipped as a drawable of the app; null if absent. */
+	/**
+	 * An icon of the SDK by its file name ("url.png"), shipped as a drawable of the app; null if
+	 * absent.
+	 */
 	public static Bitmap loadIcon(Context context, String name) {
 		int dot = name.lastIndexOf('.');
 		int id = context.getResources().getIdentifier(dot < 0 ? name : name.substring(0, dot),
@@ -64,7 +67,10 @@ public final class RichPushUtil {
 		}
 	}
 
-	/** A push host action named by the package that serves it: Android 5 and later refuse implicit service intents. */
+	/**
+	 * A push host action named by the package that serves it: Android 5 and later refuse implicit
+	 * service intents.
+	 */
 	public static Intent toPushHost(Context context, Intent intent) {
 		ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
 		return info == null ? intent : intent.setPackage(info.serviceInfo.packageName);
@@ -104,7 +110,10 @@ public final class RichPushUtil {
 		return info != null && info.isConnected();
 	}
 
-	/** Stores the current network state; a change from the stored one counts in HpnsStatistics.netChangeTime. */
+	/**
+	 * Stores the current network state; a change from the stored one counts in
+	 * HpnsStatistics.netChangeTime.
+	 */
 	public static void refreshNetworkState(Context context) {
 		boolean available = isNetworkAvailable(context);
 		SharedPreferences sp = prefs(context);

@@ -10,7 +10,10 @@ import android.webkit.WebViewClient;
 
 import com.torlazo.richpush.richContentTypeView;
 
-/** Web pages stay in the view with a progress dialog while loading; other links (tel:, market:...) go to the system. */
+/**
+ * Web pages stay in the view with a progress dialog while loading; other links (tel:, market:...)
+ * go to the system.
+ */
 public final class RichWebViewClient extends WebViewClient {
 	private Activity activity;
 

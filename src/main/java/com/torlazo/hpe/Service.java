@@ -26,8 +26,8 @@ public class Service extends android.app.Service {
 	}
 
 	/**
-	 * -1: no push host answers CHECK; 1: this service runs; 0: not running, the registration was made
-	 * with this SDK version; 2: not running, registered with another version or never.
+	 * -1: no push host answers CHECK; 1: this service runs; 0: not running, the registration was
+	 * made with this SDK version; 2: not running, registered with another version or never.
 	 */
 	public static int getServiceState(Context ctx) {
 		if (ctx.getPackageManager().resolveService(new Intent("com.hpns.android.intent.CHECK"), 0) == null) {

@@ -24,9 +24,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * 后置摄像头扫码预览，嵌在MainActivity中。
- * Decodes preview frames with zxing and sends DECODE_SUCCESS with the result; the camera handling
- * and MainActivity's broadcasts are CameraActivity's.
+ * The back camera's scanning preview, embedded in MainActivity. Decodes preview frames with zxing
+ * and sends DECODE_SUCCESS with the result; the camera handling and MainActivity's broadcasts are
+ * CameraActivity's.
  */
 public class CaptureActivity extends CameraActivity {
 	private static final String TAG = "CaptureActivity";

@@ -33,7 +33,8 @@ public class RaldetixApp extends Application {
 		// Set first so getApplication() returns this instance to anything the following
 		// initializers call. Before onCreate it returns null.
 		setRaldetixApp(this);
-		// The server setting (expaidomain) applies before the first request, which the splash sends.
+		// The server setting (expaidomain) applies before the first request, which the splash
+		// sends.
 		FileUtil.setDomain();
 		mOpenDb = RaldetixDatabaseHelper.
 				getInstance(getApplicationContext());

@@ -22,10 +22,10 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * 前置摄像头预览，嵌在MainActivity中。
- * The camera is open while this screen is resumed and its preview is shown in MainActivity;
- * it answers MainActivity's broadcasts (take picture, zoom, flash, pause/resume preview).
- * CaptureActivity adds barcode decoding on the back camera.
+ * The front camera's preview, embedded in MainActivity. The camera is open while this screen is
+ * resumed and its preview is shown in MainActivity; it answers MainActivity's broadcasts (take
+ * picture, zoom, flash, pause/resume preview). CaptureActivity adds barcode decoding on the back
+ * camera.
  */
 public class CameraActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 	private static final String TAG = "CameraActivity";

@@ -211,9 +211,9 @@ public class ImageHistoryActivity extends BaseActivity implements View.OnClickLi
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							SQLiteDatabase db = DBUtil.getDB(context);
-							// The local row is matched on its photo id (COLUMN6) with quotes doubled so
-							// the id stays inside its SQL literal. The cloud copy is then removed, and
-							// the current page is reloaded.
+							// The local row is matched on its photo id (COLUMN6) with quotes
+							// doubled so the id stays inside its SQL literal. The cloud copy is
+							// then removed, and the current page is reloaded.
 							DBUtil.deleteData(db, "camera_history", "COLUMN6 = '" + photoId.replace("'", "''") + "'", null);
 							DBUtil.closeDB(db);
 							HistoryUtil.deleteCloudHistory(context, PreferenceHelper.getGUID(context), photoId);

@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.raldetix.client.android.yiyouhui.util.ImageUtil;
+import com.raldetix.client.android.yiyouhui.util.MyLuraCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,8 +21,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Loads thumbnails into ImageViews off the main thread. A web image is downloaded once into the
- * FileCache; any other source is read as a local file path. Decoded bitmaps stay in a memory cache
- * until clearCache.
+ * FileCache; any other source is read as a local file path. Decoded bitmaps stay in the app's
+ * MyLuraCache until clearCache.
  */
 public class ImageLoader {
 	private static final int THUMB_SIZE = 200;
@@ -30,20 +30,14 @@ public class ImageLoader {
 
 	private final Context context;
 	private final FileCache fileCache;
-	private final LruCache<String, Bitmap> memoryCache;
+	private final MyLuraCache memoryCache;
 	private final ExecutorService executor = Executors.newFixedThreadPool(3);
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public ImageLoader(Context context) {
 		this.context = context;
 		fileCache = new FileCache(context);
-		int maxKb = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
-		memoryCache = new LruCache<String, Bitmap>(maxKb) {
-			@Override
-			protected int sizeOf(String key, Bitmap bitmap) {
-				return bitmap.getByteCount() / 1024;
-			}
-		};
+		memoryCache = MyLuraCache.getInstance(context);
 	}
 
 	/**
@@ -52,7 +46,7 @@ public class ImageLoader {
 	 */
 	public void displayImage(final String src, final ImageView imageView) {
 		imageView.setTag(src);
-		Bitmap cached = src == null ? null : memoryCache.get(src);
+		Bitmap cached = src == null ? null : memoryCache.getBitmapFromMemCache(src);
 		if (cached != null) {
 			imageView.setImageBitmap(cached);
 			return;
@@ -60,13 +54,12 @@ public class ImageLoader {
 		imageView.setImageBitmap(null);
 		executor.execute(new Runnable() {
 			public void run() {
-				Bitmap bitmap = loadBitmap(src);
-				if (bitmap != null) {
-					memoryCache.put(src, bitmap);
-				}
-				final Bitmap shown = bitmap;
+				final Bitmap shown = loadBitmap(src);
 				handler.post(new Runnable() {
 					public void run() {
+						if (shown != null) {
+							memoryCache.addBitmapToMemoryCache(src, shown);
+						}
 						if (src == null ? imageView.getTag() != null : !src.equals(imageView.getTag())) {
 							return;
 						}
@@ -142,7 +135,7 @@ public class ImageLoader {
 	 * Drops the decoded bitmaps and the downloaded files.
 	 */
 	public void clearCache() {
-		memoryCache.evictAll();
+		memoryCache.getMap().clear();
 		fileCache.clear();
 	}
 }

@@ -59,24 +59,30 @@ public class HandlePushReceiveService extends IntentService {
 
 	private String getPushUrl(Bundle bundle) {
 		String data = bundle.getString("cn.jpush.android.EXTRA");
+		if (data == null) {
+			return null;
+		}
 		try {
 			JSONObject object = new JSONObject(data);
 			if (object.has("url")) {
 				return object.getString("url");
 			}
-		} catch (JSONException | NullPointerException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return null;
 	}
 	private String getImageId(Bundle bundle) {
 		String data = bundle.getString("cn.jpush.android.EXTRA");
+		if (data == null) {
+			return null;
+		}
 		try {
 			JSONObject object = new JSONObject(data);
 			if (object.has("imageId")) {
 				return object.getString("imageId");
 			}
-		} catch (JSONException | NullPointerException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return null;

@@ -51,12 +51,15 @@ public class JpushHandlerActivity extends Activity {
 
 	private String getPushUrl(Bundle bundle) {
 		String data = bundle.getString("cn.jpush.android.EXTRA");
+		if (data == null) {
+			return null;
+		}
 		try {
 			JSONObject object = new JSONObject(data);
 			if (object.has("url")) {
 				return object.getString("url");
 			}
-		} catch (JSONException | NullPointerException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -64,12 +67,15 @@ public class JpushHandlerActivity extends Activity {
 
 	private String getImageId(Bundle bundle) {
 		String data = bundle.getString("cn.jpush.android.EXTRA");
+		if (data == null) {
+			return null;
+		}
 		try {
 			JSONObject object = new JSONObject(data);
 			if (object.has("imageId")) {
 				return object.getString("imageId");
 			}
-		} catch (JSONException | NullPointerException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return null;

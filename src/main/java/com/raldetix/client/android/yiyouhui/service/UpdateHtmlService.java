@@ -17,7 +17,8 @@ public class UpdateHtmlService extends IntentService {
 
 	private static final String TAG = "UpdateHtmlService";
 
-	// The bubble pages; scan_detail.html on the server is a photo's result page, not a page to keep.
+	// The bubble pages; scan_detail.html on the server is a photo's result page, not a page to
+	// keep.
 	private static final String[] PAGES = { "bubbleNavigation.html" };
 
 	public UpdateHtmlService() {

@@ -39,7 +39,7 @@ public class ContextUtil {
 	}
 
 	/**
-	 * 获取网络链接类型: "wifi", "3G" for any mobile connection, else "unknown".
+	 * The network link type: "wifi", "3G" for any mobile connection, else "unknown".
 	 */
 	public static String getNetworkType(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context

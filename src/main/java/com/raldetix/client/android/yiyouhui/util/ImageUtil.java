@@ -27,7 +27,8 @@ public class ImageUtil {
 	}
 
 	/**
-	 * Writes the cloud's image bytes to the history folder under its date and returns the file path.
+	 * Writes the cloud's image bytes to the history folder under its date and returns the file
+	 * path.
 	 */
 	public static String saveImageToSD(Context context, HistoryCloud cloud) {
 		File file = new File(getOriginPath(context), cloud.getDate());

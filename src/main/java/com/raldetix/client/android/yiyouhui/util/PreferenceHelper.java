@@ -11,7 +11,10 @@ public class PreferenceHelper {
 
 	private static final String SETTING_NAME = "RALDETIX";
 
-	/** Keys the login code stores for the signed-in user (see control.UserInfoOperate, LoginActivity). */
+	/**
+	 * Keys the login code stores for the signed-in user (see control.UserInfoOperate,
+	 * LoginActivity).
+	 */
 	private static final String[] USER_KEYS = { "guid", "access_token", "username", "description",
 			"sex", "email", "user_avtar_url", "third_token" };
 
