@@ -1,6 +1,6 @@
-// Plain stand-in for the push SDK's native engine (a device-level host this app cannot carry). It keeps
-// in memory the registration ids the push host (com.hpns.android.PushService stand-in) gives out, a
-// hardware id made from the device's ANDROID_ID and the last network state flag.
+// Plain stand-in for the push SDK's native engine (a device-level host this app cannot carry). It
+// keeps in memory the registration ids the push host (com.hpns.android.PushService stand-in) gives
+// out, a hardware id made from the device's ANDROID_ID and the last network state flag.
 package com.torlazo.hpe.jni;
 
 import android.content.Context;
