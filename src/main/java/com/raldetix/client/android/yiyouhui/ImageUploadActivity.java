@@ -66,9 +66,11 @@ public class ImageUploadActivity extends BaseActivity {
 		                localUri = imageUri.toString();
 		            }else{
 		            	goToMain();
+		            	return;
 		            }
 		        }else{
 		        	goToMain();
+		        	return;
 		        }
 			}else{
 				localUri = intent.getStringExtra("imgUri");
@@ -90,6 +92,7 @@ public class ImageUploadActivity extends BaseActivity {
 									Toast.LENGTH_LONG).show();
 							// this activity should be finished
 							goToMain();
+							return;
 						}else{
 							imgId = new ObjectId().toString();
 							cloud.setType(1);

@@ -59,6 +59,7 @@ public class BridgeTest {
 	public void account() throws Exception {
 		RaldetixJavaScript yipai = yipai();
 		assertFalse(yipai.isLogin());
+		assertEquals("", yipai.getUserid());
 		assertEquals(ContextUtil.getDeviceUuid(app), yipai.getGUID());
 		yipai.toLogin();
 		assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
@@ -68,6 +69,7 @@ public class BridgeTest {
 		JSONObject user = Steps.login(app);
 		assertTrue(yipai.isLogin());
 		assertEquals(user.getString("guid"), yipai.getGUID());
+		assertEquals(user.getString("guid"), yipai.getUserid());
 		assertEquals(user.getString("name"), new JSONObject(yipai.getUserInfo()).getString("name"));
 	}
 

@@ -251,6 +251,25 @@ public class HistoryTest {
 		});
 	}
 
+	@Test
+	public void deleteInADayOfTheHistoryGroupRemovesTheRecordHereAndAtTheServer() throws Exception {
+		Steps.login(app);
+		long shot = System.currentTimeMillis() - 44 * DAY;
+		String photoId = upload(PreferenceHelper.getGUID(app), shot);
+		savePhoto(shot, photoId, 0);
+		savePhoto(shot + 1, null, 1);
+		Intent intent = new Intent(app, HistorySingleDayActivity.class).putExtra("one_day", HistoryUtil.formatDate(shot, app));
+		HistorySingleDayActivity single = Robolectric.buildActivity(HistorySingleDayActivity.class, intent).setup().get();
+		GridView grid = single.findViewById(R.id.grid);
+		View item = grid.getChildAt(1);
+		assertTrue(item.performLongClick());
+		item.findViewById(R.id.delete).performClick();
+		waitFor(() -> grid.getCount() == 1);
+		assertTrue(HostedApp.server().photos().get(photoId).deleted);
+		assertEquals(0, count("select * from camera_history where COLUMN6 = '" + photoId + "'"));
+		assertEquals(app.getString(R.string.success_on_delete_history), ShadowToast.getTextOfLatestToast());
+	}
+
 	// ---------------------------------------------------------------- through the app
 
 	/** A photo record as ImageUploadActivity keeps it: the picture on the SD card, then the history rows. */

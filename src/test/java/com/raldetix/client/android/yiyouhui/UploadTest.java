@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 
+import com.raldetix.client.android.yiyouhui.db.DBUtil;
+import com.raldetix.client.android.yiyouhui.global.HistoryInfoConstants;
 import com.raldetix.client.android.yiyouhui.util.DynamicUrlItems;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import com.raldetix.client.android.yiyouhui.util.RaldetixJavaScript;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,6 +69,7 @@ public class UploadTest {
 		String id = Uri.parse(result.getStringExtra("url")).getQueryParameter("imageId");
 		assertEquals("cup", server.photos().get(id).keyword);
 		assertArrayEquals(new String[] { "0", "0", "cup", id }, Steps.lastHistory());
+		assertArrayEquals(server.photos().get(id).data, lastPicture());
 		ShowADWebActivity page = Robolectric.buildActivity(ShowADWebActivity.class, result).setup().get();
 		MyWebView pageView = page.findViewById(R.id.show_ad_webview);
 		assertTrue(shadowOf(pageView).getLastLoadedUrl().contains("scan_detail.html?imageId=" + id));
@@ -116,6 +122,7 @@ public class UploadTest {
 		assertEquals(app.getString(R.string.resizeactivity_toast_saved_image), ShadowToast.getTextOfLatestToast());
 		assertEquals("1", Steps.lastHistory()[0]);
 		assertEquals(photos, server.photos().size());
+		assertTrue(lastPicture().length > 0);
 	}
 
 	@Test
@@ -145,7 +152,7 @@ public class UploadTest {
 	}
 
 	@Test
-	public void pictureSharedFromAnotherAppIsUploaded() throws Exception {
+	public void pictureSharedFromAnotherAppIsUploadedAndAShareWithNoneGoesToTheMainScreen() throws Exception {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
 				.putExtra(Intent.EXTRA_STREAM, Steps.picture(Color.GREEN));
 		ResolveInfo handler = app.getPackageManager().resolveActivity(send, 0);
@@ -153,6 +160,27 @@ public class UploadTest {
 		send.setClassName(app, handler.activityInfo.name);
 		ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, send).setup().get();
 		uploaded(upload);
+
+		send.removeExtra(Intent.EXTRA_STREAM);
+		assertTrue(Robolectric.buildActivity(ImageUploadActivity.class, send).setup().get().isFinishing());
+		Steps.started(MainActivity.class);
+	}
+
+	/** The newest photo's picture, where the days list and the day list read it. */
+	private byte[] lastPicture() throws Exception {
+		String path;
+		try (Cursor c = app.getContentResolver().query(HistoryInfoConstants.CONTENT_URI,
+				new String[] { "original_path", "date" }, null, null, "_id desc")) {
+			c.moveToFirst();
+			path = c.getString(0);
+			SQLiteDatabase db = DBUtil.getDB(app);
+			try (Cursor day = db.rawQuery("select COLUMN2 from camera_history where DATEINSTAMP = ?", new String[] { c.getString(1) })) {
+				day.moveToFirst();
+				assertEquals(path, day.getString(0));
+			}
+			DBUtil.closeDB(db);
+		}
+		return Files.readAllBytes(new File(path).toPath());
 	}
 
 	/** Waits until the upload screen's page, which shows the saved picture, hears IMAGE_UPLOAD_SUCCESS; gives its image id. */

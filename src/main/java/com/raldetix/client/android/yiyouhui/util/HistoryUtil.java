@@ -12,6 +12,7 @@ import com.raldetix.client.android.yiyouhui.R;
 import com.raldetix.client.android.yiyouhui.db.DBUtil;
 import com.raldetix.client.android.yiyouhui.db.RaldetixDatabaseHelper;
 import com.raldetix.client.android.yiyouhui.db.SqliteWrapper;
+import com.raldetix.client.android.yiyouhui.global.GlobalConstants;
 import com.raldetix.client.android.yiyouhui.global.HistoryInfoConstants;
 import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.http.AndroidLog;
@@ -525,9 +526,12 @@ public class HistoryUtil {
 	}
 
 	public static void saveHistoryByUser (Context context, HistoryCloud cloud) {
+		// The picture is kept where the history reads pictures; the image URL stays the cloud copy.
+		String path = cloud.getData() == null ? cloud.getImageUrl()
+				: ImageUtil.saveImageToSD(context, cloud);
 		ContentValues value = new ContentValues();
 		value.put("date", cloud.getDate());
-		value.put("original_path", cloud.getImageUrl());
+		value.put("original_path", path);
 		value.put("guid", 
 				PreferenceHelper.getGUID(context));
 		String content = cloud.getDescribe();
@@ -558,7 +562,7 @@ public class HistoryUtil {
 		values.put("TYPENAME", cloud.getTypeName());
 		values.put("DATEINSTAMP", cloud.getDate());
 		values.put("DATA", formatDate(Long.valueOf(cloud.getDate()), context));
-		values.put("COLUMN2", cloud.getImageUrl());
+		values.put("COLUMN2", path);
 		values.put("GUID", PreferenceHelper.getGUID(context));
 		if (TextUtils.isEmpty(content) || content.trim().equalsIgnoreCase("null")) {
 			values.put("COLUMN5", context.getString(R.string.history_single_item_no_content));
@@ -766,10 +770,20 @@ public class HistoryUtil {
 						+ "guid" + "=" + guid + "&"
 						+ "photo_id" + "=" + photo_id;
 				
+				// A screen that listens for the answer (HistorySingleDayActivity) then deletes its row.
+				boolean listens = context instanceof HttpConnectionListener;
 				try {
-					HttpGetUtil.getResponseJSON(url);
+					byte[] answer = HttpGetUtil.getResponseJSON(url).toString().getBytes();
+					if (listens) {
+						((HttpConnectionListener) context).receiveFilish(answer, answer.length,
+								GlobalConstants.HTTP_LISTENER_FOR_DELETE);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (listens) {
+						((HttpConnectionListener) context).onError(e, e.toString(), 0,
+								GlobalConstants.HTTP_LISTENER_FOR_DELETE);
+					}
 				} 	
 			}
 		}).start();

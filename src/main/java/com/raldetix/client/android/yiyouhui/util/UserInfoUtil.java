@@ -93,7 +93,7 @@ public class UserInfoUtil {
     public UserInfo getUserData() {
         UserInfo userInfo = null;
         if (share != null) {
-            String userId = share.getString("userId", "");
+            String userId = share.getString("guid", "");
             String userName = share.getString("userName", "");
             String phoneNumber = share.getString("phoneNumber", "");
             String address = share.getString("address", "");
