@@ -27,6 +27,14 @@ public class UMSnsService {
 		oauth(SHARE_TO.SINA, listener);
 	}
 
+	public static void oauthTenc(Context context, OauthCallbackListener listener) {
+		oauth(SHARE_TO.TENC, listener);
+	}
+
+	public static void oauthRenr(Context context, OauthCallbackListener listener) {
+		oauth(SHARE_TO.RENR, listener);
+	}
+
 	public static boolean isAuthorized(Context context, SHARE_TO platform) {
 		return false;
 	}

@@ -15,10 +15,12 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.raldetix.client.android.util.CommonUtil;
-import com.raldetix.client.android.util.RaldetixJavaScript;
-import com.raldetix.client.android.util.PreferenceHelper;
-import com.raldetix.client.android.util.RequestUrl;
+import com.raldetix.client.android.yiyouhui.global.HostConfig;
+import com.raldetix.client.android.yiyouhui.util.CommonUtil;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.util.RaldetixJavaScriptBase;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.util.RequestUrl;
 import com.umeng.analytics.MobclickAgent;
 
 public class NewFavoriteActivity extends Activity {
@@ -68,9 +70,9 @@ public class NewFavoriteActivity extends Activity {
 			mWebView.reload();
 			needFresh = false;
 		} else {
-			if (CommonUtil.isConnected(this)) {
-				String url = RequestUrl.RALDETIX_FAVORITE_URL + "?guid="
-						+ PreferenceHelper.getGuid(this);
+			if (ContextUtil.isConnected(this)) {
+				String url = HostConfig.HOST_WAITER[0] + RequestUrl.RALDETIX_FAVORITE_URL + "?guid="
+						+ PreferenceHelper.getGUID(this);
 				mWebView.loadUrl(url);
 			} else
 				mWebView.loadUrl("file:///android_asset/html/404.html");
@@ -91,7 +93,7 @@ public class NewFavoriteActivity extends Activity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!CommonUtil.isConnected(NewFavoriteActivity.this)) {
+				if (!ContextUtil.isConnected(NewFavoriteActivity.this)) {
 					view.loadUrl("file:///android_asset/html/404.html");
 					return true;
 				} else {
@@ -172,8 +174,8 @@ public class NewFavoriteActivity extends Activity {
 		});
 		mWebSettings = mWebView.getSettings();
 		mWebSettings.setJavaScriptEnabled(true);
-		mWebView.addJavascriptInterface(new RaldetixJavaScript(this), "yipai");
-		if (CommonUtil.isConnected(this))
+		mWebView.addJavascriptInterface(new RaldetixJavaScriptBase(this), "yipai");
+		if (ContextUtil.isConnected(this))
 			mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		else
 			mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -182,7 +184,7 @@ public class NewFavoriteActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		if (mWebView != null && mWebView.canGoBack()
-				&& CommonUtil.isConnected(this)) {
+				&& ContextUtil.isConnected(this)) {
 			mWebView.goBack();
 		} else {
 			PreferenceHelper.setLastTab(getBaseContext(), "remen");

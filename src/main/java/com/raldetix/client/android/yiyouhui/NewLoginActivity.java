@@ -11,12 +11,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.raldetix.client.android.http.HostConfig;
-import com.raldetix.client.android.util.CommonUtil;
-import com.raldetix.client.android.util.HistoryUtil;
-import com.raldetix.client.android.util.HttpGetUtil;
-import com.raldetix.client.android.util.PreferenceHelper;
-import com.raldetix.client.android.util.RequestUrl;
+import com.raldetix.client.android.yiyouhui.control.UserInfoOperate;
+import com.raldetix.client.android.yiyouhui.global.HostConfig;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.util.FileUtil;
+import com.raldetix.client.android.yiyouhui.util.HistoryUtil;
+import com.raldetix.client.android.yiyouhui.http.HttpGetUtil;
+import com.raldetix.client.android.yiyouhui.util.ImageUtil;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.util.RequestUrl;
 import com.raldetix.client.android.yiyouhui.view.InputItemView;
 import com.raldetix.client.android.yiyouhui.view.NewTitleView;
 import com.raldetix.client.android.yiyouhui.view.SettingItemCellView;
@@ -91,7 +94,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
-			if (!CommonUtil.isConnected(this)) {
+			if (!ContextUtil.isConnected(this)) {
 				Toast.makeText(this, getString(R.string.network_unreachable),
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -173,10 +176,10 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 						String token = json.getString("key");
 						String username = UMSnsService.getUserNickname(
 								NewLoginActivity.this, which);
-						PreferenceHelper.setThirdAccessToken(
-								NewLoginActivity.this, token);
-						PreferenceHelper.setUserName(NewLoginActivity.this,
-								username);
+						PreferenceHelper.setString(
+								NewLoginActivity.this, "third_token", token);
+						PreferenceHelper.setString(NewLoginActivity.this,
+								"username", username);
 						String url = RequestUrl
 								.getThirdLoginRequestUrl(NewLoginActivity.this);
 						Log.d(TAG, "url:" + url);
@@ -186,37 +189,37 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 							String guid = jsonObject.getString("guid");
 							String access_token = jsonObject
 									.getString("access_token");
-							PreferenceHelper.setGuid(NewLoginActivity.this,
-									guid);
-							PreferenceHelper.setAcessToken(
-									NewLoginActivity.this, access_token);
+							PreferenceHelper.setString(NewLoginActivity.this,
+									"guid", guid);
+							PreferenceHelper.setString(
+									NewLoginActivity.this, "access_token", access_token);
 							if (jsonObject.has("description")) {
 								String description = jsonObject
 										.getString("description");
 								if (!description.equals(""))
-									PreferenceHelper.setSignature(
-											NewLoginActivity.this, description);
+									PreferenceHelper.setString(
+											NewLoginActivity.this, "description", description);
 							}
 							if (jsonObject.has("sex")) {
 								String sex = jsonObject.getString("sex");
 								if (!sex.equals(""))
-									PreferenceHelper.setSex(
-											NewLoginActivity.this, sex);
+									PreferenceHelper.setString(
+											NewLoginActivity.this, "sex", sex);
 							}
 							if (jsonObject.has("email")) {
 								String email = jsonObject.getString("email");
 								if (!email.equals(""))
-									PreferenceHelper.setEmail(
-											NewLoginActivity.this, email);
+									PreferenceHelper.setString(
+											NewLoginActivity.this, "email", email);
 							}
 							if (jsonObject.has("url")) {
 								String avtarUrl = jsonObject.getString("url");
 								if ((!avtarUrl.equals(""))
-										&& CommonUtil.isSDcardReady()) {
+										&& FileUtil.isSDcardReady()) {
 									URL mUrl = new URL(avtarUrl);
 									InputStream inputStream = mUrl
 											.openStream();
-									File avtar = CommonUtil
+									File avtar = ImageUtil
 											.makeAvtarFile(NewLoginActivity.this);
 									FileOutputStream outputStream = new FileOutputStream(
 											avtar);
@@ -273,12 +276,12 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 				mProgressDialog.dismiss();
 				HistoryUtil.syncHistoryCloud(
 						NewLoginActivity.this.getBaseContext(),
-						String.format(HostConfig.HISTORY_SYNC_HOST, String
-								.valueOf(HistoryUtil
-										.getCloudHistoryTimeMark(NewLoginActivity.this
-												.getBaseContext())),
+						String.format(HostConfig.HOST_WAITER[0] + HostConfig.HISTORY_SYNC_HOST, String
+								.valueOf(PreferenceHelper
+										.getLong(NewLoginActivity.this, PreferenceHelper
+												.getGUID(NewLoginActivity.this), 0L)),
 								PreferenceHelper
-										.getGuid(NewLoginActivity.this)));
+										.getGUID(NewLoginActivity.this)));
 				Toast.makeText(NewLoginActivity.this,
 						getString(R.string.login_success), Toast.LENGTH_SHORT)
 						.show();
@@ -286,7 +289,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 				break;
 			case FAILED:
 				mProgressDialog.dismiss();
-				PreferenceHelper.clearPreference(NewLoginActivity.this);
+				PreferenceHelper.clearUserInfo(NewLoginActivity.this);
 				String errorMsg = msg.getData().getString("errorMsg");
 				if (errorMsg == null || "".equals(errorMsg))
 					Toast.makeText(NewLoginActivity.this,

@@ -14,9 +14,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.raldetix.client.android.util.CommonUtil;
-import com.raldetix.client.android.util.HttpPostUtil;
-import com.raldetix.client.android.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.util.CommonUtil;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.http.HttpPostUtil;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import com.raldetix.client.android.yiyouhui.view.NewTitleView;
 import com.raldetix.client.android.yiyouhui.view.SettingItemCellView;
 import com.umeng.api.sns.UMSnsService;
@@ -166,7 +167,7 @@ public class NewMessageActivity extends Activity implements View.OnClickListener
 			Log.d(TAG, requestUrl);
 			// The text is read on the UI thread, so the worker thread never touches the EditText.
 			final String message = mContent.getText().toString();
-			if (!CommonUtil.isConnected(NewMessageActivity.this)) {
+			if (!ContextUtil.isConnected(NewMessageActivity.this)) {
 				Toast.makeText(NewMessageActivity.this,
 						getString(R.string.network_unreachable),
 						Toast.LENGTH_SHORT).show();
@@ -186,7 +187,7 @@ public class NewMessageActivity extends Activity implements View.OnClickListener
 						Looper.prepare();
 						BasicNameValuePair guid = new BasicNameValuePair(
 								"guid", PreferenceHelper
-										.getGuid(NewMessageActivity.this));
+										.getGUID(NewMessageActivity.this));
 						BasicNameValuePair imageId = new BasicNameValuePair(
 								"imageId", image);
 						BasicNameValuePair categoryId = new BasicNameValuePair(

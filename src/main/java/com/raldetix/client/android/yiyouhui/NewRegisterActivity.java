@@ -11,9 +11,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.raldetix.client.android.util.CommonUtil;
-import com.raldetix.client.android.util.HttpGetUtil;
-import com.raldetix.client.android.util.RequestUrl;
+import com.raldetix.client.android.yiyouhui.control.UserInfoOperate;
+import com.raldetix.client.android.yiyouhui.util.CommonUtil;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.http.HttpGetUtil;
+import com.raldetix.client.android.yiyouhui.util.RequestUrl;
 import com.raldetix.client.android.yiyouhui.view.InputItemView;
 import com.raldetix.client.android.yiyouhui.view.NewTitleView;
 
@@ -108,7 +110,7 @@ public class NewRegisterActivity extends Activity implements View.OnClickListene
 				break;
 			}
 			
-			if (CommonUtil.isConnected(this)) {
+			if (ContextUtil.isConnected(this)) {
 				mProgressDialog.show();
 				// The network call must stay off the main thread. UI changes go through
 				// mRegisterHandler.

@@ -96,7 +96,7 @@ public class RemenActivity extends Activity {
 
 					if (customUrl[0].equals("yipai::login")) {
 						startActivity(new Intent(RemenActivity.this,
-								LoginActivity.class));
+								NewLoginActivity.class));
 						needFresh = true;
 					}
 					else

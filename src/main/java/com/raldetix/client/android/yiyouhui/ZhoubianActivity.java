@@ -74,7 +74,7 @@ public class ZhoubianActivity extends Activity {
 					if (customUrl[0].equals("yipai::login")) {
 
 						startActivity(new Intent(ZhoubianActivity.this,
-								LoginActivity.class));
+								NewLoginActivity.class));
 						needFresh = true;
 					} else {
 						have = false;

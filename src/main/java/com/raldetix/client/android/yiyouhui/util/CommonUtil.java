@@ -85,6 +85,14 @@ public class CommonUtil {
 		return UMSnsService.isAuthorized(context, UMSnsService.SHARE_TO.SINA);
 	}	
 
+	public static boolean getTencent(Context context) {
+		return UMSnsService.isAuthorized(context, UMSnsService.SHARE_TO.TENC);
+	}
+
+	public static boolean getRenRen(Context context) {
+		return UMSnsService.isAuthorized(context, UMSnsService.SHARE_TO.RENR);
+	}
+
 	/**
 	 * 清除在友盟的账号信息
 	 * 

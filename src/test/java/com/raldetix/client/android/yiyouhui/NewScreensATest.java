@@ -1,0 +1,115 @@
+package com.raldetix.client.android.yiyouhui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.raldetix.client.android.yiyouhui.util.CommonUtil;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.view.SettingItemCellView;
+import com.raldetix.stubserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static com.raldetix.client.android.yiyouhui.AccountTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Another version's sign-in, register, share binding, comment and favourites screens, started directly. */
+@RunWith(RobolectricTestRunner.class)
+public class NewScreensATest {
+
+	private final String base = HostedApp.server().getBaseUrl();
+
+	@Test
+	public void newLoginSignsInAgainstTheServer() throws Exception {
+		String name = "nl" + System.nanoTime();
+		String guid = HistoryTest.register(name);
+		NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
+		// Weibo sign-in: the SNS stand-in binds no account, so nothing changes.
+		login.findViewById(R.id.sina_auth).performClick();
+		login.findViewById(R.id.tencent_auth).performClick();
+		assertFalse(login.isFinishing() || CommonUtil.isLogin(app()));
+		type(login, R.id.login_username, name);
+		type(login, R.id.login_password, "secret");
+		login.findViewById(R.id.login).performClick();
+		waitFor(login::isFinishing);
+		assertEquals(guid, PreferenceHelper.getGUID(app()));
+		assertEquals(app().getString(R.string.login_success), toast());
+		// The user's history is synced from the server, which marks the time of the sync.
+		waitFor(() -> PreferenceHelper.getLong(app(), guid, 0L) > 0);
+	}
+
+	@Test
+	public void newRegisterCreatesTheAccount() throws Exception {
+		NewRegisterActivity register = Robolectric.buildActivity(NewRegisterActivity.class).setup().get();
+		String name = "nr" + System.nanoTime();
+		type(register, R.id.register_username, name);
+		type(register, R.id.register_email_address, name + "@mail.com");
+		type(register, R.id.register_password, "secret");
+		type(register, R.id.register_password_again, "secret");
+		register.findViewById(R.id.register).performClick();
+		waitFor(register::isFinishing);
+		LocalServer.User user = HostedApp.server().users().get(name);
+		assertEquals(name + "@mail.com", user.email);
+		assertEquals(user.guid, PreferenceHelper.getGUID(app()));
+		assertEquals(app().getString(R.string.register_success), toast());
+	}
+
+	@Test
+	public void newShareSettingBindsNoAccountWithoutTheSnsService() {
+		NewShareSettingActivity share = Robolectric.buildActivity(NewShareSettingActivity.class).setup().get();
+		for (int id : new int[] { R.id.sina, R.id.tencent, R.id.renren }) {
+			SettingItemCellView cell = share.findViewById(id);
+			cell.performClick();
+			assertFalse(cell.isSettingItemSelected());
+		}
+		assertFalse(share.isFinishing());
+	}
+
+	@Test
+	public void newMessagePostsTheCommentAndOffersBinding() throws Exception {
+		String guid = signIn("nm" + System.nanoTime()).guid;
+		String photo = HistoryTest.upload(guid, System.currentTimeMillis());
+		Intent comment = new Intent().putExtra("image", photo).putExtra("category", "5")
+				.putExtra("requestUrl", base + "/raldetix3/addComment.json");
+		NewMessageActivity message = Robolectric.buildActivity(NewMessageActivity.class, comment).setup().get();
+		// Sharing to a platform that is not bound offers to bind it.
+		message.findViewById(R.id.renren).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(NewShareSettingActivity.class.getName(),
+				shadowOf(message).getNextStartedActivity().getComponent().getClassName());
+		String text = "nice " + System.nanoTime();
+		((EditText) message.findViewById(R.id.content)).setText(text);
+		clickRight(message);
+		waitFor(message::isFinishing);
+		assertTrue(HostedApp.server().comments().stream().anyMatch(c -> text.equals(c.get("content"))
+				&& photo.equals(c.get("imageId")) && guid.equals(c.get("guid"))));
+	}
+
+	@Test
+	public void newFavoriteShowsTheUsersFavouritesAndTheirComments() throws Exception {
+		String guid = signIn("nf" + System.nanoTime()).guid;
+		String image = base + "/yipai/image/" + System.nanoTime() + ".jpg";
+		HistoryTest.get("/favorites/addCollection.json?guid=" + guid + "&deviceId=d&imageId=p&createTime=1&imageUrl=" + image);
+		NewFavoriteActivity fav = Robolectric.buildActivity(NewFavoriteActivity.class).setup().get();
+		WebView web = fav.findViewById(R.id.webview);
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertEquals(base + "/raldetix3/yyh/getMyCollect.html?guid=" + guid, page);
+		assertTrue(Steps.get(page).contains(image));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "yipai::comment?r=" + base
+				+ "/raldetix3/addComment.json?i=7&c=5@@detailPageUrl=" + base + "/d@@imageUrl=" + image));
+		Intent message = shadowOf(fav).getNextStartedActivity();
+		assertEquals(NewMessageActivity.class.getName(), message.getComponent().getClassName());
+		assertEquals(base + "/raldetix3/addComment.json", message.getStringExtra("requestUrl"));
+		assertEquals("7", message.getStringExtra("image"));
+	}
+}
