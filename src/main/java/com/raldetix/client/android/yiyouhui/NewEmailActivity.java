@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.raldetix.client.android.util.CommonUtil;
+import com.raldetix.client.android.yiyouhui.util.CommonUtil;
 import com.raldetix.client.android.yiyouhui.view.NewTitleView;
 
 public class NewEmailActivity extends Activity {

@@ -20,12 +20,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.raldetix.client.android.util.CommonLib;
-import com.raldetix.client.android.util.CommonUtil;
-import com.raldetix.client.android.util.FileUtil;
-import com.raldetix.client.android.util.HttpPostUtil;
-import com.raldetix.client.android.util.PreferenceHelper;
-import com.raldetix.client.android.util.RequestUrl;
+import com.raldetix.client.android.yiyouhui.http.HttpPostUtil;
+import com.raldetix.client.android.yiyouhui.util.CommonLib;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.util.FileUtil;
+import com.raldetix.client.android.yiyouhui.util.ImageUtil;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.util.RequestUrl;
 import com.raldetix.client.android.yiyouhui.view.NewTitleView;
 import com.raldetix.client.android.yiyouhui.view.SettingItemCellView;
 
@@ -88,7 +89,7 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 		mProgressDialog.setMessage(getString(R.string.personal_progress));
 		// Read once here and then changed only by the sex dialog. This is the value that gets
 		// uploaded.
-		sex = PreferenceHelper.getSex(this);
+		sex = PreferenceHelper.getString(this, "sex", "");
 		mSex = (SettingItemCellView) this.findViewById(R.id.sex);
 		mSignature = (SettingItemCellView) this.findViewById(R.id.signature);
 		mEmail = (SettingItemCellView) this.findViewById(R.id.email);
@@ -109,10 +110,10 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 	private void initInfo() {
 		// A stored avatar file wins. Otherwise the default picture follows sex: "0" is girl and
 		// any other value is boy.
-		if (CommonUtil.existAvtarFile()) {
+		if (ImageUtil.isExistsAvtarFile(NewPersonalActivity.this)) {
 			FileInputStream avtarInputStream;
 			try {
-				avtarInputStream = new FileInputStream(CommonUtil
+				avtarInputStream = new FileInputStream(ImageUtil
 						.makeAvtarFile(this));
 				Bitmap bitmap = BitmapFactory.decodeStream(avtarInputStream);
 				mAvtar.setImageBitmap(bitmap);
@@ -127,20 +128,20 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 			}
 		}
 		// Empty preference values leave the cell's text as it is.
-		if (!PreferenceHelper.getEmail(this).equals("")) {
-			mEmail.setMiddleText(PreferenceHelper.getEmail(this));
+		if (!PreferenceHelper.getString(this, "email", "").equals("")) {
+			mEmail.setMiddleText(PreferenceHelper.getString(this, "email", ""));
 		}
-		if (!PreferenceHelper.getSignature(this).equals("")) {
-			mSignature.setMiddleText(PreferenceHelper.getSignature(this));
+		if (!PreferenceHelper.getString(this, "description", "").equals("")) {
+			mSignature.setMiddleText(PreferenceHelper.getString(this, "description", ""));
 		}
-		if (!PreferenceHelper.getSex(this).equals("")) {
-			if (PreferenceHelper.getSex(this).equals("0")) {
+		if (!PreferenceHelper.getString(this, "sex", "").equals("")) {
+			if (PreferenceHelper.getString(this, "sex", "").equals("0")) {
 				mSex.setMiddleText(getString(R.string.sex_girl));
-			} else if (PreferenceHelper.getSex(this).equals("1")) {
+			} else if (PreferenceHelper.getString(this, "sex", "").equals("1")) {
 				mSex.setMiddleText(getString(R.string.sex_boy));
 			}
 		}
-		mUserName.setText(PreferenceHelper.getUserName(this));
+		mUserName.setText(PreferenceHelper.getString(this, "username", ""));
 	}
 
 	@Override
@@ -182,7 +183,7 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 								mSex
 										.setMiddleText(getString(R.string.sex_girl));
 								sex = "0";
-								if (!CommonUtil.existAvtarFile()) {
+								if (!ImageUtil.isExistsAvtarFile(NewPersonalActivity.this)) {
 									mAvtar
 											.setImageResource(R.drawable.avtar_girl);
 								}
@@ -191,7 +192,7 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 								mSex
 										.setMiddleText(getString(R.string.sex_boy));
 								sex = "1";
-								if (!CommonUtil.existAvtarFile()) {
+								if (!ImageUtil.isExistsAvtarFile(NewPersonalActivity.this)) {
 									mAvtar
 											.setImageResource(R.drawable.avtar_boy);
 								}
@@ -230,12 +231,12 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 			switch (requestCode) {
 			case CODE_CHOOSE: {
 				try {
-					if (CommonUtil.isSDcardReady()) {
+					if (FileUtil.isSDcardReady()) {
 						Uri uri = data.getData();
 
 						ContentResolver cr = this.getContentResolver();
 
-						File avtarFile = CommonUtil.makeAvtarFile(this);
+						File avtarFile = ImageUtil.makeAvtarFile(this);
 						InputStream inputStream = cr.openInputStream(uri);
 						int length = inputStream.available();
 						byte[] buf = new byte[length];
@@ -261,7 +262,7 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 			}
 			case CODE_TAKE: {
 				try {
-					if (CommonUtil.isSDcardReady()) {
+					if (FileUtil.isSDcardReady()) {
 						// Without an earlier takePic there is no capture file, and nothing
 						// happens.
 						if (fileName != null) {
@@ -271,7 +272,7 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 							Bitmap photo = BitmapFactory
 									.decodeStream(inputStream);
 
-							File avtarFile = CommonUtil.makeAvtarFile(this);
+							File avtarFile = ImageUtil.makeAvtarFile(this);
 
 							FileOutputStream outputStream = new FileOutputStream(
 									avtarFile);
@@ -297,11 +298,11 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 	}
 
 	private void takePic() {
-		if (CommonUtil.isSDcardReady()) {
+		if (FileUtil.isSDcardReady()) {
 			try {
 				File fileDir=FileUtil.getCahceDir(this);
 				// The cache directory is emptied first, so only the latest capture is kept there.
-				CommonUtil.deleteAllFiles(fileDir);
+				FileUtil.clearDir(fileDir);
 				File file = File.createTempFile("avtar",
 						".jpg", fileDir);
 				fileName = file.getAbsolutePath();
@@ -403,7 +404,7 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 
 		@Override
 		public void onClick(View v) {
-			if (CommonUtil.isConnected(NewPersonalActivity.this)) {
+			if (ContextUtil.isConnected(NewPersonalActivity.this)) {
 				mProgressDialog.show();
 				Thread thread = new Thread(new Runnable() {
 
@@ -414,33 +415,33 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 							InputStream inputStream = null;
 							// The avatar is attached only if the file exists and a new one was
 							// picked since the last upload. Otherwise inputStream stays null.
-							if (CommonUtil.existAvtarFile() && needAvtar) {
+							if (ImageUtil.isExistsAvtarFile(NewPersonalActivity.this) && needAvtar) {
 								Log.d(TAG,"avtar upload");
 								// The flag must be true to get here, so this clears it before the
 								// request is sent, whatever the outcome.
 								needAvtar = needAvtar ? false : true;
-								inputStream = new FileInputStream(CommonUtil
+								inputStream = new FileInputStream(ImageUtil
 										.makeAvtarFile(NewPersonalActivity.this));
 							}
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("guid", PreferenceHelper
-									.getGuid(NewPersonalActivity.this));
+									.getGUID(NewPersonalActivity.this));
 							params.put("access_token", PreferenceHelper
-									.getAcessToken(NewPersonalActivity.this));
+									.getString(NewPersonalActivity.this, "access_token", ""));
 							// Email and description come from the cells' displayed text, not from
 							// the preferences.
 							params.put("email", mEmail.getMiddleText());
 							params.put("description", mSignature
 									.getMiddleText().toString());
-							params.put("device_id", CommonUtil
-									.getMacAddress(NewPersonalActivity.this));
+							params.put("device_id", ContextUtil
+									.getLocalMacAddress(NewPersonalActivity.this));
 							params
 									.put("third_access_token", PreferenceHelper
-											.getThirdAccessToken(NewPersonalActivity.this));
+											.getString(NewPersonalActivity.this, "third_token", ""));
 							params.put("sex", sex);
 							params.put("user_class","07c2d0f9f1d2");
 							params.put("source_id","c47b869426d1");
-							params.put("user_name", PreferenceHelper.getUserName(NewPersonalActivity.this));
+							params.put("user_name", PreferenceHelper.getString(NewPersonalActivity.this, "username", ""));
 							Log.e(TAG, params.keySet().toString());
 							JSONObject jsonObject = HttpPostUtil
 									.getResponseJSON(url, params, inputStream);
@@ -451,19 +452,19 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 								if (jsonObject.has("description")) {
 									String s = jsonObject.getString("description");
 									if (!s.equals("")) {
-										PreferenceHelper.setSignature(NewPersonalActivity.this, s);
+										PreferenceHelper.setString(NewPersonalActivity.this, "description", s);
 									}
 								}
 								if (jsonObject.has("sex")) {
 									String se = jsonObject.getString("sex");
 									if (!se.equals("")) {
-										PreferenceHelper.setSex(NewPersonalActivity.this, se);
+										PreferenceHelper.setString(NewPersonalActivity.this, "sex", se);
 									}
 								}
 								if (jsonObject.has("email")) {
 									String s = jsonObject.getString("email");
 									if (!s.equals("")) {
-										PreferenceHelper.setEmail(NewPersonalActivity.this, s);
+										PreferenceHelper.setString(NewPersonalActivity.this, "email", s);
 									}
 								}
 								mHandler.sendEmptyMessage(SUCCESS);

@@ -13,10 +13,9 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.raldetix.client.android.db.DBUtil;
-import com.raldetix.client.android.db.MySqLiteOpenHelper;
+import com.raldetix.client.android.yiyouhui.db.DBUtil;
 import com.raldetix.client.android.yiyouhui.view.NewTitleView;
-import com.raldetix.client.android.zxing.CaptureActivity;
+import com.google.zxing.client.android.CaptureActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,13 +90,13 @@ public class NewPushHistoryActivity extends Activity implements
 
 		while(cursor.moveToNext()){
 			String pushTime = cursor.getString(cursor.getColumnIndex(
-					MySqLiteOpenHelper.PUSH_HISTORY_COLUMNS[1]));
+					DBUtil.PUSH_HISTORY_COLUMNS[1]));
 			String pushTitle = cursor.getString(cursor.getColumnIndex(
-					MySqLiteOpenHelper.PUSH_HISTORY_COLUMNS[2]));
+					DBUtil.PUSH_HISTORY_COLUMNS[2]));
 			String pushMessage = cursor.getString(cursor.getColumnIndex(
-					MySqLiteOpenHelper.PUSH_HISTORY_COLUMNS[3]));
+					DBUtil.PUSH_HISTORY_COLUMNS[3]));
 			String pushUrl = cursor.getString(cursor.getColumnIndex(
-					MySqLiteOpenHelper.PUSH_HISTORY_COLUMNS[4]));
+					DBUtil.PUSH_HISTORY_COLUMNS[4]));
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("pushTime", pushTime);
 			map.put("pushTitle", pushTitle);
