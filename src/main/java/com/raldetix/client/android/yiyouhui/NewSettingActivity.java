@@ -9,9 +9,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.raldetix.client.android.http.HostConfig;
-import com.raldetix.client.android.util.CommonUtil;
-import com.raldetix.client.android.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.global.HostConfig;
+import com.raldetix.client.android.yiyouhui.http.AppUpdater;
+import com.raldetix.client.android.yiyouhui.util.CommonUtil;
+import com.raldetix.client.android.yiyouhui.util.ImageUtil;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import com.raldetix.client.android.yiyouhui.view.SettingItemCellView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -99,11 +101,11 @@ public class NewSettingActivity extends ActivityGroup implements View.OnClickLis
 		Intent intent = getIntent();
 		boolean newVersion = intent.getBooleanExtra("NewVersion", false);
 
-		if (newVersion && PreferenceHelper.isCheckNew(this)) {
+		if (newVersion && PreferenceHelper.getBoolean(this, "check_new", true)) {
 			mDownloadWatingLayout.setVisibility(View.VISIBLE);
-			PreferenceHelper.setCheckNew(this, false);
+			PreferenceHelper.setBoolean(this, "check_new", false);
 			AppUpdater.checkNewVersion(NewSettingActivity.this, mHandler,
-					mDownloadWatingLayout);
+					mDownloadWatingLayout, getLayoutInflater());
 		}
 		MobclickAgent.onResume(this);
 	}
@@ -154,7 +156,7 @@ public class NewSettingActivity extends ActivityGroup implements View.OnClickLis
 			break;
 		case R.id.app_suggest:
 			Intent appSuggestintent = new Intent(NewSettingActivity.this,
-					NewAppSuggestActivity.class);
+					AppSuggestActivity.class);
 			startActivity(appSuggestintent);
 			break;
 		case R.id.feed_back:
@@ -164,7 +166,7 @@ public class NewSettingActivity extends ActivityGroup implements View.OnClickLis
 				startActivity(i);
 			} else {
 				Intent i = new Intent(NewSettingActivity.this,
-						NewFeedBackActivity.class);
+						AppSuggestActivity.class);
 				startActivity(i);
 			}
 			break;
@@ -172,7 +174,7 @@ public class NewSettingActivity extends ActivityGroup implements View.OnClickLis
 
 			mDownloadWatingLayout.setVisibility(View.VISIBLE);
 			AppUpdater.checkNewVersion(NewSettingActivity.this, mHandler,
-					mDownloadWatingLayout);
+					mDownloadWatingLayout, getLayoutInflater());
 			break;
 		case R.id.about_us:
 			ShowADWebActivity.loadWeb(this, HostConfig.ABOUT);
@@ -183,8 +185,8 @@ public class NewSettingActivity extends ActivityGroup implements View.OnClickLis
 						NewLoginActivity.class);
 				this.startActivity(i);
 			} else {
-				PreferenceHelper.clearPreference(this);
-				CommonUtil.clearAvtarFile();
+				PreferenceHelper.clearUserInfo(this);
+				ImageUtil.clearAvtarFile(this);
 				CommonUtil.clearUM(this);
 				Toast.makeText(this, getString(R.string.logout_message),
 						Toast.LENGTH_SHORT).show();

@@ -177,7 +177,7 @@ public class NewTabActivity extends TabActivity {
 			intent.setClass(this, HpnsMessageList.class);
 			break;
 		case MORE:
-			intent.setClass(this, SettingActivity.class);
+			intent.setClass(this, NewSettingActivity.class);
 			break;
 		default:
 			break;

@@ -1,13 +1,17 @@
 package com.raldetix.client.android.yiyouhui;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.raldetix.client.android.yiyouhui.util.CommonUtil;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.view.MyDialog;
 import com.raldetix.client.android.yiyouhui.view.SettingItemCellView;
 import com.raldetix.stubserver.LocalServer;
 
@@ -22,7 +26,7 @@ import static com.raldetix.client.android.yiyouhui.AccountTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Another version's sign-in, register, share binding, comment and favourites screens, started directly. */
+/** Another version's sign-in, register, share binding, comment, favourites and settings screens, started directly. */
 @RunWith(RobolectricTestRunner.class)
 public class NewScreensATest {
 
@@ -111,5 +115,32 @@ public class NewScreensATest {
 		assertEquals(NewMessageActivity.class.getName(), message.getComponent().getClassName());
 		assertEquals(base + "/raldetix3/addComment.json", message.getStringExtra("requestUrl"));
 		assertEquals("7", message.getStringExtra("image"));
+	}
+
+	@Test
+	public void newSettingOpensTheOtherVersionsScreensChecksTheVersionAndLogsOut() throws Exception {
+		NewSettingActivity setting = Robolectric.buildActivity(NewSettingActivity.class).setup().get();
+		assertEquals(app().getString(R.string.setting_login), ((Button) setting.findViewById(R.id.setting_login)).getText());
+		setting.findViewById(R.id.user_info).performClick();
+		assertEquals(NewLoginActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+		signIn("ns" + System.nanoTime());
+		int[] items = { R.id.user_info, R.id.share_setting, R.id.more_favourite, R.id.more_push_history, R.id.more_history,
+				R.id.feed_back, R.id.app_suggest };
+		Class<?>[] screens = { NewPersonalActivity.class, NewShareSettingActivity.class, NewFavoriteActivity.class,
+				NewPushHistoryActivity.class, HistoryGroupActivity.class, AppSuggestActivity.class, AppSuggestActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			setting.findViewById(items[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+		}
+		// The server offers no newer version.
+		setting.findViewById(R.id.check_new).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyDialog && ShadowDialog.getLatestDialog().isShowing());
+		Dialog answer = ShadowDialog.getLatestDialog();
+		assertEquals(app().getString(R.string.update_already_new),
+				((TextView) answer.findViewById(R.id.dialog_app_update_content)).getText().toString());
+		answer.findViewById(R.id.dialog_app_update_button_middle).performClick();
+		setting.findViewById(R.id.setting_login).performClick();
+		assertFalse(CommonUtil.isLogin(app()));
+		assertEquals(app().getString(R.string.logout_message), toast());
 	}
 }

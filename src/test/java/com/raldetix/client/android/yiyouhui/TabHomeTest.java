@@ -49,7 +49,7 @@ public class TabHomeTest {
 
 		tabs.getChildTabViewAt(4).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(home.getLocalActivityManager().getCurrentActivity() instanceof SettingActivity);
+		assertTrue(home.getLocalActivityManager().getCurrentActivity() instanceof NewSettingActivity);
 	}
 
 	@Test
