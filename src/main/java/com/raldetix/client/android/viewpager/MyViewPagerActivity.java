@@ -19,9 +19,10 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.raldetix.client.android.util.ImageUtil;
+import com.google.zxing.client.android.CaptureActivity;
 import com.raldetix.client.android.yiyouhui.R;
-import com.raldetix.client.android.zxing.CaptureActivity;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.util.ImageTransform;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -190,8 +191,8 @@ public class MyViewPagerActivity extends Activity implements View.OnClickListene
 
 		public Object instantiateItem(View arg0, int arg1) {
 			int pos=arg1%guides.size();
-			Display display=ImageUtil.getScreenDisplay(context);
-			guides.get(pos).setImageBitmap(ImageUtil.resizeImageToFitScreen(context, ids[pos], display.getWidth(), display.getHeight()));
+			Display display=ContextUtil.getScreenDisplay(context);
+			guides.get(pos).setImageBitmap(ImageTransform.resizeImageToFitScreen(context, ids[pos], display.getWidth(), display.getHeight()));
 			((ViewPager)arg0).addView(guides.get(pos),0);
 			return guides.get(pos);
 		}

@@ -16,19 +16,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.raldetix.client.android.http.FormFile;
-import com.raldetix.client.android.http.Header;
-import com.raldetix.client.android.http.HostConfig;
-import com.raldetix.client.android.http.HttpConnectionListener;
-import com.raldetix.client.android.http.HttpMessageHeader;
-import com.raldetix.client.android.http.HttpSocketConnectionLoader;
-import com.raldetix.client.android.http.SimpleHeader;
-import com.raldetix.client.android.util.AndroidLog;
-import com.raldetix.client.android.util.CommonUtil;
-import com.raldetix.client.android.util.HistoryCloud;
-import com.raldetix.client.android.util.HistoryUtil;
-import com.raldetix.client.android.util.HttpUtil;
-import com.raldetix.client.android.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.global.HostConfig;
+import com.raldetix.client.android.yiyouhui.http.AndroidLog;
+import com.raldetix.client.android.yiyouhui.http.FormFile;
+import com.raldetix.client.android.yiyouhui.http.Header;
+import com.raldetix.client.android.yiyouhui.http.HttpConnectionListener;
+import com.raldetix.client.android.yiyouhui.http.HttpMessageHeader;
+import com.raldetix.client.android.yiyouhui.http.HttpSocketConnectionLoader;
+import com.raldetix.client.android.yiyouhui.http.SimpleHeader;
+import com.raldetix.client.android.yiyouhui.model.HistoryCloud;
+import com.raldetix.client.android.yiyouhui.util.CommonUtil;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.util.DynamicUrlItems;
+import com.raldetix.client.android.yiyouhui.util.HistoryUtil;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.util.UserInfoUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayOutputStream;
@@ -79,7 +81,7 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 				/**
 				 * 如果网络不可连接，存到历史记录
 				 **/
-				if (!CommonUtil.isConnected(getBaseContext())) {
+				if (!ContextUtil.isConnected(getBaseContext())) {
 					HistoryCloud cloud = new HistoryCloud();
 					cloud.setData(mData);
 					cloud.setDate(String.valueOf(mUploadTime));
@@ -176,32 +178,22 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 						.setFileName(System.currentTimeMillis() + ".jpeg");
 				Header header = new SimpleHeader();
 				String global = "";
-				// Location JSON is sent only when both coordinates are non-empty. Its description
-				// is looked up under "latitude,longitude" in sLocateMap, or left "" if absent.
+				// Location JSON is sent only when both stored coordinates are non-empty. Its
+				// description is "": the program keeps no address of a place.
 				// Otherwise the location header is an empty string.
-				if (!TextUtils.isEmpty(HttpUtil.LONGITUDE)
-						&& !TextUtils.isEmpty(HttpUtil.LATITUDE)) {
+				String latitude = PreferenceHelper.getString(NewResizeActivity.this, "Latitude", "");
+				String longitude = PreferenceHelper.getString(NewResizeActivity.this, "Longitude", "");
+				if (!TextUtils.isEmpty(longitude)
+						&& !TextUtils.isEmpty(latitude)) {
 					JSONObject obj = new JSONObject();
-					if (!TextUtils.isEmpty(HttpUtil.sLocateMap.get(HttpUtil.LATITUDE
-							+ "," + HttpUtil.LONGITUDE))) {
-						try {
-							obj.put(
-									"description",
-									HttpUtil.sLocateMap.get(HttpUtil.LATITUDE
-											+ "," + HttpUtil.LONGITUDE));
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-					} else {
-						try {
-							obj.put("description", "");
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
+					try {
+						obj.put("description", "");
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 					try {
-						obj.put("longitude", HttpUtil.LONGITUDE);
-						obj.put("latitude", HttpUtil.LATITUDE);
+						obj.put("longitude", longitude);
+						obj.put("latitude", latitude);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -209,13 +201,13 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 				}
 
 				header.add("type", "2032");
-				header.add("userid", setting.getUserData().getUserId());
+				header.add("userid", new UserInfoUtil(NewResizeActivity.this).getUserData().getUserId());
 				header.add("token", "html");
-				header.add("guid", PreferenceHelper.getGuid(NewResizeActivity.this));
+				header.add("guid", PreferenceHelper.getGUID(NewResizeActivity.this));
 				header.add("shootingtime", mUploadTime + "");
 				header.add("location", global);
-				header.add("deviceToken", PreferenceHelper.getHpnsRegisterId(NewResizeActivity.this));
-				String url = HttpUtil.processUrl(HostConfig.HOST
+				header.add("deviceToken", PreferenceHelper.getString(NewResizeActivity.this, "hpns_register_id", ""));
+				String url = DynamicUrlItems.processUrl(NewResizeActivity.this, HostConfig.HOST_WAITER[0] + "/yipai"
 						+ HostConfig.UPLOAD_IMAGE_GATEWAY);
 				conn.submitFormFiles(url, header, new FormFile[]{file});
 			}
@@ -238,9 +230,7 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Shows the cached address if the cached value holds an '&' and the part after the first '&'
-	 * yields a location, e.g. "x&y" parses "y". Any other case, including an exception, shows
-	 * locate_failed.
+	 * Shows locate_failed: the program keeps no address of a place.
 	 */
 	private void getLocation(){
 			new Thread(new Runnable() {
@@ -248,27 +238,6 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 				@Override
 				public void run() {
 					
-					String cacheGps = PreferenceHelper.getLocalAddress(
-		        			getApplicationContext());
-		        	try{
-		        		if (!TextUtils.isEmpty(cacheGps)) {
-		        			String[] ss = cacheGps.split("&");
-		        			if (ss.length > 1) {
-		        				String locate = HttpUtil.getLocateFromJson(ss[1]);
-								if (!TextUtils.isEmpty(locate)) {
-									Message msg = Message.obtain();
-									msg.what = SET_GPS_TEXT;
-									msg.obj = locate;
-									
-									mHandler.sendMessage(msg);
-									return;
-								}
-		        			}
-		        		} 
-		        	}catch(Exception e){
-		        		e.printStackTrace();
-		        	}
-		        	
 		        	Message msg = Message.obtain();
 					msg.what = SET_GPS_TEXT;
 					msg.obj = getString(R.string.locate_failed);
@@ -306,7 +275,7 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 			/**
 			 * 如果网络不可连接，存到历史记录
 			 **/
-			if (!CommonUtil.isConnected(getBaseContext())) {
+			if (!ContextUtil.isConnected(getBaseContext())) {
 				HistoryCloud cloud = new HistoryCloud();
 				cloud.setData(mData);
 				cloud.setDate(String.valueOf(mUploadTime));

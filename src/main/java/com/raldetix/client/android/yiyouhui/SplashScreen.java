@@ -13,12 +13,13 @@ import android.widget.ImageView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.raldetix.client.android.util.CommonUtil;
-import com.raldetix.client.android.util.FileUtil;
-import com.raldetix.client.android.util.PreferenceHelper;
+import com.google.zxing.client.android.CaptureActivity;
 import com.raldetix.client.android.viewpager.MyViewPagerActivity;
 import com.raldetix.client.android.yiyouhui.service.LocationByBaidu;
-import com.raldetix.client.android.zxing.CaptureActivity;
+import com.raldetix.client.android.yiyouhui.util.CommonUtil;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.util.FileUtil;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.LinkedHashSet;
@@ -69,7 +70,7 @@ public class SplashScreen extends Activity {
 		location = new LocationByBaidu(this);
 
 		if (!CommonUtil.isLogin(context)) {
-			PreferenceHelper.setGuid(this, CommonUtil.getDeviceUuid(this));
+			PreferenceHelper.setString(this, "guid", ContextUtil.getDeviceUuid(this));
 		}
 		
 		mHandler = new Handler() {
@@ -79,12 +80,12 @@ public class SplashScreen extends Activity {
 				switch (msg.what) {
 				case CHANGE_ACTIVITY:
 					System.gc();
-					int currentVersion = BaseActivity.getAppVersionCode(context);
-					int version = PreferenceHelper.getInt(context, "apkVersion", 0);
+					int currentVersion = ContextUtil.getAppVersionCode(context);
+					int version = (int) PreferenceHelper.getLong(context, "apkVersion", 0);
 					if(currentVersion != version){
 						Intent intent = new Intent(context, MyViewPagerActivity.class);
 						startActivity(intent);
-						PreferenceHelper.setInt(context, "apkVersion", currentVersion);
+						PreferenceHelper.setLong(context, "apkVersion", currentVersion);
 					}else {
 					startActivity(new Intent(context, CaptureActivity.class));
 					}
@@ -101,12 +102,12 @@ public class SplashScreen extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int currentVersion = BaseActivity.getAppVersionCode(context);
-				int version = PreferenceHelper.getInt(context, "apkVersion", 0);
+				int currentVersion = ContextUtil.getAppVersionCode(context);
+				int version = (int) PreferenceHelper.getLong(context, "apkVersion", 0);
 				if (currentVersion != version) {
 					PreferenceHelper.setBoolean(context, "isNeedUpdate", true);
 				}
-				if (CommonUtil.isSDcardReady()) {
+				if (FileUtil.isSDcardReady()) {
 					FileUtil.copyAssetsDirectoryToSdcard(
 							context,
 							"html/raldetix3",
@@ -143,14 +144,14 @@ public class SplashScreen extends Activity {
 			finish();
 		}
 
-		String alias = CommonUtil.getDeviceUuid(context);
+		String alias = ContextUtil.getDeviceUuid(context);
 		Log.d("Test", "alias : " + alias);
 		String[] sArray = new String[] { "expaipush" };
 		Set<String> tagSet = new LinkedHashSet<String>();
 		for (String sTagItme : sArray) {
 			tagSet.add(sTagItme);
 		}
-		if (CommonUtil.isPushFileExits()) {
+		if (FileUtil.isPushFileExits()) {
 			JPushInterface.setAliasAndTags(context, alias, tagSet);
 		} else {
 			JPushInterface.setAliasAndTags(context, alias, null);

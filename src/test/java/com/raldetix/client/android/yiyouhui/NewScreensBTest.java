@@ -4,19 +4,28 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.zxing.client.android.CaptureActivity;
+import com.raldetix.client.android.viewpager.MyViewPagerActivity;
 import com.raldetix.client.android.yiyouhui.db.DBUtil;
 import com.raldetix.stubserver.LocalServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import static com.raldetix.client.android.yiyouhui.AccountTest.app;
 import static com.raldetix.client.android.yiyouhui.AccountTest.askFor;
@@ -30,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Other versions' screens started directly: profile, push history, photo upload, splash and guide. */
 @RunWith(RobolectricTestRunner.class)
 public class NewScreensBTest {
+
+	@After
+	public void noRecognition() {
+		HostedApp.server().setRecognizer(null);
+	}
 
 	@Test
 	public void personalSavesTheProfile() throws Exception {
@@ -75,5 +89,39 @@ public class NewScreensBTest {
 		list.performItemClick(null, 0, 0);
 		Intent camera = Steps.started(CaptureActivity.class);
 		assertEquals("http://example.invalid/o.html", camera.getStringExtra("jpush_url"));
+	}
+
+	@Test
+	public void resizeUploadsThePhotoAndOpensItsResult() throws Exception {
+		HostedApp.server().setRecognizer(data -> "mug");
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		NewResizeActivity resize = Robolectric.buildActivity(NewResizeActivity.class,
+				new Intent(app(), NewResizeActivity.class).putExtra("data", jpeg.toByteArray())).setup().get();
+		Steps.until(resize::isFinishing);
+		String id = Uri.parse(Steps.started(ShowADWebActivity.class).getStringExtra("url")).getQueryParameter("imageId");
+		assertEquals("mug", HostedApp.server().photos().get(id).keyword);
+		assertEquals("mug", Steps.lastHistory()[2]);
+	}
+
+	@Test
+	public void splashShowsThenOpensTheGuideOnAFirstStartElseTheCamera() throws Exception {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		assertTrue(splash.findViewById(R.id.splashImgView).isShown());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Steps.started(MyViewPagerActivity.class);
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Steps.started(CaptureActivity.class);
+	}
+
+	@Test
+	public void guideShowsThreePagesAndCloseOpensTheCamera() throws Exception {
+		MyViewPagerActivity guide = Robolectric.buildActivity(MyViewPagerActivity.class).setup().get();
+		assertEquals(3, ((ViewPager) guide.findViewById(R.id.viewPager)).getAdapter().getCount());
+		assertEquals(3, ((ViewGroup) guide.findViewById(R.id.dot_contain)).getChildCount());
+		guide.findViewById(R.id.viewpager_close).performClick();
+		assertTrue(guide.isFinishing());
+		Steps.started(CaptureActivity.class);
 	}
 }
