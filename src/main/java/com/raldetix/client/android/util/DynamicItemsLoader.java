@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import com.raldetix.client.android.http.HostConfig;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,13 +32,13 @@ public class DynamicItemsLoader {
 		// Uses sUsefulHost, whereas getHost and getLinkUrl use HostConfig.HOST. Query values are
 		// appended without URL encoding.
 		return HostConfig.sUsefulHost + HostConfig.REMEN + "?mac=" + HttpUtil.MAC
-				+ "&uid=" + PreferenceHelper.getGuid(context);
+				+ "&uid=" + PreferenceHelper.getString(context, "guid", "default");
 	}
 
 	public static String getZhoubianURL(Context context) {
 		return HostConfig.sUsefulHost + HostConfig.ZHOUBIAN + "?gps_latitude="
 				+ HttpUtil.LATITUDE + "&gps_longitude=" + HttpUtil.LONGITUDE + "&mac=" + HttpUtil.MAC
-				+ "&uid=" + PreferenceHelper.getGuid(context);
+				+ "&uid=" + PreferenceHelper.getString(context, "guid", "default");
 	}
 
 	public static String getMessageURL(Context context) {
@@ -50,7 +51,7 @@ public class DynamicItemsLoader {
 		return HostConfig.sUsefulHost + HostConfig.Message + "?gps_latitude="
 				+ lt + "&gps_longitude=" + lg + "&mac="
 				+ getLocalMacAddress(context) + "&uid="
-				+ PreferenceHelper.getGuid(context) + "&qd_id="
+				+ PreferenceHelper.getString(context, "guid", "default") + "&qd_id="
 				+ CommonUtil.getChannelString(context) + "&m=YIPAI"
 				+ "&model=" + Build.MODEL;
 	}
@@ -63,7 +64,7 @@ public class DynamicItemsLoader {
 		String url = HostConfig.sUsefulHost + "/raldetix3/getBrowerData.html"
 				+ "?gps_latitude=" + lt + "&gps_longitude=" + lg + "&mac="
 				+ getLocalMacAddress(context) + "&uid="
-				+ PreferenceHelper.getGuid(context) + "&qd_id="
+				+ PreferenceHelper.getString(context, "guid", "default") + "&qd_id="
 				+ CommonUtil.getChannelString(context) + "&m=YIPAI"
 				+ "&model=" + Build.MODEL;
 		return url;

@@ -1,11 +1,11 @@
 package com.raldetix.client.android.util;
 
-import android.util.CharsetUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 
@@ -50,8 +50,8 @@ public class HttpPostUtil {
         // 用于传递文字类型的参数
         for (String key : formParams.keySet()) {
             // Each form value is sent as its own UTF-8 text part, named by its map key.
-            entity.addPart(key, new StringBody(formParams.get(key), CharsetUtils
-                    .charsetForVendor("UTF-8")));
+            entity.addPart(key, new StringBody(formParams.get(key), Charset
+                    .forName("UTF-8")));
         }
         // The optional image is sent under the field name "avtar" with the file name "avtar.jpg";
         // the server must expect these exact names.

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.raldetix.client.android.http.HostConfig;
 import com.raldetix.client.android.http.HttpConnectionListener;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -14,6 +14,10 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.raldetix.client.android.yiyouhui.util.BitmapCache;
+import com.raldetix.client.android.yiyouhui.util.CommonLib;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -193,7 +197,7 @@ public final class ImageUtil {
 			float scaleWidth = 0;
 			float scaleHeight = 0;
 			Matrix matrix = new Matrix();
-			newWidth = (HistoryUtil.getScreenWidth()/3-CommonLib.getPixByDip(10));
+			newWidth = (ContextUtil.getScreenMetrics(RaldetixApp.getApplication()).widthPixels/3-CommonLib.getPixByDip(10));
 			scaleWidth =(float)newWidth/width ;
 			scaleHeight = scaleWidth;
 			matrix.postScale(scaleWidth, scaleHeight);
@@ -397,7 +401,7 @@ public static Bitmap getAutoReSize(Bitmap bit , int w , int h ,int sampleSize){
 						.decodeByteArray(data, 0, data.length,opts);
 			};
 			// Writes the uncropped and cropped images as JPEG files under
-			// HistoryUtil.getOriginPath().
+			// the history photo folder.
 			saveBitToSdForTest(bitmapCutFrom, "origin_crop.jpg");
 			Bitmap bitmap =imageCrop(bitmapCutFrom, cutInfo);
 			saveBitToSdForTest(bitmap, "origin_croped.jpg");
@@ -458,10 +462,10 @@ public static Bitmap getAutoReSize(Bitmap bit , int w , int h ,int sampleSize){
 	}
 	
 	/**
-	 * The name is appended directly, so getOriginPath() must end with a separator.
+	 * Writes the bitmap as a JPEG named name in the history photo folder.
 	 */
 	private static void saveBitToSdForTest(Bitmap bit ,String name){
-		File file = new File(HistoryUtil.getOriginPath()+name);
+		File file = new File(com.raldetix.client.android.yiyouhui.util.ImageUtil.getOriginPath(RaldetixApp.getApplication()), name);
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(file);

@@ -14,6 +14,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.raldetix.client.android.yiyouhui.util.CommonUtil;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
+
 /**
  * Collects device and location values into the static fields of HttpUtil, which later requests
  * read.
@@ -40,7 +43,7 @@ public class ParamConfig {
      * through system services.
      */
     public static void init(final Context mContext) {
-        CommonLib.runInNewThread(new Runnable() {
+        CommonUtil.runInNewThread(new Runnable() {
             
             @Override
             public void run() {
@@ -82,7 +85,7 @@ public class ParamConfig {
                     
                     @Override
                     public void run() {
-                        String cacheGps = PreferenceHelper.getLocalAddress(mContext);
+                        String cacheGps = PreferenceHelper.getString(mContext, "local_address", "");
                         String result = null;
                         
                         // cache format: "lat,lon&address"
@@ -103,7 +106,7 @@ public class ParamConfig {
                         // Only a non-null result is cached, so a failed lookup leaves the previous
                         // entry in place.
                         if(result != null){
-                            PreferenceHelper.setLocalAddress(mContext, HttpUtil.LATITUDE+","+HttpUtil.LONGITUDE + "&" + result);
+                            PreferenceHelper.setString(mContext, "local_address", HttpUtil.LATITUDE+","+HttpUtil.LONGITUDE + "&" + result);
                         }
                         
                     }

@@ -2,7 +2,8 @@ package com.raldetix.client.android.util;
 
 import android.content.Context;
 
-import com.raldetix.client.android.yiyouhui.BaseActivity;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 
 /**
  * @description JS参数
@@ -17,7 +18,7 @@ public class RaldetixJavaScript {
 	}
 
 	public String getGUID() {
-		String guid = PreferenceHelper.getGuid(context);
+		String guid = PreferenceHelper.getString(context, "guid", "default");
 		// Falls back to the device UUID while no user guid is stored.
 		if (guid.equals("default")) {
 			guid = CommonUtil.getDeviceUuid(context);
@@ -39,7 +40,7 @@ public class RaldetixJavaScript {
 		sb.append(pm);
 		String d = "\"d\":\"" + CommonUtil.getDeviceUuid(context) + "\",";// 设备id
 		sb.append(d);
-		String cv = "\"cv\":\"" + BaseActivity.getAppVersionName(context) + "\",";// 客户端版本
+		String cv = "\"cv\":\"" + ContextUtil.getAppVersionName(context) + "\",";// 客户端版本
 		sb.append(cv);
 		String pn = "\"pn\":\"" + CommonUtil.getChannelString(context) + "\",";// 渠道
 		sb.append(pn);
@@ -51,7 +52,7 @@ public class RaldetixJavaScript {
 		String screen = "\"screen\":\"" + ImageUtil.getScreenDisplay(context).getWidth()+"X"+ImageUtil.getScreenDisplay(context).getHeight() + "\",";// 屏幕尺寸
 		sb.append(screen);
 		// The raw stored guid, which may be "default", unlike getGUID().
-		String uid = "\"uid\":\"" + PreferenceHelper.getGuid(context) + "\",";// 用户id
+		String uid = "\"uid\":\"" + PreferenceHelper.getString(context, "guid", "default") + "\",";// 用户id
 		sb.append(uid);
 		String net = "\"net\":\"" + CommonUtil.getNetworkType(context) + "\",";// 网络情况
 		sb.append(net);

@@ -3,6 +3,7 @@ package com.raldetix.client.android.util;
 import android.content.Context;
 
 import com.raldetix.client.android.http.HostConfig;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 
 import java.net.URLEncoder;
 
@@ -34,9 +35,9 @@ public class RequestUrl {
 	 * These values are concatenated without URL encoding, and appkey is always sent empty.
 	 */
 	public static String getThirdLoginRequestUrl(Context context){
-	    String url = HOST + THIRD_LOGIN_JSON +"?user_name="+PreferenceHelper.getUserName(context) + "&appkey="+"" + 
+	    String url = HOST + THIRD_LOGIN_JSON +"?user_name="+PreferenceHelper.getString(context, "username", "") + "&appkey="+"" + 
 	            "&user_class="+USER_CLASS+"&source_id="+SOURCE_ID+
-	            "&device_id="+CommonUtil.getMacAddress(context) +"&third_access_token="+PreferenceHelper.getThirdAccessToken(context);
+	            "&device_id="+CommonUtil.getMacAddress(context) +"&third_access_token="+PreferenceHelper.getString(context, "third_token", "");
 	    return url;
 	}
 	/**

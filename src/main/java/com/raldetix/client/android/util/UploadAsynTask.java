@@ -9,10 +9,14 @@ import com.raldetix.client.android.http.FormFile;
 import com.raldetix.client.android.http.Header;
 import com.raldetix.client.android.http.HostConfig;
 import com.raldetix.client.android.http.HttpConnectionListener;
-import com.raldetix.client.android.http.HttpMessageHeader;
 import com.raldetix.client.android.http.HttpSocketConnectionLoader;
 import com.raldetix.client.android.http.SimpleHeader;
 import com.raldetix.client.android.yiyouhui.R;
+import com.raldetix.client.android.yiyouhui.http.AndroidLog;
+import com.raldetix.client.android.yiyouhui.http.HttpMessageHeader;
+import com.raldetix.client.android.yiyouhui.model.HistoryCloud;
+import com.raldetix.client.android.yiyouhui.util.HistoryUtil;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -172,8 +176,8 @@ public class UploadAsynTask extends AsyncTask<UploadData, Void, Void>
         header.add("guid", data.mGuid);
         header.add("shootingtime", data.mUploadTime);
         header.add("ar", "0");
-        header.add("deviceToken", PreferenceHelper.getHpnsRegisterId(mContext));
-        Log.i("yao", "deviceToken:   "+ PreferenceHelper.getHpnsRegisterId(mContext));
+        header.add("deviceToken", PreferenceHelper.getString(mContext, "hpns_register_id", ""));
+        Log.i("yao", "deviceToken:   "+ PreferenceHelper.getString(mContext, "hpns_register_id", ""));
         
         header.add("location", location);
         

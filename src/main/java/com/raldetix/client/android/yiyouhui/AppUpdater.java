@@ -18,7 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.raldetix.client.android.util.DynamicItemsLoader;
-import com.raldetix.client.android.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.util.ContextUtil;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import com.raldetix.client.android.yiyouhui.http.DownloadProgressListener;
 import com.raldetix.client.android.yiyouhui.http.FileDownloader;
 
@@ -156,7 +157,7 @@ public class AppUpdater {
 	public static void checkNewVersion(final Context startingContext,final Handler handler,final LinearLayout layout) {
 		if (sIsUpdataFinish) {
 			sIsUpdataFinish = false;
-			final int currentVersion = BaseActivity
+			final int currentVersion = ContextUtil
 					.getAppVersionCode(startingContext);
 			new Thread(new Runnable() {
 
@@ -248,7 +249,7 @@ public class AppUpdater {
 																	int whichButton) {
 																dialog.cancel();
 																PreferenceHelper
-																		.setCheckNew(startingContext,
+																		.setBoolean(startingContext, "check_new",
 																				false);
 															}
 														}).create().show();

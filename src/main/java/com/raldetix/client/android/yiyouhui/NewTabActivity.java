@@ -11,6 +11,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.Toast;
 
+import com.raldetix.client.android.http.HostConfig;
 import com.raldetix.client.android.yiyouhui.util.CommonUtil;
 import com.raldetix.client.android.yiyouhui.util.ContextUtil;
 import com.raldetix.client.android.yiyouhui.util.DynamicUrlItems;
@@ -55,6 +56,8 @@ public class NewTabActivity extends TabActivity {
 		setContentView(R.layout.new_tab_layout);
 
 		initTab();
+
+		HostConfig.getUsefulHost(this);
 
 		mTabHost.setOnTabChangedListener(mTabChangeListener);
 		mTabWidget.getChildAt(0).setOnClickListener(new View.OnClickListener() {

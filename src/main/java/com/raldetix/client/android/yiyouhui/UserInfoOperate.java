@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.raldetix.client.android.util.CommonUtil;
-import com.raldetix.client.android.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,30 +19,30 @@ public class UserInfoOperate {
 
 	public static void saveUserInfo(JSONObject response, Context context) throws Exception {
 		if (response != null) {
-			PreferenceHelper.setGuid(context, response.getString("guid"));
+			PreferenceHelper.setString(context, "guid", response.getString("guid"));
 
 			if (response.has("name")) {
 				String name = response.getString("name");
 				if (!name.equals(""))
-					PreferenceHelper.setUserName(context, name);
+					PreferenceHelper.setString(context, "username", name);
 			}
 
 			if (response.has("description")) {
 				String description = response.getString("description");
 				if (!description.equals(""))
-					PreferenceHelper.setSignature(context, description);
+					PreferenceHelper.setString(context, "description", description);
 			}
 
 			if (response.has("sex")) {
 				String sex = response.getString("sex");
 				if (!sex.equals(""))
-					PreferenceHelper.setSex(context, sex);
+					PreferenceHelper.setString(context, "sex", sex);
 			}
 
 			if (response.has("email")) {
 				String email = response.getString("email");
 				if (!email.equals(""))
-					PreferenceHelper.setEmail(context, email);
+					PreferenceHelper.setString(context, "email", email);
 			}
 
 			if (response.has("url")) {

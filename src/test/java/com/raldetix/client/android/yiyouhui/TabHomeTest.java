@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.widget.TabWidget;
 
 import com.google.zxing.client.android.CaptureActivity;
+import com.raldetix.client.android.http.HostConfig;
 import com.raldetix.client.android.yiyouhui.hpns.HpnsDB;
 
 import org.junit.Before;
@@ -61,6 +62,14 @@ public class TabHomeTest {
 		assertEquals(CaptureActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(home.isFinishing());
 		Robolectric.buildActivity(CaptureActivity.class, next).setup();
+	}
+
+	@Test
+	public void homeProbesItsHostsAndTakesTheLocalServer() throws Exception {
+		HostConfig.sUsefulHost = "";
+		Robolectric.buildActivity(NewTabActivity.class).setup();
+		Steps.until(() -> HostedApp.server().getBaseUrl().equals(HostConfig.sUsefulHost));
+		assertEquals(HostedApp.server().getBaseUrl() + "/yipai", HostConfig.HOST);
 	}
 
 	/** The page the WebView was given is the local server's, and the server serves it. */

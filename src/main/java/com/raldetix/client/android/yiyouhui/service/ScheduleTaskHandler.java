@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.raldetix.client.android.util.PreferenceHelper;
+import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 
 import java.util.TimerTask;
 
@@ -49,11 +49,11 @@ public class ScheduleTaskHandler {
     	Log.d("tang", "ScheduleTaskHandler onCreate()");
         taskHandler = new Handler();
         
-        String strregid = PreferenceHelper.getHpnsRegisterId(mContext);
+        String strregid = PreferenceHelper.getString(mContext, "hpns_register_id", "");
         if (strregid == null || strregid.equals("")) {
 
             taskHandler.postDelayed(hpnsRegisterTask, 10 * 1000);
-        } else if (!PreferenceHelper.isHpnsRegIdUploaded(mContext)) {
+        } else if (!PreferenceHelper.getBoolean(mContext, "hpns_regid_uploaded", false)) {
         	Log.d("tang", "[Warning] hpnsRegisterTask need not run");
             taskHandler.postDelayed(hpnsRegIdUploadTask, 10 * 1000);
         }
