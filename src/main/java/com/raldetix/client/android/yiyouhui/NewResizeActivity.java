@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.raldetix.client.android.util.HttpUtil;
 import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.http.AndroidLog;
 import com.raldetix.client.android.yiyouhui.http.FormFile;
@@ -178,22 +179,32 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 						.setFileName(System.currentTimeMillis() + ".jpeg");
 				Header header = new SimpleHeader();
 				String global = "";
-				// Location JSON is sent only when both stored coordinates are non-empty. Its
-				// description is "": the program keeps no address of a place.
+				// Location JSON is sent only when both coordinates are non-empty. Its description
+				// is looked up under "latitude,longitude" in sLocateMap, or left "" if absent.
 				// Otherwise the location header is an empty string.
-				String latitude = PreferenceHelper.getString(NewResizeActivity.this, "Latitude", "");
-				String longitude = PreferenceHelper.getString(NewResizeActivity.this, "Longitude", "");
-				if (!TextUtils.isEmpty(longitude)
-						&& !TextUtils.isEmpty(latitude)) {
+				if (!TextUtils.isEmpty(HttpUtil.LONGITUDE)
+						&& !TextUtils.isEmpty(HttpUtil.LATITUDE)) {
 					JSONObject obj = new JSONObject();
-					try {
-						obj.put("description", "");
-					} catch (JSONException e) {
-						e.printStackTrace();
+					if (!TextUtils.isEmpty(HttpUtil.sLocateMap.get(HttpUtil.LATITUDE
+							+ "," + HttpUtil.LONGITUDE))) {
+						try {
+							obj.put(
+									"description",
+									HttpUtil.sLocateMap.get(HttpUtil.LATITUDE
+											+ "," + HttpUtil.LONGITUDE));
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					} else {
+						try {
+							obj.put("description", "");
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 					}
 					try {
-						obj.put("longitude", longitude);
-						obj.put("latitude", latitude);
+						obj.put("longitude", HttpUtil.LONGITUDE);
+						obj.put("latitude", HttpUtil.LATITUDE);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -230,7 +241,9 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Shows locate_failed: the program keeps no address of a place.
+	 * Shows the cached address if the cached value holds an '&' and the part after the first '&'
+	 * yields a location, e.g. "x&y" parses "y". Any other case, including an exception, shows
+	 * locate_failed.
 	 */
 	private void getLocation(){
 			new Thread(new Runnable() {
@@ -238,6 +251,27 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 				@Override
 				public void run() {
 					
+					String cacheGps = PreferenceHelper.getString(
+		        			getApplicationContext(), "local_address", "");
+		        	try{
+		        		if (!TextUtils.isEmpty(cacheGps)) {
+		        			String[] ss = cacheGps.split("&");
+		        			if (ss.length > 1) {
+		        				String locate = HttpUtil.getLocateFromJson(ss[1]);
+								if (!TextUtils.isEmpty(locate)) {
+									Message msg = Message.obtain();
+									msg.what = SET_GPS_TEXT;
+									msg.obj = locate;
+									
+									mHandler.sendMessage(msg);
+									return;
+								}
+		        			}
+		        		} 
+		        	}catch(Exception e){
+		        		e.printStackTrace();
+		        	}
+		        	
 		        	Message msg = Message.obtain();
 					msg.what = SET_GPS_TEXT;
 					msg.obj = getString(R.string.locate_failed);
