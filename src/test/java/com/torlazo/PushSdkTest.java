@@ -41,7 +41,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The push SDK fragment: its popup and page screens, its public calls and its post-response receiver. */
+/**
+ * The push SDK fragment: its popup and page screens, its public calls and its post-response
+ * receiver.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushSdkTest {
 

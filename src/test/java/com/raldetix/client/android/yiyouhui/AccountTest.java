@@ -76,7 +76,10 @@ public class AccountTest {
 		a.findViewById(R.id.title).findViewById(R.id.right).performClick();
 	}
 
-	/** Starts the screen the parent asked a result of, lets act work it, and hands the parent its result. */
+	/**
+	 * Starts the screen the parent asked a result of, lets act work it, and hands the parent its
+	 * result.
+	 */
 	static <T extends Activity> void askFor(Activity parent, Class<T> type, java.util.function.Consumer<T> act) {
 		Intent asked = shadowOf(parent).getNextStartedActivityForResult().intent;
 		assertEquals(type.getName(), asked.getComponent().getClassName());
@@ -193,7 +196,10 @@ public class AccountTest {
 		assertEquals("new@mail.com", PreferenceHelper.getString(app(), "email", null));
 	}
 
-	/** The device's media scanner, absent under Robolectric: the file the camera writes scans as itself. */
+	/**
+	 * The device's media scanner, absent under Robolectric: the file the camera writes scans as
+	 * itself.
+	 */
 	public static class MediaScanner extends ContentProvider {
 		@Override
 		public Bundle call(String method, String path, Bundle extras) {

@@ -272,7 +272,10 @@ public class HistoryTest {
 
 	// ---------------------------------------------------------------- through the app
 
-	/** A photo record as ImageUploadActivity keeps it: the picture on the SD card, then the history rows. */
+	/**
+	 * A photo record as ImageUploadActivity keeps it: the picture on the SD card, then the history
+	 * rows.
+	 */
 	private HistoryCloud photo(long date, String photoId, int uploadStat) throws Exception {
 		HistoryCloud cloud = new HistoryCloud();
 		cloud.setType(1);

@@ -26,7 +26,10 @@ import static com.raldetix.client.android.yiyouhui.AccountTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Another version's sign-in, register, share binding, comment, favourites and settings screens, started directly. */
+/**
+ * Another version's sign-in, register, share binding, comment, favourites and settings screens,
+ * started directly.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NewScreensATest {
 

@@ -36,7 +36,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Other versions' screens started directly: profile, push history, photo upload, splash and guide. */
+/**
+ * Other versions' screens started directly: profile, push history, photo upload, splash and guide.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NewScreensBTest {
 

@@ -342,7 +342,9 @@ public class StartTest {
 		}
 	}
 
-	/** A 640x480 NV21 preview frame: white, with the code drawn in the middle when format is given. */
+	/**
+	 * A 640x480 NV21 preview frame: white, with the code drawn in the middle when format is given.
+	 */
 	private static byte[] frame(BarcodeFormat format, String text) throws Exception {
 		byte[] nv21 = new byte[640 * 480 * 3 / 2];
 		Arrays.fill(nv21, 0, 640 * 480, (byte) 0xFF);

@@ -23,10 +23,16 @@ import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests of photos, pages and the bridge do alike: waiting as a device runs, and a user's things. */
+/**
+ * What the tests of photos, pages and the bridge do alike: waiting as a device runs, and a user's
+ * things.
+ */
 final class Steps {
 
-	/** Runs the main looper, the app's threads and the services it asks for until the condition holds (10 s at most). */
+	/**
+	 * Runs the main looper, the app's threads and the services it asks for until the condition
+	 * holds (10 s at most).
+	 */
 	static void until(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -66,7 +72,10 @@ final class Steps {
 		return Uri.fromFile(file);
 	}
 
-	/** The newest history row of the user: cloud_stat, recognize_stat, key_words, photo_id; null when there is none. */
+	/**
+	 * The newest history row of the user: cloud_stat, recognize_stat, key_words, photo_id; null
+	 * when there is none.
+	 */
 	static String[] lastHistory() {
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(HistoryInfoConstants.CONTENT_URI,
 				new String[] { "cloud_stat", "recognize_stat", "key_words", "photo_id" }, null, null, "_id desc")) {

@@ -39,7 +39,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: a photo taken on the main screen, a gallery picture and a shared one go to the server. */
+/**
+ * Jobs 5 and 6: a photo taken on the main screen, a gallery picture and a shared one go to the
+ * server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {
@@ -183,7 +186,10 @@ public class UploadTest {
 		return Files.readAllBytes(new File(path).toPath());
 	}
 
-	/** Waits until the upload screen's page, which shows the saved picture, hears IMAGE_UPLOAD_SUCCESS; gives its image id. */
+	/**
+	 * Waits until the upload screen's page, which shows the saved picture, hears
+	 * IMAGE_UPLOAD_SUCCESS; gives its image id.
+	 */
 	private String uploaded(ImageUploadActivity upload) throws Exception {
 		MyWebView web = upload.findViewById(R.id.upload_img_myWebView);
 		String id = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("imageId");
@@ -193,7 +199,9 @@ public class UploadTest {
 		return id;
 	}
 
-	/** What the take button hands ResizeActivity: the preview frame saved to a file, and its size. */
+	/**
+	 * What the take button hands ResizeActivity: the preview frame saved to a file, and its size.
+	 */
 	private Intent resizeIntent() throws Exception {
 		File file = new File(app.getCacheDir(), "frame" + System.nanoTime() + ".yuv");
 		try (FileOutputStream out = new FileOutputStream(file)) {

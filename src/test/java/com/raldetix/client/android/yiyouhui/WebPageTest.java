@@ -29,7 +29,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 9, 10, 11: the result and ad page viewer, media, the weak-connection notice, page statistics. */
+/**
+ * Jobs 7, 9, 10, 11: the result and ad page viewer, media, the weak-connection notice, page
+ * statistics.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebPageTest {

@@ -770,7 +770,7 @@ public class HistoryUtil {
 						+ "guid" + "=" + guid + "&"
 						+ "photo_id" + "=" + photo_id;
 				
-				// A screen that listens for the answer (HistorySingleDayActivity) then deletes its row.
+				// A screen that listens for the answer (HistorySingleDayActivity) deletes its row.
 				boolean listens = context instanceof HttpConnectionListener;
 				try {
 					byte[] answer = HttpGetUtil.getResponseJSON(url).toString().getBytes();
