@@ -538,8 +538,9 @@ public class FileUtil{
 						Log.d("Test", "fileContent : " + fileContent);
 						if(!fileContent.startsWith("#")){
 							HostConfig.HOST_WAITER[i] = fileContent;
-							if (i < com.raldetix.client.android.http.HostConfig.HOST_WAITER.length)
+							if (i < com.raldetix.client.android.http.HostConfig.HOST_WAITER.length) {
 								com.raldetix.client.android.http.HostConfig.HOST_WAITER[i] = fileContent;
+							}
 							i++;
 						}
 					}
