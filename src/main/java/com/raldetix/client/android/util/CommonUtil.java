@@ -74,7 +74,7 @@ public class CommonUtil {
 	public static boolean isLogin(Context context){
 		// Logged in only when the stored guid is neither "default" nor this device's UUID.
 		// Changing the getDeviceUuid formula therefore changes this result.
-		return !(PreferenceHelper.getString(context, "guid", "default").equals("default") || PreferenceHelper.getString(context, "guid", "default").equals(CommonUtil.getDeviceUuid(context)));
+		return !(PreferenceHelper.getGuid(context).equals("default") || PreferenceHelper.getGuid(context).equals(CommonUtil.getDeviceUuid(context)));
 	}
 	
 	/**

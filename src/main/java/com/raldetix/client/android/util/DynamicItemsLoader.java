@@ -32,13 +32,13 @@ public class DynamicItemsLoader {
 		// Uses sUsefulHost, whereas getHost and getLinkUrl use HostConfig.HOST. Query values are
 		// appended without URL encoding.
 		return HostConfig.sUsefulHost + HostConfig.REMEN + "?mac=" + HttpUtil.MAC
-				+ "&uid=" + PreferenceHelper.getString(context, "guid", "default");
+				+ "&uid=" + PreferenceHelper.getGuid(context);
 	}
 
 	public static String getZhoubianURL(Context context) {
 		return HostConfig.sUsefulHost + HostConfig.ZHOUBIAN + "?gps_latitude="
 				+ HttpUtil.LATITUDE + "&gps_longitude=" + HttpUtil.LONGITUDE + "&mac=" + HttpUtil.MAC
-				+ "&uid=" + PreferenceHelper.getString(context, "guid", "default");
+				+ "&uid=" + PreferenceHelper.getGuid(context);
 	}
 
 	public static String getMessageURL(Context context) {
@@ -51,7 +51,7 @@ public class DynamicItemsLoader {
 		return HostConfig.sUsefulHost + HostConfig.Message + "?gps_latitude="
 				+ lt + "&gps_longitude=" + lg + "&mac="
 				+ getLocalMacAddress(context) + "&uid="
-				+ PreferenceHelper.getString(context, "guid", "default") + "&qd_id="
+				+ PreferenceHelper.getGuid(context) + "&qd_id="
 				+ CommonUtil.getChannelString(context) + "&m=YIPAI"
 				+ "&model=" + Build.MODEL;
 	}
@@ -64,7 +64,7 @@ public class DynamicItemsLoader {
 		String url = HostConfig.sUsefulHost + "/raldetix3/getBrowerData.html"
 				+ "?gps_latitude=" + lt + "&gps_longitude=" + lg + "&mac="
 				+ getLocalMacAddress(context) + "&uid="
-				+ PreferenceHelper.getString(context, "guid", "default") + "&qd_id="
+				+ PreferenceHelper.getGuid(context) + "&qd_id="
 				+ CommonUtil.getChannelString(context) + "&m=YIPAI"
 				+ "&model=" + Build.MODEL;
 		return url;

@@ -85,7 +85,7 @@ public class ParamConfig {
                     
                     @Override
                     public void run() {
-                        String cacheGps = PreferenceHelper.getString(mContext, "local_address", "");
+                        String cacheGps = PreferenceHelper.getLocalAddress(mContext);
                         String result = null;
                         
                         // cache format: "lat,lon&address"
@@ -106,7 +106,7 @@ public class ParamConfig {
                         // Only a non-null result is cached, so a failed lookup leaves the previous
                         // entry in place.
                         if(result != null){
-                            PreferenceHelper.setString(mContext, "local_address", HttpUtil.LATITUDE+","+HttpUtil.LONGITUDE + "&" + result);
+                            PreferenceHelper.setLocalAddress(mContext, HttpUtil.LATITUDE+","+HttpUtil.LONGITUDE + "&" + result);
                         }
                         
                     }

@@ -18,7 +18,7 @@ public class RaldetixJavaScript {
 	}
 
 	public String getGUID() {
-		String guid = PreferenceHelper.getString(context, "guid", "default");
+		String guid = PreferenceHelper.getGuid(context);
 		// Falls back to the device UUID while no user guid is stored.
 		if (guid.equals("default")) {
 			guid = CommonUtil.getDeviceUuid(context);
@@ -52,7 +52,7 @@ public class RaldetixJavaScript {
 		String screen = "\"screen\":\"" + ImageUtil.getScreenDisplay(context).getWidth()+"X"+ImageUtil.getScreenDisplay(context).getHeight() + "\",";// 屏幕尺寸
 		sb.append(screen);
 		// The raw stored guid, which may be "default", unlike getGUID().
-		String uid = "\"uid\":\"" + PreferenceHelper.getString(context, "guid", "default") + "\",";// 用户id
+		String uid = "\"uid\":\"" + PreferenceHelper.getGuid(context) + "\",";// 用户id
 		sb.append(uid);
 		String net = "\"net\":\"" + CommonUtil.getNetworkType(context) + "\",";// 网络情况
 		sb.append(net);

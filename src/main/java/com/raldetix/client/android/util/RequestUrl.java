@@ -35,9 +35,9 @@ public class RequestUrl {
 	 * These values are concatenated without URL encoding, and appkey is always sent empty.
 	 */
 	public static String getThirdLoginRequestUrl(Context context){
-	    String url = HOST + THIRD_LOGIN_JSON +"?user_name="+PreferenceHelper.getString(context, "username", "") + "&appkey="+"" + 
+	    String url = HOST + THIRD_LOGIN_JSON +"?user_name="+PreferenceHelper.getUserName(context) + "&appkey="+"" + 
 	            "&user_class="+USER_CLASS+"&source_id="+SOURCE_ID+
-	            "&device_id="+CommonUtil.getMacAddress(context) +"&third_access_token="+PreferenceHelper.getString(context, "third_token", "");
+	            "&device_id="+CommonUtil.getMacAddress(context) +"&third_access_token="+PreferenceHelper.getThirdAccessToken(context);
 	    return url;
 	}
 	/**

@@ -176,8 +176,8 @@ public class UploadAsynTask extends AsyncTask<UploadData, Void, Void>
         header.add("guid", data.mGuid);
         header.add("shootingtime", data.mUploadTime);
         header.add("ar", "0");
-        header.add("deviceToken", PreferenceHelper.getString(mContext, "hpns_register_id", ""));
-        Log.i("yao", "deviceToken:   "+ PreferenceHelper.getString(mContext, "hpns_register_id", ""));
+        header.add("deviceToken", PreferenceHelper.getHpnsRegisterId(mContext));
+        Log.i("yao", "deviceToken:   "+ PreferenceHelper.getHpnsRegisterId(mContext));
         
         header.add("location", location);
         

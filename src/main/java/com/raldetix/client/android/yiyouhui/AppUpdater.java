@@ -249,8 +249,7 @@ public class AppUpdater {
 																	int whichButton) {
 																dialog.cancel();
 																PreferenceHelper
-																		.setBoolean(startingContext, "check_new",
-																				false);
+																		.setCheckNew(startingContext, false);
 															}
 														}).create().show();
 									}

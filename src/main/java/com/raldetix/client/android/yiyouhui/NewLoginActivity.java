@@ -176,10 +176,10 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 						String token = json.getString("key");
 						String username = UMSnsService.getUserNickname(
 								NewLoginActivity.this, which);
-						PreferenceHelper.setString(
-								NewLoginActivity.this, "third_token", token);
-						PreferenceHelper.setString(NewLoginActivity.this,
-								"username", username);
+						PreferenceHelper.setThirdAccessToken(
+								NewLoginActivity.this, token);
+						PreferenceHelper.setUserName(NewLoginActivity.this,
+								username);
 						String url = RequestUrl
 								.getThirdLoginRequestUrl(NewLoginActivity.this);
 						Log.d(TAG, "url:" + url);
@@ -189,28 +189,28 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 							String guid = jsonObject.getString("guid");
 							String access_token = jsonObject
 									.getString("access_token");
-							PreferenceHelper.setString(NewLoginActivity.this,
-									"guid", guid);
-							PreferenceHelper.setString(
-									NewLoginActivity.this, "access_token", access_token);
+							PreferenceHelper.setGuid(NewLoginActivity.this,
+									guid);
+							PreferenceHelper.setAcessToken(
+									NewLoginActivity.this, access_token);
 							if (jsonObject.has("description")) {
 								String description = jsonObject
 										.getString("description");
 								if (!description.equals(""))
-									PreferenceHelper.setString(
-											NewLoginActivity.this, "description", description);
+									PreferenceHelper.setSignature(
+											NewLoginActivity.this, description);
 							}
 							if (jsonObject.has("sex")) {
 								String sex = jsonObject.getString("sex");
 								if (!sex.equals(""))
-									PreferenceHelper.setString(
-											NewLoginActivity.this, "sex", sex);
+									PreferenceHelper.setSex(
+											NewLoginActivity.this, sex);
 							}
 							if (jsonObject.has("email")) {
 								String email = jsonObject.getString("email");
 								if (!email.equals(""))
-									PreferenceHelper.setString(
-											NewLoginActivity.this, "email", email);
+									PreferenceHelper.setEmail(
+											NewLoginActivity.this, email);
 							}
 							if (jsonObject.has("url")) {
 								String avtarUrl = jsonObject.getString("url");

@@ -89,7 +89,7 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 		mProgressDialog.setMessage(getString(R.string.personal_progress));
 		// Read once here and then changed only by the sex dialog. This is the value that gets
 		// uploaded.
-		sex = PreferenceHelper.getString(this, "sex", "");
+		sex = PreferenceHelper.getSex(this);
 		mSex = (SettingItemCellView) this.findViewById(R.id.sex);
 		mSignature = (SettingItemCellView) this.findViewById(R.id.signature);
 		mEmail = (SettingItemCellView) this.findViewById(R.id.email);
@@ -128,20 +128,20 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 			}
 		}
 		// Empty preference values leave the cell's text as it is.
-		if (!PreferenceHelper.getString(this, "email", "").equals("")) {
-			mEmail.setMiddleText(PreferenceHelper.getString(this, "email", ""));
+		if (!PreferenceHelper.getEmail(this).equals("")) {
+			mEmail.setMiddleText(PreferenceHelper.getEmail(this));
 		}
-		if (!PreferenceHelper.getString(this, "description", "").equals("")) {
-			mSignature.setMiddleText(PreferenceHelper.getString(this, "description", ""));
+		if (!PreferenceHelper.getSignature(this).equals("")) {
+			mSignature.setMiddleText(PreferenceHelper.getSignature(this));
 		}
-		if (!PreferenceHelper.getString(this, "sex", "").equals("")) {
-			if (PreferenceHelper.getString(this, "sex", "").equals("0")) {
+		if (!PreferenceHelper.getSex(this).equals("")) {
+			if (PreferenceHelper.getSex(this).equals("0")) {
 				mSex.setMiddleText(getString(R.string.sex_girl));
-			} else if (PreferenceHelper.getString(this, "sex", "").equals("1")) {
+			} else if (PreferenceHelper.getSex(this).equals("1")) {
 				mSex.setMiddleText(getString(R.string.sex_boy));
 			}
 		}
-		mUserName.setText(PreferenceHelper.getString(this, "username", ""));
+		mUserName.setText(PreferenceHelper.getUserName(this));
 	}
 
 	@Override
@@ -427,7 +427,7 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 							params.put("guid", PreferenceHelper
 									.getGUID(NewPersonalActivity.this));
 							params.put("access_token", PreferenceHelper
-									.getString(NewPersonalActivity.this, "access_token", ""));
+									.getAcessToken(NewPersonalActivity.this));
 							// Email and description come from the cells' displayed text, not from
 							// the preferences.
 							params.put("email", mEmail.getMiddleText());
@@ -437,11 +437,11 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 									.getLocalMacAddress(NewPersonalActivity.this));
 							params
 									.put("third_access_token", PreferenceHelper
-											.getString(NewPersonalActivity.this, "third_token", ""));
+											.getThirdAccessToken(NewPersonalActivity.this));
 							params.put("sex", sex);
 							params.put("user_class","07c2d0f9f1d2");
 							params.put("source_id","c47b869426d1");
-							params.put("user_name", PreferenceHelper.getString(NewPersonalActivity.this, "username", ""));
+							params.put("user_name", PreferenceHelper.getUserName(NewPersonalActivity.this));
 							Log.e(TAG, params.keySet().toString());
 							JSONObject jsonObject = HttpPostUtil
 									.getResponseJSON(url, params, inputStream);
@@ -452,19 +452,19 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 								if (jsonObject.has("description")) {
 									String s = jsonObject.getString("description");
 									if (!s.equals("")) {
-										PreferenceHelper.setString(NewPersonalActivity.this, "description", s);
+										PreferenceHelper.setSignature(NewPersonalActivity.this, s);
 									}
 								}
 								if (jsonObject.has("sex")) {
 									String se = jsonObject.getString("sex");
 									if (!se.equals("")) {
-										PreferenceHelper.setString(NewPersonalActivity.this, "sex", se);
+										PreferenceHelper.setSex(NewPersonalActivity.this, se);
 									}
 								}
 								if (jsonObject.has("email")) {
 									String s = jsonObject.getString("email");
 									if (!s.equals("")) {
-										PreferenceHelper.setString(NewPersonalActivity.this, "email", s);
+										PreferenceHelper.setEmail(NewPersonalActivity.this, s);
 									}
 								}
 								mHandler.sendEmptyMessage(SUCCESS);

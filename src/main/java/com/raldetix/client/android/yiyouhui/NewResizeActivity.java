@@ -217,7 +217,7 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 				header.add("guid", PreferenceHelper.getGUID(NewResizeActivity.this));
 				header.add("shootingtime", mUploadTime + "");
 				header.add("location", global);
-				header.add("deviceToken", PreferenceHelper.getString(NewResizeActivity.this, "hpns_register_id", ""));
+				header.add("deviceToken", PreferenceHelper.getHpnsRegisterId(NewResizeActivity.this));
 				String url = DynamicUrlItems.processUrl(NewResizeActivity.this, HostConfig.HOST_WAITER[0] + "/yipai"
 						+ HostConfig.UPLOAD_IMAGE_GATEWAY);
 				conn.submitFormFiles(url, header, new FormFile[]{file});
@@ -251,8 +251,8 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 				@Override
 				public void run() {
 					
-					String cacheGps = PreferenceHelper.getString(
-		        			getApplicationContext(), "local_address", "");
+					String cacheGps = PreferenceHelper.getLocalAddress(
+		        			getApplicationContext());
 		        	try{
 		        		if (!TextUtils.isEmpty(cacheGps)) {
 		        			String[] ss = cacheGps.split("&");

@@ -101,9 +101,9 @@ public class NewSettingActivity extends ActivityGroup implements View.OnClickLis
 		Intent intent = getIntent();
 		boolean newVersion = intent.getBooleanExtra("NewVersion", false);
 
-		if (newVersion && PreferenceHelper.getBoolean(this, "check_new", true)) {
+		if (newVersion && PreferenceHelper.isCheckNew(this)) {
 			mDownloadWatingLayout.setVisibility(View.VISIBLE);
-			PreferenceHelper.setBoolean(this, "check_new", false);
+			PreferenceHelper.setCheckNew(this, false);
 			AppUpdater.checkNewVersion(NewSettingActivity.this, mHandler,
 					mDownloadWatingLayout, getLayoutInflater());
 		}

@@ -70,7 +70,7 @@ public class SplashScreen extends Activity {
 		location = new LocationByBaidu(this);
 
 		if (!CommonUtil.isLogin(context)) {
-			PreferenceHelper.setString(this, "guid", ContextUtil.getDeviceUuid(this));
+			PreferenceHelper.setGuid(this, ContextUtil.getDeviceUuid(this));
 		}
 		
 		mHandler = new Handler() {
@@ -81,11 +81,11 @@ public class SplashScreen extends Activity {
 				case CHANGE_ACTIVITY:
 					System.gc();
 					int currentVersion = ContextUtil.getAppVersionCode(context);
-					int version = (int) PreferenceHelper.getLong(context, "apkVersion", 0);
+					int version = PreferenceHelper.getInt(context, "apkVersion", 0);
 					if(currentVersion != version){
 						Intent intent = new Intent(context, MyViewPagerActivity.class);
 						startActivity(intent);
-						PreferenceHelper.setLong(context, "apkVersion", currentVersion);
+						PreferenceHelper.setInt(context, "apkVersion", currentVersion);
 					}else {
 					startActivity(new Intent(context, CaptureActivity.class));
 					}
@@ -103,7 +103,7 @@ public class SplashScreen extends Activity {
 			@Override
 			public void run() {
 				int currentVersion = ContextUtil.getAppVersionCode(context);
-				int version = (int) PreferenceHelper.getLong(context, "apkVersion", 0);
+				int version = PreferenceHelper.getInt(context, "apkVersion", 0);
 				if (currentVersion != version) {
 					PreferenceHelper.setBoolean(context, "isNeedUpdate", true);
 				}

@@ -19,30 +19,30 @@ public class UserInfoOperate {
 
 	public static void saveUserInfo(JSONObject response, Context context) throws Exception {
 		if (response != null) {
-			PreferenceHelper.setString(context, "guid", response.getString("guid"));
+			PreferenceHelper.setGuid(context, response.getString("guid"));
 
 			if (response.has("name")) {
 				String name = response.getString("name");
 				if (!name.equals(""))
-					PreferenceHelper.setString(context, "username", name);
+					PreferenceHelper.setUserName(context, name);
 			}
 
 			if (response.has("description")) {
 				String description = response.getString("description");
 				if (!description.equals(""))
-					PreferenceHelper.setString(context, "description", description);
+					PreferenceHelper.setSignature(context, description);
 			}
 
 			if (response.has("sex")) {
 				String sex = response.getString("sex");
 				if (!sex.equals(""))
-					PreferenceHelper.setString(context, "sex", sex);
+					PreferenceHelper.setSex(context, sex);
 			}
 
 			if (response.has("email")) {
 				String email = response.getString("email");
 				if (!email.equals(""))
-					PreferenceHelper.setString(context, "email", email);
+					PreferenceHelper.setEmail(context, email);
 			}
 
 			if (response.has("url")) {

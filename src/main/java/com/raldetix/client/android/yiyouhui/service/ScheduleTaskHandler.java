@@ -49,11 +49,11 @@ public class ScheduleTaskHandler {
     	Log.d("tang", "ScheduleTaskHandler onCreate()");
         taskHandler = new Handler();
         
-        String strregid = PreferenceHelper.getString(mContext, "hpns_register_id", "");
+        String strregid = PreferenceHelper.getHpnsRegisterId(mContext);
         if (strregid == null || strregid.equals("")) {
 
             taskHandler.postDelayed(hpnsRegisterTask, 10 * 1000);
-        } else if (!PreferenceHelper.getBoolean(mContext, "hpns_regid_uploaded", false)) {
+        } else if (!PreferenceHelper.isHpnsRegIdUploaded(mContext)) {
         	Log.d("tang", "[Warning] hpnsRegisterTask need not run");
             taskHandler.postDelayed(hpnsRegIdUploadTask, 10 * 1000);
         }

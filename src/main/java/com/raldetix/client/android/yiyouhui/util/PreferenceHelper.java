@@ -46,6 +46,14 @@ public class PreferenceHelper {
 		getShare(context).edit().putLong(key, value).commit();
 	}
 
+	public static int getInt(Context context, String key, int defValue) {
+		return getShare(context).getInt(key, defValue);
+	}
+
+	public static void setInt(Context context, String key, int value) {
+		getShare(context).edit().putInt(key, value).commit();
+	}
+
 	/** The tab the tab home shows again on return (NewTabActivity); "remen" at first. */
 	public static String getLastTab(Context context) {
 		return getString(context, "last_tab", "remen");
@@ -61,6 +69,91 @@ public class PreferenceHelper {
 	public static String getGUID(Context context) {
 		String guid = getString(context, "guid", null);
 		return guid != null ? guid : ContextUtil.getDeviceUuid(context);
+	}
+
+	/** The stored "guid" as the other versions read it: "default" while none is stored. */
+	public static String getGuid(Context context) {
+		return getString(context, "guid", "default");
+	}
+
+	public static void setGuid(Context context, String guid) {
+		setString(context, "guid", guid);
+	}
+
+	public static String getAcessToken(Context context) {
+		return getString(context, "access_token", "");
+	}
+
+	public static void setAcessToken(Context context, String token) {
+		setString(context, "access_token", token);
+	}
+
+	public static String getThirdAccessToken(Context context) {
+		return getString(context, "third_token", "");
+	}
+
+	public static void setThirdAccessToken(Context context, String token) {
+		setString(context, "third_token", token);
+	}
+
+	public static String getUserName(Context context) {
+		return getString(context, "username", "");
+	}
+
+	public static void setUserName(Context context, String name) {
+		setString(context, "username", name);
+	}
+
+	/** The user's signature, stored as "description" as the login code stores it. */
+	public static String getSignature(Context context) {
+		return getString(context, "description", "");
+	}
+
+	public static void setSignature(Context context, String signature) {
+		setString(context, "description", signature);
+	}
+
+	public static String getSex(Context context) {
+		return getString(context, "sex", "");
+	}
+
+	public static void setSex(Context context, String sex) {
+		setString(context, "sex", sex);
+	}
+
+	public static String getEmail(Context context) {
+		return getString(context, "email", "");
+	}
+
+	public static void setEmail(Context context, String email) {
+		setString(context, "email", email);
+	}
+
+	/** The push host's registration id; "" until one is stored. */
+	public static String getHpnsRegisterId(Context context) {
+		return getString(context, "hpns_register_id", "");
+	}
+
+	public static boolean isHpnsRegIdUploaded(Context context) {
+		return getBoolean(context, "hpns_regid_uploaded", false);
+	}
+
+	/** The last located place, as "latitude,longitude&address". */
+	public static String getLocalAddress(Context context) {
+		return getString(context, "local_address", "");
+	}
+
+	public static void setLocalAddress(Context context, String address) {
+		setString(context, "local_address", address);
+	}
+
+	/** Whether the settings screen checks for a new version by itself; true at first. */
+	public static boolean isCheckNew(Context context) {
+		return getBoolean(context, "check_new", true);
+	}
+
+	public static void setCheckNew(Context context, boolean checkNew) {
+		setBoolean(context, "check_new", checkNew);
 	}
 
 	/**
