@@ -19,7 +19,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.google.zxing.client.android.CaptureActivity;
+import com.raldetix.client.android.yiyouhui.MainActivity;
 import com.raldetix.client.android.yiyouhui.R;
 import com.raldetix.client.android.yiyouhui.util.ContextUtil;
 import com.raldetix.client.android.yiyouhui.util.ImageTransform;
@@ -171,7 +171,7 @@ public class MyViewPagerActivity extends Activity implements View.OnClickListene
 	}
 
 	private void finishIntroduction(){
-		startActivity(new Intent(context, CaptureActivity.class));
+		startActivity(new Intent(context, MainActivity.class));
 		finish();
 	}
 	

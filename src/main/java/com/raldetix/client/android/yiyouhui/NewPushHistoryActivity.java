@@ -15,13 +15,12 @@ import android.widget.TextView;
 
 import com.raldetix.client.android.yiyouhui.db.DBUtil;
 import com.raldetix.client.android.yiyouhui.view.NewTitleView;
-import com.google.zxing.client.android.CaptureActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lists the saved push history. Tapping a row that has a URL opens CaptureActivity with it and
+ * Lists the saved push history. Tapping a row that has a URL opens MainActivity with it and
  * closes this screen.
  */
 public class NewPushHistoryActivity extends Activity implements
@@ -52,10 +51,10 @@ public class NewPushHistoryActivity extends Activity implements
 				// Rows with no stored URL ignore taps.
 				if(pushList.get(position).get(
 						"pushUrl") != null){
-					Intent i = new Intent(NewPushHistoryActivity.this, CaptureActivity.class);
+					Intent i = new Intent(NewPushHistoryActivity.this, MainActivity.class);
 					i.putExtra("jpush_url", pushList.get(position).get(
 							"pushUrl"));
-					// CLEAR_TOP makes an existing CaptureActivity in the task come forward with
+					// CLEAR_TOP makes an existing MainActivity in the task come forward with
 					// the activities above it removed, instead of a second copy being stacked.
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(i);

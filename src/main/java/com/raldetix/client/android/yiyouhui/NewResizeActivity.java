@@ -86,6 +86,7 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 					HistoryCloud cloud = new HistoryCloud();
 					cloud.setData(mData);
 					cloud.setDate(String.valueOf(mUploadTime));
+					cloud.setUploadStat(1);
 
 					HistoryUtil.saveHistoryByUser(getBaseContext(), cloud);
 					Toast.makeText(getBaseContext(),
@@ -313,6 +314,7 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 				HistoryCloud cloud = new HistoryCloud();
 				cloud.setData(mData);
 				cloud.setDate(String.valueOf(mUploadTime));
+				cloud.setUploadStat(1);
 				
 				HistoryUtil.saveHistoryByUser(getBaseContext(), cloud);
 				Toast.makeText(getBaseContext(),

@@ -17,7 +17,6 @@ import com.raldetix.client.android.yiyouhui.util.ContextUtil;
 import com.raldetix.client.android.yiyouhui.util.DynamicUrlItems;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import com.raldetix.client.android.yiyouhui.hpns.HpnsMessageList;
-import com.google.zxing.client.android.CaptureActivity;
 
 public class NewTabActivity extends TabActivity {
 	private static TabHost mTabHost;
@@ -41,7 +40,7 @@ public class NewTabActivity extends TabActivity {
 
 			if (tabId.equals("takepic")) { // 点击拍照按钮时
 				Intent intent = new Intent(NewTabActivity.this,
-						CaptureActivity.class);
+						MainActivity.class);
 				startActivity(intent);
 				NewTabActivity.this.finish();
 				mTabHost.setCurrentTabByTag(PreferenceHelper

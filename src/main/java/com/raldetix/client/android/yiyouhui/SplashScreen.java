@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.google.zxing.client.android.CaptureActivity;
 import com.raldetix.client.android.viewpager.MyViewPagerActivity;
 import com.raldetix.client.android.yiyouhui.service.LocationByBaidu;
 import com.raldetix.client.android.yiyouhui.util.CommonUtil;
@@ -87,7 +86,7 @@ public class SplashScreen extends Activity {
 						startActivity(intent);
 						PreferenceHelper.setInt(context, "apkVersion", currentVersion);
 					}else {
-					startActivity(new Intent(context, CaptureActivity.class));
+					startActivity(new Intent(context, MainActivity.class));
 					}
 					overridePendingTransition(R.anim.fade, 0);
 					break;

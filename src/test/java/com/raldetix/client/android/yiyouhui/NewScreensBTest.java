@@ -5,13 +5,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.zxing.client.android.CaptureActivity;
 import com.raldetix.client.android.viewpager.MyViewPagerActivity;
 import com.raldetix.client.android.yiyouhui.db.DBUtil;
 import com.raldetix.stubserver.LocalServer;
@@ -77,7 +78,7 @@ public class NewScreensBTest {
 	}
 
 	@Test
-	public void pushHistoryListsStoredPushesAndATapOpensTheCamera() throws Exception {
+	public void pushHistoryListsStoredPushesAndATapOpensThePageOnTheMainScreen() throws Exception {
 		SQLiteDatabase db = DBUtil.getDB(app());
 		ContentValues row = new ContentValues();
 		row.put("PUSHTIME", "2026-01-02 10:00:00");
@@ -89,41 +90,50 @@ public class NewScreensBTest {
 				.findViewById(R.id.newPushHistory_pushlist);
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
-		Intent camera = Steps.started(CaptureActivity.class);
-		assertEquals("http://example.invalid/o.html", camera.getStringExtra("jpush_url"));
+		Intent open = Steps.started(MainActivity.class);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("http://example.invalid/o.html",
+				shadowOf((WebView) main.findViewById(R.id.main_webview)).getLastLoadedUrl());
 	}
 
 	@Test
-	public void resizeUploadsThePhotoAndOpensItsResult() throws Exception {
+	public void resizeUploadsThePhotoAndOpensItsResultOrOfflineKeepsItAsNotUploaded() throws Exception {
 		HostedApp.server().setRecognizer(data -> "mug");
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		NewResizeActivity resize = Robolectric.buildActivity(NewResizeActivity.class,
-				new Intent(app(), NewResizeActivity.class).putExtra("data", jpeg.toByteArray())).setup().get();
+		Intent photo = new Intent(app(), NewResizeActivity.class).putExtra("data", jpeg.toByteArray());
+		NewResizeActivity resize = Robolectric.buildActivity(NewResizeActivity.class, photo).setup().get();
 		Steps.until(resize::isFinishing);
 		String id = Uri.parse(Steps.started(ShowADWebActivity.class).getStringExtra("url")).getQueryParameter("imageId");
 		assertEquals("mug", HostedApp.server().photos().get(id).keyword);
 		assertEquals("mug", Steps.lastHistory()[2]);
+
+		shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		resize = Robolectric.buildActivity(NewResizeActivity.class, photo).setup().get();
+		Steps.until(resize::isFinishing);
+		assertEquals(app().getString(R.string.saved_image), toast());
+		assertEquals("1", Steps.lastHistory()[0]);
 	}
 
 	@Test
-	public void splashShowsThenOpensTheGuideOnAFirstStartElseTheCamera() throws Exception {
+	public void splashShowsThenOpensTheGuideOnAFirstStartElseTheMainScreen() throws Exception {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		assertTrue(splash.findViewById(R.id.splashImgView).isShown());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		Steps.started(MyViewPagerActivity.class);
 		Robolectric.buildActivity(SplashScreen.class).setup();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		Steps.started(CaptureActivity.class);
+		Steps.started(MainActivity.class);
 	}
 
 	@Test
-	public void guideShowsThreePagesAndCloseOpensTheCamera() throws Exception {
+	public void guideShowsThreePagesAndCloseOpensTheMainScreen() throws Exception {
 		MyViewPagerActivity guide = Robolectric.buildActivity(MyViewPagerActivity.class).setup().get();
 		assertEquals(3, ((ViewPager) guide.findViewById(R.id.viewPager)).getAdapter().getCount());
 		assertEquals(3, ((ViewGroup) guide.findViewById(R.id.dot_contain)).getChildCount());
 		guide.findViewById(R.id.viewpager_close).performClick();
 		assertTrue(guide.isFinishing());
-		Steps.started(CaptureActivity.class);
+		Steps.started(MainActivity.class);
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TabWidget;
 
-import com.google.zxing.client.android.CaptureActivity;
 import com.raldetix.client.android.http.HostConfig;
 import com.raldetix.client.android.yiyouhui.hpns.HpnsDB;
 
@@ -54,14 +53,14 @@ public class TabHomeTest {
 	}
 
 	@Test
-	public void takePictureTabOpensTheCamera() {
+	public void takePictureTabOpensTheMainScreen() {
 		NewTabActivity home = Robolectric.buildActivity(NewTabActivity.class).setup().get();
 		home.getTabWidget().getChildTabViewAt(2).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(CaptureActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(home.isFinishing());
-		Robolectric.buildActivity(CaptureActivity.class, next).setup();
+		Robolectric.buildActivity(MainActivity.class, next).setup();
 	}
 
 	@Test
