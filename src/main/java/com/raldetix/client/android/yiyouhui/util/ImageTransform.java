@@ -3,15 +3,9 @@ package com.raldetix.client.android.yiyouhui.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
-import android.graphics.RectF;
 import android.util.DisplayMetrics;
 
+import com.raldetix.client.android.util.ImageUtil;
 import com.raldetix.client.android.yiyouhui.global.GlobalConstants;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +13,9 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * Bitmap scaling, cropping and compressing for display, upload and sharing.
+ * Bitmap scaling, cropping and compressing for display, upload and sharing. ImageUtil here is the
+ * other version's com.raldetix.client.android.util.ImageUtil, which does the decoding and scaling
+ * this class shares with it.
  */
 public class ImageTransform {
 
@@ -31,20 +27,7 @@ public class ImageTransform {
 	 * otherwise sampleSize*2. decodeFile returns null if the file cannot be read or decoded.
 	 */
 	public static Bitmap getAutoReSize(String path, int w, int h, int sampleSize) {
-		File file = new File(path);
-		BitmapFactory.Options newOpts = new BitmapFactory.Options();
-		newOpts.inJustDecodeBounds = false;
-		newOpts.inTempStorage = new byte[4 * 1024];
-		if (file.length() < 256 * 1024) {
-			newOpts.inSampleSize = sampleSize;
-		} else if (file.length() > 512 * 1024) {
-			newOpts.inSampleSize = sampleSize << 2;
-		} else {
-			newOpts.inSampleSize = sampleSize << 1;
-		}
-		newOpts.inDither = false;
-		newOpts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		return BitmapFactory.decodeFile(path, newOpts);
+		return ImageUtil.getAutoReSize(path, w, h, sampleSize);
 	}
 
 	/**
@@ -77,19 +60,7 @@ public class ImageTransform {
 	 * the corners are transparent.
 	 */
 	public static Bitmap toRoundCorner(Bitmap bitmap, float roundPx) {
-		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
-				Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(output);
-		final Paint paint = new Paint();
-		final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		final RectF rectF = new RectF(rect);
-		paint.setAntiAlias(true);
-		canvas.drawARGB(0, 0, 0, 0);
-		paint.setColor(0xff424242);
-		canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
-		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		canvas.drawBitmap(bitmap, rect, rect, paint);
-		return output;
+		return ImageUtil.getRoundedCornerBitmap(bitmap, (int) roundPx);
 	}
 
 	/**
@@ -97,27 +68,14 @@ public class ImageTransform {
 	 * OutOfMemoryError the bitmap comes back unchanged; null stays null.
 	 */
 	public static Bitmap reSizeForHistory(Context context, Bitmap bitmap) {
-		if (bitmap == null) {
-			return null;
-		}
-		try {
-			int width = bitmap.getWidth();
-			int newWidth = ContextUtil.getScreenMetrics(context).widthPixels / 3
-					- CommonLib.getPixByDip(10);
-			float scale = (float) newWidth / width;
-			Matrix matrix = new Matrix();
-			matrix.postScale(scale, scale);
-			return Bitmap.createBitmap(bitmap, 0, 0, width, bitmap.getHeight(), matrix, true);
-		} catch (OutOfMemoryError e) {
-			return bitmap;
-		}
+		return bitmap == null ? null : ImageUtil.reSizeForResultShow(bitmap);
 	}
 
 	/**
 	 * Decodes a captured photo sampled down to about 640 px (the upload size).
 	 */
 	public static Bitmap reSizeImage(byte[] data) {
-		return decodeSampled(data, 640, 640);
+		return ImageUtil.resizeImage(data, 640, 640);
 	}
 
 	/**
@@ -125,14 +83,15 @@ public class ImageTransform {
 	 */
 	public static Bitmap getZipBitmap(Context context, byte[] data, float scale) {
 		DisplayMetrics dm = ContextUtil.getScreenMetrics(context);
-		return decodeSampled(data, (int) (dm.widthPixels * scale), (int) (dm.heightPixels * scale));
+		return ImageUtil.resizeImage(data, (int) (dm.widthPixels * scale),
+				(int) (dm.heightPixels * scale));
 	}
 
 	/**
 	 * Makes a small JPEG thumbnail (longest side 100 px) for a WeChat share.
 	 */
 	public static byte[] resizeImageForIWX(byte[] data) {
-		Bitmap bitmap = decodeSampled(data, IWX_THUMB_SIZE, IWX_THUMB_SIZE);
+		Bitmap bitmap = ImageUtil.resizeImage(data, IWX_THUMB_SIZE, IWX_THUMB_SIZE);
 		float scale = (float) IWX_THUMB_SIZE / Math.max(bitmap.getWidth(), bitmap.getHeight());
 		Bitmap thumb = bitmap;
 		if (scale < 1) {
@@ -177,7 +136,8 @@ public class ImageTransform {
 			if (options.outWidth <= 0) {
 				continue;
 			}
-			options.inSampleSize = calculateInSampleSize(options, dm.widthPixels, dm.heightPixels);
+			options.inSampleSize = ImageUtil.calculateInSampleSize(options, dm.widthPixels,
+					dm.heightPixels);
 			options.inJustDecodeBounds = false;
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
 			if (bitmap != null) {
@@ -185,35 +145,5 @@ public class ImageTransform {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * Two-pass decode: reads the dimensions, then decodes at the sample size for reqWidth x
-	 * reqHeight. Null when the bytes do not decode.
-	 */
-	private static Bitmap decodeSampled(byte[] data, int reqWidth, int reqHeight) {
-		final BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeByteArray(data, 0, data.length, options);
-		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
-		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
-	}
-
-	/**
-	 * Takes the smaller of the two rounded ratios, so one side stays at least near the requested
-	 * size.
-	 */
-	private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth,
-			int reqHeight) {
-		final int height = options.outHeight;
-		final int width = options.outWidth;
-		int inSampleSize = 1;
-		if (height > reqHeight || width > reqWidth) {
-			final int heightRatio = Math.round((float) height / reqHeight);
-			final int widthRatio = Math.round((float) width / reqWidth);
-			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
-		}
-		return Math.max(1, inSampleSize);
 	}
 }
