@@ -198,13 +198,14 @@ public class HttpURLConnectionLoader extends SimpleConnection{
 	
 	
 	/**
-	 * Sends a POST with no body and buffers the whole response. Errors are only printed, and the
-	 * listener is not told.
+	 * Sends a POST with no body and buffers the whole response. Every failure, an error status
+	 * among them, is printed and reported to the listener with code 0.
 	 */
 	public void downLoadFiles(String url) {
+		HttpURLConnection conn=null;
 		try {
 			URL loadUrl=new URL(url);
-			HttpURLConnection conn = (HttpURLConnection)loadUrl.openConnection();
+			conn = (HttpURLConnection)loadUrl.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -232,6 +233,11 @@ public class HttpURLConnectionLoader extends SimpleConnection{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(listener!=null)listener.onError(e, e.toString(), 0, 0);
+		}finally{
+			if(conn!=null){
+				conn.disconnect();
+			}
 		}
 	}
 }

@@ -300,8 +300,8 @@ public class CommonUtil {
 
 		String m_szWLANMAC = getMacAddress(context);
 
-		final String m_szBTMAC = BluetoothAdapter.getDefaultAdapter()
-				.getAddress();
+		final String m_szBTMAC = BluetoothAdapter.getDefaultAdapter() == null ? null
+				: BluetoothAdapter.getDefaultAdapter().getAddress();
 
 		final String m_szLongID = m_szImei + m_szDevIDShort + m_szAndroidID
 				+ m_szWLANMAC + m_szBTMAC;

@@ -195,6 +195,8 @@ public class HttpUtil {
 					e.printStackTrace();
 				}
 			}
+			// Any other status or a failed read: the connection goes back to the pool.
+			abortRequest(hGet);
 		}
 
 		return null;
@@ -239,6 +241,7 @@ public class HttpUtil {
 					e.printStackTrace();
 				}
 			}
+			abortRequest(hGet);
 		}
 		return null;
 	}
@@ -305,6 +308,7 @@ public class HttpUtil {
 					e.printStackTrace();
 				}
 			}
+			abortRequest(hPost);
 		} else {
 			// Sent whenever no response came back, including after -2 or -4 above, so one failed
 			// execute can post two messages.

@@ -41,7 +41,7 @@ public final class ImageUtil {
 	/**
 	 * Chooses a sample size from the byte length: above 2 MiB uses 8, between 1 and 2 MiB uses 5,
 	 * and between 512 KiB and 1 MiB uses 4. The decoder rounds sample sizes down to a power of
-	 * two, so 5 decodes like 4.
+	 * two, so 5 decodes like 4. Returns null when the bytes do not decode.
 	 */
 	public static Bitmap reSizeAndRotate(byte[] data , int wh , int angle){
 		BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -54,10 +54,10 @@ public final class ImageUtil {
 			opts.inSampleSize = 4;
 		}
 		opts.inDither = false;
-		while(bitmap == null){
-			bitmap = BitmapFactory
-					.decodeByteArray(data, 0, data.length,opts);
-		};
+		bitmap = BitmapFactory
+				.decodeByteArray(data, 0, data.length,opts);
+		if(bitmap == null)
+			return null;
 		// Landscape results are scaled to 320 px tall, then every result is rotated by 90 degrees.
 		return reSizeAndRotate(bitmap, 90);
 	}
@@ -97,17 +97,18 @@ public final class ImageUtil {
 	}
 	
 	/**
-	 * Only bitmaps wider than they are tall reach the rotation; square and portrait bitmaps are
-	 * left alone. An OutOfMemoryError is printed and swallowed.
+	 * Only bitmaps wider than they are tall are rotated, and the rotated bitmap is returned; square
+	 * and portrait bitmaps come back as they are. On OutOfMemoryError, which is printed, the input
+	 * comes back unrotated.
 	 */
-	public static void rotateToVertical(Bitmap bitmapOrg){
+	public static Bitmap rotateToVertical(Bitmap bitmapOrg){
 		
 		Log.i("mira", "mira:   "+bitmapOrg.getWidth()+"    "+bitmapOrg.getHeight()); 
 		if(bitmapOrg.getWidth() > bitmapOrg.getHeight()){
 			try{
 				Matrix matrix = new Matrix();
 				matrix.postRotate(90);
-				Bitmap.createBitmap(
+				return Bitmap.createBitmap(
 						bitmapOrg, 0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(),
 						matrix, true);
 				
@@ -115,6 +116,7 @@ public final class ImageUtil {
 					oome.printStackTrace();
 				}
 			}
+		return bitmapOrg;
 	}
 	
 	
@@ -383,7 +385,7 @@ public static Bitmap getAutoReSize(Bitmap bit , int w , int h ,int sampleSize){
 	/**
 	 * Uses the same sample-size rule as reSizeAndRotate(byte[], int, int). It then crops, then
 	 * applies the same 320 px landscape scaling and 90 degree rotation as reSizeAndRotate(Bitmap,
-	 * int).
+	 * int). Returns null when the bytes do not decode.
 	 */
 	public static Bitmap cutFromDragView(byte[] data , CutInfo cutInfo){
 		 BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -396,10 +398,10 @@ public static Bitmap getAutoReSize(Bitmap bit , int w , int h ,int sampleSize){
 				opts.inSampleSize = 4;
 			}
 			opts.inDither = false;
-			while(bitmapCutFrom == null){
-				bitmapCutFrom = BitmapFactory
-						.decodeByteArray(data, 0, data.length,opts);
-			};
+			bitmapCutFrom = BitmapFactory
+					.decodeByteArray(data, 0, data.length,opts);
+			if(bitmapCutFrom == null)
+				return null;
 			// Writes the uncropped and cropped images as JPEG files under
 			// the history photo folder.
 			saveBitToSdForTest(bitmapCutFrom, "origin_crop.jpg");
@@ -462,7 +464,8 @@ public static Bitmap getAutoReSize(Bitmap bit , int w , int h ,int sampleSize){
 	}
 	
 	/**
-	 * Writes the bitmap as a JPEG named name in the history photo folder.
+	 * Writes the bitmap as a JPEG named name in the history photo folder. When the file cannot be
+	 * opened, nothing is written.
 	 */
 	private static void saveBitToSdForTest(Bitmap bit ,String name){
 		File file = new File(com.raldetix.client.android.yiyouhui.util.ImageUtil.getOriginPath(RaldetixApp.getApplication()), name);
@@ -471,6 +474,7 @@ public static Bitmap getAutoReSize(Bitmap bit , int w , int h ,int sampleSize){
 			out = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		bit.compress(Bitmap.CompressFormat.JPEG, 90, out); 
 
@@ -570,7 +574,8 @@ public static Bitmap getAutoReSize(Bitmap bit , int w , int h ,int sampleSize){
         Bitmap resumebBitmap = Bitmap.createBitmap(ret, 0, top, screenWidth,
                 top > 0 ? screenHeight : newHeight);
 
-        if(!ret.isRecycled())
+        // createBitmap may return ret itself when it keeps all of it; then ret is not recycled.
+        if(!ret.isRecycled() && ret != resumebBitmap)
         {
         	ret.recycle();
         }
@@ -585,6 +590,8 @@ public static Bitmap getAutoReSize(Bitmap bit , int w , int h ,int sampleSize){
     	Bitmap returnBitmap = null;
     	Display display = getScreenDisplay(context);
     	returnBitmap = Bitmap.createScaledBitmap(origBitmap, display.getWidth(), display.getHeight(), false);
+    	// createScaledBitmap returns origBitmap itself when it already has the display size.
+    	if(returnBitmap != origBitmap)
 		 origBitmap.recycle();
         return returnBitmap;
     }

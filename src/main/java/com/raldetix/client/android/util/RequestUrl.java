@@ -32,12 +32,13 @@ public class RequestUrl {
 	
 	
 	/**
-	 * These values are concatenated without URL encoding, and appkey is always sent empty.
+	 * The user name and the access token are URL-encoded; the constants and the MAC address need
+	 * no encoding. appkey is always sent empty.
 	 */
 	public static String getThirdLoginRequestUrl(Context context){
-	    String url = HOST + THIRD_LOGIN_JSON +"?user_name="+PreferenceHelper.getUserName(context) + "&appkey="+"" + 
+	    String url = HOST + THIRD_LOGIN_JSON +"?user_name="+URLEncoder.encode(PreferenceHelper.getUserName(context)) + "&appkey="+"" + 
 	            "&user_class="+USER_CLASS+"&source_id="+SOURCE_ID+
-	            "&device_id="+CommonUtil.getMacAddress(context) +"&third_access_token="+PreferenceHelper.getThirdAccessToken(context);
+	            "&device_id="+CommonUtil.getMacAddress(context) +"&third_access_token="+URLEncoder.encode(PreferenceHelper.getThirdAccessToken(context));
 	    return url;
 	}
 	/**
