@@ -76,7 +76,7 @@ class TimeOffsetTracker implements LocationSource, TimeListener {
 					// Parsed 50000 plus delay 1000 at local 3000 gives offset 48000.
 					timeOffset = delay + parsedTime
 							- System.currentTimeMillis();
-					synced = false;
+					synced = true;
 					BaiduLogger.log("baidu_location_service", timestamp + "diff:" + timeOffset);
 				}
 			}

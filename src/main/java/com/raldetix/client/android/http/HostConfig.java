@@ -114,6 +114,7 @@ public class HostConfig {
 								if (!TextUtils.isEmpty(result)) {
 									// The loop stops at the first host whose 200 response has a
 									// non-empty body.
+									httpClient.getConnectionManager().shutdown();
 									break;
 								}
 							} catch (ParseException e1) {
@@ -122,6 +123,7 @@ public class HostConfig {
 								e1.printStackTrace();
 							}
 						}
+						httpClient.getConnectionManager().shutdown();
 					}
 					// Switching needs the body to be JSON with an ec key. Otherwise every URL
 					// keeps its previous value.

@@ -127,6 +127,7 @@ public abstract class SimpleConnection {
 				break;
 			}
 		}
+		in.close();
 		return bout.toByteArray();
 	}
 	/**
@@ -151,6 +152,7 @@ public abstract class SimpleConnection {
 				break;
 			}
 		}
+		in.close();
 		if(charset == null || charset.length() == 0){
 			return bout.toString();
 		}else{
@@ -177,9 +179,11 @@ public abstract class SimpleConnection {
 					break;
 				}
 			}
+			in.close();
 			return bout.toByteArray();
 		}else{
 			// 内容类型不匹配
+			in.close();
 			return null;
 		}
 	}

@@ -101,9 +101,9 @@ public class AutoTakePick {
                         uploadAutoPic(data);
                     }
                     Log.e("xiangsi", "put take    比较相似度!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!-------------------:   " + sc);
-                    // Passes 0, not sc. A listener must be set before the first comparison, since
-                    // there is no null check.
-                    mListener.onXiangeSiListener(0);
+                    // A listener must be set before the first comparison, since there is no null
+                    // check.
+                    mListener.onXiangeSiListener(sc);
                 }
             }else{
                 // Only the very first frame reaches this branch, and it is uploaded without any

@@ -99,7 +99,11 @@ public class DynamicItemsLoader {
 			conn.setReadTimeout(8000);
 			InputStream in = conn.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-			return reader.readLine();
+			try {
+				return reader.readLine();
+			} finally {
+				reader.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -84,11 +84,13 @@ public class HttpPostUtil {
                 // tokens.
                 result += line;
             }
+            client.getConnectionManager().shutdown();
             JSONTokener jsonParser = new JSONTokener(result);
             // The body must be a single JSON object; an array or plain text throws JSONException.
             JSONObject resultJSON = new JSONObject(jsonParser);
             return resultJSON;
         } else {
+            client.getConnectionManager().shutdown();
             return null;
         }
     }
@@ -121,10 +123,12 @@ public class HttpPostUtil {
             while ((line = reader.readLine()) != null) {
                 result += line;
             }
+            client.getConnectionManager().shutdown();
             JSONTokener jsonParser = new JSONTokener(result);
             JSONObject resultJSON = new JSONObject(jsonParser);
             return resultJSON;
         } else {
+            client.getConnectionManager().shutdown();
             return null;
         }
     }
