@@ -92,6 +92,7 @@ public final class HttpPostThread extends Thread {
             intent.putExtra("APPID", this.appId);
             intent.putExtra("URL", this.url);
             intent.putExtra("RESULT", res);
+            intent.setPackage(this.context.getPackageName());
             this.context.sendBroadcast(intent);
             Logger.debug(logTag, "sendBroadcast, action=com.hpns.android.intent.POSTRESPONSE");
         } catch (Exception e) {

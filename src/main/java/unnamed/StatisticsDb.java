@@ -22,7 +22,7 @@ public final class StatisticsDb {
     public static synchronized int getMsgCount(String appId) {
         Cursor cursor;
         cursor = database.query("statistics", new String[]{"_appId", "msgCount"}, "_appId = ?", new String[]{appId}, null, null, null);
-        int msgCount = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndex("msgCount")) + 1 : -1;
+        int msgCount = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndex("msgCount")) : -1;
         Logger.debug("DbConnector", "PN statistics |  getCount get count : " + msgCount);
         return msgCount;
     }

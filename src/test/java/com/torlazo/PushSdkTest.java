@@ -3,6 +3,7 @@ package com.torlazo;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import unnamed.DbConnector;
 import unnamed.HpnsStatistics;
 import unnamed.HttpPostThread;
 import unnamed.RichPushStats;
+import unnamed.StatisticsDb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -118,6 +120,9 @@ public class PushSdkTest {
 		String index = app.getSharedPreferences("hpns", Context.MODE_PRIVATE).getString("index", null);
 		assertEquals("t-7401", HostedApp.server().statistics().get(Integer.parseInt(index) - 1).get("token"));
 		assertEquals(1, RichPushStats.indexState);
+		// The response goes to this app's receiver alone.
+		assertEquals(app.getPackageName(), shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> i.hasExtra("URL")).findFirst().get().getPackage());
 	}
 
 	@Test
@@ -146,6 +151,9 @@ public class PushSdkTest {
 		SDK.onUnregister(app);
 		Intent unregister = shadowOf(app).getNextStartedService();
 		assertEquals("com.hpns.android.intent.UNREGISTER", unregister.getAction());
+		PendingIntent answer = unregister.getParcelableExtra("app");
+		assertTrue(shadowOf(answer).isImmutable());
+		assertEquals(app.getPackageName(), shadowOf(answer).getSavedIntent().getPackage());
 		runService(unregister);
 		assertEquals("", HpnsEngine.getInstance(app).nmsQueryRegIdViaAppId(1001));
 	}
@@ -154,6 +162,7 @@ public class PushSdkTest {
 	public void statisticsPostCountsAndNetErrors() throws Exception {
 		SDK.appReceiveOneMsg(app, "7601");
 		SDK.appReceiveOneMsg(app, "7601");
+		assertEquals(2, StatisticsDb.getMsgCount("7601"));
 		ServiceController<Service> service = Robolectric.buildService(Service.class).create();
 		// The daily timer fires.
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

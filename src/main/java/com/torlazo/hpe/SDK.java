@@ -144,7 +144,8 @@ public class SDK {
 		}
 
 		Intent intent = new Intent("com.hpns.android.intent.UNREGISTER");
-		PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, new Intent(""), 0);
+		PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, new Intent("").setPackage(pkgName),
+				PendingIntent.FLAG_IMMUTABLE);
 
 		intent.putExtra("app", pi);
 		intent.putExtra("packageName", pkgName);

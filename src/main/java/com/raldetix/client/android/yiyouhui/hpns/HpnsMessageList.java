@@ -173,7 +173,8 @@ public class HpnsMessageList extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// This closes the shared HpnsDB and clears its singleton, so the next onCreate opens a new
-		// helper.
+		// helper; a refresh still pending would query the closed helper.
+		hander.removeMessages(CURSOR_UPDATED);
 		helper.close();
 		helper = null;
 	}

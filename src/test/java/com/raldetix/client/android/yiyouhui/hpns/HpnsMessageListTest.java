@@ -78,7 +78,8 @@ public class HpnsMessageListTest {
 	@Test
 	public void emptyListShowsAPushWhenItArrives() {
 		db.getDb(true).delete(HpnsDB.TABLE_NAME, null, null);
-		HpnsMessageList screen = Robolectric.buildActivity(HpnsMessageList.class).setup().get();
+		ActivityController<HpnsMessageList> c = Robolectric.buildActivity(HpnsMessageList.class).setup();
+		HpnsMessageList screen = c.get();
 		ListView list = screen.findViewById(R.id.lv_content);
 		assertEquals(0, list.getCount());
 
@@ -88,6 +89,11 @@ public class HpnsMessageListTest {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(1, list.getCount());
 		assertEquals(msg, text(row(list, 0)));
+		// Another push, and the user leaves before the list refreshes.
+		screen.sendBroadcast(new Intent("com.hpns.android.intent.RECEIVE"));
+		ShadowLooper.idleMainLooper();
+		c.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	}
 
 	@Test
