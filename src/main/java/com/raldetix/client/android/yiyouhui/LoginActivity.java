@@ -160,9 +160,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 						PreferenceHelper.setString(LoginActivity.this, "username", nickName);
 						String url = RequestUrl.getThirdLoginRequestUrl(LoginActivity.this);
 						JSONObject json = HttpGetUtil.getResponseJSON(url);
-						UserInfoOperate.saveUserInfo(json, LoginActivity.this);
-						if (json != null) {
+						if (json != null && json.optInt("ec") == 0) {
+							UserInfoOperate.saveUserInfo(json, LoginActivity.this);
 							mLoginHandler.sendEmptyMessage(SUCCESS);
+						} else {
+							mLoginHandler.sendEmptyMessage(FAILED);
 						}
 					} catch (Exception e) {
 						if(e instanceof FileNotFoundException){

@@ -155,9 +155,11 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 								final String shareContent = message + " "
 										+ detailPageUrl + " " + imageUrl;
 								Log.d(TAG, "shareContent:" + shareContent);
-								// Only an "ok" result sends SUCCESS.
+								// An "ok" result sends SUCCESS, any other FAILED.
 								if (sResult.equals("ok")) {
 									mHandler.sendEmptyMessage(SUCCESS);
+								} else {
+									mHandler.sendEmptyMessage(FAILED);
 								}
 								// The Sina share runs whenever the option is selected and a
 								// response was parsed, regardless of the result value.

@@ -185,7 +185,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 						Log.d(TAG, "url:" + url);
 						JSONObject jsonObject = HttpGetUtil
 								.getResponseJSON(url);
-						if (jsonObject != null) {
+						if (jsonObject != null && jsonObject.optInt("ec") == 0) {
 							String guid = jsonObject.getString("guid");
 							String access_token = jsonObject
 									.getString("access_token");
@@ -235,6 +235,8 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 								}
 							}
 							mLoginHandler.sendEmptyMessage(SUCCESS);
+						} else {
+							mLoginHandler.sendEmptyMessage(FAILED);
 						}
 					} catch (Exception e) {
 						if (e instanceof FileNotFoundException) {

@@ -211,10 +211,12 @@ public class NewMessageActivity extends Activity implements View.OnClickListener
 								String result = jsonObject.getString("result");
 								String shareContent=message+" "+detailPageUrl+" "+imageUrl;
 								Log.d(TAG, "shareContent:" + shareContent);
-								// SUCCESS is posted only for the result "ok". The shares below run
-								// whatever the result is.
+								// SUCCESS is posted for the result "ok", FAILED for any other. The
+								// shares below run whatever the result is.
 								if (result.equals("ok")) {
 									mHandler.sendEmptyMessage(SUCCESS);
+								} else {
+									mHandler.sendEmptyMessage(FAILED);
 								}
 								// The choice is read from the views' selected state, which
 								// onResume and onClick keep equal to the flags.

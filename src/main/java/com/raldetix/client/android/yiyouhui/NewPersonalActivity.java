@@ -30,6 +30,7 @@ import com.raldetix.client.android.yiyouhui.util.RequestUrl;
 import com.raldetix.client.android.yiyouhui.view.NewTitleView;
 import com.raldetix.client.android.yiyouhui.view.SettingItemCellView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -238,10 +239,14 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 
 						File avtarFile = ImageUtil.makeAvtarFile(this);
 						InputStream inputStream = cr.openInputStream(uri);
-						int length = inputStream.available();
-						byte[] buf = new byte[length];
-						Log.d(TAG, "length:" + length);
-						inputStream.read(buf);
+						ByteArrayOutputStream bout = new ByteArrayOutputStream();
+						byte[] buff = new byte[1024];
+						int length;
+						while ((length = inputStream.read(buff)) != -1) {
+							bout.write(buff, 0, length);
+						}
+						byte[] buf = bout.toByteArray();
+						Log.d(TAG, "length:" + buf.length);
 						FileOutputStream outputStream = new FileOutputStream(
 								avtarFile);
 						// Scaled to a 120dp square, shown, and saved as the avatar file at JPEG
@@ -417,9 +422,6 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 							// picked since the last upload. Otherwise inputStream stays null.
 							if (ImageUtil.isExistsAvtarFile(NewPersonalActivity.this) && needAvtar) {
 								Log.d(TAG,"avtar upload");
-								// The flag must be true to get here, so this clears it before the
-								// request is sent, whatever the outcome.
-								needAvtar = needAvtar ? false : true;
 								inputStream = new FileInputStream(ImageUtil
 										.makeAvtarFile(NewPersonalActivity.this));
 							}
@@ -445,9 +447,9 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 							Log.e(TAG, params.keySet().toString());
 							JSONObject jsonObject = HttpPostUtil
 									.getResponseJSON(url, params, inputStream);
-							// SUCCESS is posted only when a JSON object comes back. Non-empty
-							// description, sex and email from the server overwrite the stored
-							// preferences.
+							// SUCCESS is posted when a JSON object comes back, and clears the
+							// avatar flag; FAILED when none does. Non-empty description, sex and
+							// email from the server overwrite the stored preferences.
 							if (jsonObject!=null) {
 								if (jsonObject.has("description")) {
 									String s = jsonObject.getString("description");
@@ -467,7 +469,10 @@ public class NewPersonalActivity extends Activity implements View.OnClickListene
 										PreferenceHelper.setEmail(NewPersonalActivity.this, s);
 									}
 								}
+								needAvtar = false;
 								mHandler.sendEmptyMessage(SUCCESS);
+							} else {
+								mHandler.sendEmptyMessage(FAILED);
 							}
 						} catch (Exception e) {
 							// Any exception, including opening the avatar file, posts FAILED.

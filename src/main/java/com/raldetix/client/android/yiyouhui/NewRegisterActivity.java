@@ -138,6 +138,8 @@ public class NewRegisterActivity extends Activity implements View.OnClickListene
 									msg.setData(data);
 									mRegisterHandler.sendMessage(msg);
 								}
+							} else {
+								mRegisterHandler.sendEmptyMessage(FAILED);
 							}
 						} catch (Exception e) {
 							// Any exception, including a missing key or a non-numeric "ec",

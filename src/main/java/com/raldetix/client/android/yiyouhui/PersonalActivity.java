@@ -32,6 +32,7 @@ import com.raldetix.client.android.yiyouhui.view.NewTitleView;
 import com.raldetix.client.android.yiyouhui.view.SettingItemCellView;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -282,10 +283,14 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 						ContentResolver cr = this.getContentResolver();
 						File avtar = ImageUtil.makeAvtarFile(getBaseContext());
 						InputStream inputStream = cr.openInputStream(uri);
-						int length = inputStream.available();
-						byte[] bytes = new byte[length];
-						Log.d(TAG,"length:" + length);
-						inputStream.read(bytes);
+						ByteArrayOutputStream bout = new ByteArrayOutputStream();
+						byte[] buff = new byte[1024];
+						int length;
+						while ((length = inputStream.read(buff)) != -1) {
+							bout.write(buff, 0, length);
+						}
+						byte[] bytes = bout.toByteArray();
+						Log.d(TAG,"length:" + bytes.length);
 						FileOutputStream outputStream = new FileOutputStream(avtar);
 						// The file and the view both get the scaled bitmap, not the original
 						// image. It is stored as JPEG at quality 100.
@@ -479,11 +484,10 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 							String url = RequestUrl.getRaldetixPersonalInfoUrl();
 							// Stays null when no avatar is to be sent.
 							InputStream inputStream = null;
-							// Cleared before the request is sent, so the image is attached only
-							// once per pick.
+							// Cleared once the server answers the save, so the image is attached
+							// until a save with it goes through.
 							if (ImageUtil.isExistsAvtarFile(getBaseContext()) && needAvtar) {
 									Log.d(TAG,"avtar upload");
-									needAvtar = !needAvtar;
 									inputStream = new FileInputStream(ImageUtil.makeAvtarFile(getBaseContext()));
 							}
 							HashMap<String, String> map = new HashMap<String, String>();
@@ -536,8 +540,11 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 												getBaseContext(), "email", email);
 									}
 								}
+								needAvtar = false;
 								mHandler.sendEmptyMessage(SUCCESS);
-							}  
+							} else {
+								mHandler.sendEmptyMessage(FAILED);
+							}
 						} catch (Exception e) {
 							// Any thrown exception, including JSON errors, reports failure and
 							// dismisses the dialog.

@@ -163,6 +163,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 msg.setData(data);
                                 mRegisterHandler.sendMessage(msg);
                             }
+                        } else {
+                            mRegisterHandler.sendEmptyMessage(FAILED);
                         }
                     } catch (Exception e) {
                         mRegisterHandler.sendEmptyMessage(FAILED);

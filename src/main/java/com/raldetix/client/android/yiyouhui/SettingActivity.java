@@ -1,5 +1,6 @@
 package com.raldetix.client.android.yiyouhui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -212,11 +213,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     // 调用短信app，发送短信
     public void sendMessage(String content) {
-        // Uses the SMS/MMS type with an sms_body extra. If no app handles this intent,
-        // startActivity throws ActivityNotFoundException.
+        // Uses the SMS/MMS type with an sms_body extra. If no app handles this intent, nothing
+        // opens.
         Intent smsIntent = new Intent("android.intent.action.VIEW");
         smsIntent.putExtra("sms_body", content);
         smsIntent.setType("vnd.android-dir/mms-sms");
-        startActivity(smsIntent);
+        try {
+            startActivity(smsIntent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.raldetix.client.android.yiyouhui.control.UserInfoOperate;
+import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.http.HttpGetUtil;
 import com.raldetix.client.android.yiyouhui.util.CommonUtil;
 import com.raldetix.client.android.yiyouhui.util.ImageUtil;
@@ -27,12 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -244,6 +248,47 @@ public class AccountTest {
 			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return file;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void formsSaySoWhenTheServerGivesNoAnswer() throws Exception {
+		String name = "noanswer" + System.nanoTime();
+		signIn(name);
+		PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
+		// A gallery provider's stream that tells nothing of its length ahead.
+		Uri gallery = Uri.parse("content://media/external/images/media/" + System.nanoTime());
+		shadowOf(app().getContentResolver()).registerInputStream(gallery,
+				new FilterInputStream(new FileInputStream(writeJpeg(new File(app().getCacheDir(), "pipe.jpg")))) {
+					@Override
+					public int available() {
+						return 0;
+					}
+				});
+		personal.findViewById(R.id.avtar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(personal).getNextStartedActivityForResult().intent;
+		shadowOf(personal).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(gallery));
+		assertTrue(ImageUtil.makeAvtarFile(app()).length() > 0);
+		String host = HostConfig.HOST_WAITER[0];
+		HostConfig.HOST_WAITER[0] = host + "/gone"; // every path under it answers 404
+		try {
+			clickRight(personal);
+			waitFor(() -> app().getString(R.string.personal_info_failed).equals(toast()));
+			RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+			type(register, R.id.register_username, name + "b");
+			type(register, R.id.register_email_address, "b@mail.com");
+			type(register, R.id.register_password, "secret");
+			type(register, R.id.register_password_again, "secret");
+			register.findViewById(R.id.register).performClick();
+			waitFor(() -> app().getString(R.string.register_failed).equals(toast()));
+		} finally {
+			HostConfig.HOST_WAITER[0] = host;
+		}
+		// The avatar of the failed save goes with the next one.
+		clickRight(personal);
+		waitFor(() -> app().getString(R.string.personal_info_success).equals(toast()));
+		assertTrue(HostedApp.server().users().get(name).avatar.length > 0);
 	}
 
 	@Test

@@ -102,6 +102,18 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void commentTheServerRefusesSaysSo() throws Exception {
+		AccountTest.signIn("refused" + System.nanoTime());
+		Intent comment = new Intent(app(), MessageActivity.class).putExtra("image", "none").putExtra("category", "5")
+				.putExtra("requestUrl", HostConfig.HOST_WAITER[0] + "/raldetix3/addComment.json");
+		MessageActivity message = Robolectric.buildActivity(MessageActivity.class, comment).setup().get();
+		((EditText) message.findViewById(R.id.content)).setText("nice");
+		clickRight(message);
+		waitFor(() -> app().getString(R.string.message_failed).equals(AccountTest.toast()));
+		assertFalse(message.isFinishing());
+	}
+
+	@Test
 	public void sinaCannotBeBoundWithoutTheSnsService() {
 		settings().findViewById(R.id.share_setting).performClick();
 		ShareSettingActivity share = next(ShareSettingActivity.class);
@@ -117,6 +129,11 @@ public class SettingsTest {
 		Intent sms = shadowOf(app()).getNextStartedActivity();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals(app().getString(R.string.send_message_content), sms.getStringExtra("sms_body"));
+		// A device with no messaging app.
+		shadowOf(app()).checkActivities(true);
+		SettingActivity settings = settings();
+		settings.findViewById(R.id.setting_share_client).performClick();
+		assertFalse(settings.isFinishing());
 	}
 
 	@Test
