@@ -170,8 +170,9 @@ public class FavoriteActivity extends Activity {
 						ret = true;
 					}
 				}
-				// false lets the WebView load ordinary URLs itself.
-				return ret;
+				// A page outside the app's servers opens in the browser; false lets the WebView
+				// load ordinary URLs itself.
+				return ret || mWebView.openOutside(url);
 			}
 
 			@Override

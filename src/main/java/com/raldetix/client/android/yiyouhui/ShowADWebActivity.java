@@ -56,8 +56,9 @@ public class ShowADWebActivity extends BaseActivity {
             // REQ, image IMG, category CAT, detailPageUrl D and imageUrl I.
             String[] allUrl = url.split("@@");
             String[] customUrl = allUrl[0].split("\\?");
-            // Returning true stops the WebView from loading the yipai link itself; any other URL
-            // returns false and loads normally.
+            // Returning true stops the WebView from loading the yipai link itself; a page outside
+            // the app's servers opens in the browser, and any other URL returns false and loads
+            // normally.
             boolean ret = true;
             if (customUrl[0].equals("yipai::openCamera")) {
                 //返回到拍照
@@ -99,7 +100,7 @@ public class ShowADWebActivity extends BaseActivity {
                     startActivity(new Intent(ShowADWebActivity.this, LoginActivity.class));
                 }
             } else {
-                ret = false;
+                ret = mWebView.openOutside(url);
             }
             return ret;
         }

@@ -143,6 +143,8 @@ public class BridgeTest {
 		assertEquals(base + "/media/song.mp3", started().getStringExtra("url"));
 		yipai.playVideoByThird(base + "/media/clip.mp4");
 		assertEquals("video/mp4", started().getType());
+		yipai.playVideoByThird("/sdcard/clip.avi");
+		assertEquals("video/*", ((Intent) started().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		yipai.playAudioByThird("/sdcard/song.mp3");
 		assertEquals("audio/mp3", started().getType());
 		yipai.openDial("10086");
@@ -170,7 +172,7 @@ public class BridgeTest {
 		Intent chooser = started();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(base + "/yipai/image/1.jpg", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("m " + base + " " + base + "/yipai/image/1.jpg", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

@@ -80,6 +80,11 @@ public class WebPageTest {
 		assertEquals(base + "/raldetix3/addComment.json", message.getStringExtra("requestUrl"));
 		assertEquals(base + "/yipai/image/1001.jpg", message.getStringExtra("imageUrl"));
 		assertFalse(engine.shouldOverrideUrlLoading(web, base + "/raldetix3/other.html"));
+		// A page outside the app's servers opens in the browser.
+		assertTrue(engine.shouldOverrideUrlLoading(web, "http://shop.example.org/item.html"));
+		Intent outside = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals("http://shop.example.org/item.html", outside.getDataString());
 		assertFalse(page.isFinishing());
 		assertTrue(engine.shouldOverrideUrlLoading(web, "yipai::openCamera"));
 		assertTrue(page.isFinishing());
@@ -102,6 +107,24 @@ public class WebPageTest {
 		shadowOf(web).getWebViewClient().onPageStarted(web, base + "/media/song.mp3", null);
 		Intent audio = shadowOf(app).getNextStartedActivity();
 		assertEquals("audio/*", ((Intent) audio.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+	}
+
+	@Test
+	public void linksOnTheUploadScreensPage() throws Exception {
+		ImageUploadActivity screen = Robolectric.buildActivity(ImageUploadActivity.class,
+				new Intent(app, ImageUploadActivity.class).putExtra("jpush_url", base + "/raldetix3/next.html")).setup().get();
+		MyWebView web = screen.findViewById(R.id.upload_img_myWebView);
+		WebViewClient engine = shadowOf(web).getWebViewClient();
+		shadowOf(app).clearNextStartedActivities();
+		assertFalse(engine.shouldOverrideUrlLoading(web, base + "/raldetix3/other.html"));
+		assertFalse(engine.shouldOverrideUrlLoading(web, "file:///android_asset/html/about.html"));
+		assertTrue(engine.shouldOverrideUrlLoading(web, "http://shop.example.org/item.html"));
+		assertEquals("http://shop.example.org/item.html", shadowOf(app).getNextStartedActivity().getDataString());
+		// A video on the device whose kind the page does not name goes to the players of any video.
+		engine.onPageStarted(web, "file:///sdcard/clip.avi", null);
+		Intent video = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, video.getAction());
+		assertEquals("video/*", ((Intent) video.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 	}
 
 	@Test

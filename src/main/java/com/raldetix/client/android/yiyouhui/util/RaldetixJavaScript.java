@@ -213,7 +213,7 @@ public class RaldetixJavaScript extends RaldetixJavaScriptBase {
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT,
 				context.getString(R.string.share_subject));
-		intent.putExtra(Intent.EXTRA_TEXT, imageUrl);
+		intent.putExtra(Intent.EXTRA_TEXT, message + " " + url + " " + imageUrl);
 		context.startActivity(Intent.createChooser(intent, ((Activity) context).getTitle()));
 	}
 	
@@ -308,7 +308,7 @@ public class RaldetixJavaScript extends RaldetixJavaScriptBase {
 
 	private void playVideo(String filepath) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		String strend = "";
+		String strend = "*";
 		if (filepath.toLowerCase().endsWith(".mp4")) {
 			strend = "mp4";
 		} else if (filepath.toLowerCase().endsWith(".3gp")) {
@@ -320,7 +320,7 @@ public class RaldetixJavaScript extends RaldetixJavaScriptBase {
 		}
 		intent.setDataAndType(Uri.parse(filepath), "video/" + strend);
 
-		context.startActivity(intent);
+		context.startActivity(Intent.createChooser(intent, context.getString(R.string.choose_video_app)));
 	}
 
     public void playAudioByThird(String filepath)

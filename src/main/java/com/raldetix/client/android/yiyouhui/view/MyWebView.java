@@ -25,6 +25,7 @@ import android.webkit.WebViewClient;
 
 import com.raldetix.client.android.yiyouhui.R;
 import com.raldetix.client.android.yiyouhui.WeakConnectActivity;
+import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.service.HttpService;
 import com.raldetix.client.android.yiyouhui.util.ContextUtil;
 import com.raldetix.client.android.yiyouhui.util.RaldetixJavaScript;
@@ -289,13 +290,31 @@ public class MyWebView extends WebView {
 			intent.setAction("ACTION_LOAD_SHOULD_OVERRIDE_URL");
 			intent.putExtra("url", url);
 			context.sendBroadcast(intent);
-			return super.shouldOverrideUrlLoading(view, url);
+			return openOutside(url) || super.shouldOverrideUrlLoading(view, url);
 		}
 		
 	}
 
 	public boolean isServerUrl(String url) {
 		return url.startsWith("http://") || url.startsWith("https://");
+	}
+
+	/**
+	 * A web page on a host other than the app's servers (HostConfig.HOST_WAITER) opens in the
+	 * browser, away from the "yipai" bridge; true when it did.
+	 */
+	public boolean openOutside(String url) {
+		if (!isServerUrl(url)) {
+			return false;
+		}
+		String host = Uri.parse(url).getHost();
+		for (String server : HostConfig.HOST_WAITER) {
+			if (host != null && host.equalsIgnoreCase(Uri.parse(server).getHost())) {
+				return false;
+			}
+		}
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return true;
 	}
 	
 	public void registerReceiver(String[] actiones) {
@@ -346,7 +365,7 @@ public class MyWebView extends WebView {
 	
 	private void playVideo(String videoPath) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		String strend = "";
+		String strend = "*";
 		if (videoPath.toLowerCase().endsWith(".mp4")) {
 			strend = "mp4";
 		} else if (videoPath.toLowerCase().endsWith(".3gp")) {
@@ -357,7 +376,7 @@ public class MyWebView extends WebView {
 			strend = "wmv";
 		}
 		intent.setDataAndType(Uri.parse(videoPath), "video/" + strend);
-		context.startActivity(intent);
+		context.startActivity(Intent.createChooser(intent, context.getString(R.string.choose_video_app)));
 	}
 	
 	public void playAudioByThird(String audioPath) {
