@@ -35,7 +35,7 @@ public class RaldetixApp extends Application {
 		setRaldetixApp(this);
 		// The server setting (expaidomain) applies before the first request, which the splash
 		// sends.
-		FileUtil.setDomain();
+		FileUtil.setDomain(this);
 		mOpenDb = RaldetixDatabaseHelper.
 				getInstance(getApplicationContext());
 		// Opening the database here creates or upgrades it at startup rather than on first use.

@@ -422,7 +422,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 				HostConfig.HOST_WAITER[i]=HostConfig.HOST_WAITER[i].replace(oldDomain, currentDomain);
 			}
 		}
-		FileUtil.setDomain();
+		FileUtil.setDomain(getApplicationContext());
 		Log.d("Test", "Host : "+HostConfig.HOST_WAITER[0]);
 	}
 	

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * The host's part under Robolectric: the manifest's application, started after the app's own
- * server setting (the file expaidomain in external storage) points every host at the local
+ * server setting (the file expaidomain in its own files folder) points every host at the local
  * server replacement, which runs once per test JVM.
  */
 public class HostedApp extends RaldetixApp {
@@ -39,7 +39,7 @@ public class HostedApp extends RaldetixApp {
 		for (int i = 0; i < 6; i++) {
 			hosts.append(server().getBaseUrl()).append('\n');
 		}
-		try (FileWriter out = new FileWriter(new File(Environment.getExternalStorageDirectory(), "expaidomain"))) {
+		try (FileWriter out = new FileWriter(new File(getFilesDir(), "expaidomain"))) {
 			out.write(hosts.toString());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);

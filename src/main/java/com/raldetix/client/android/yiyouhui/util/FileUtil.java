@@ -520,37 +520,35 @@ public class FileUtil{
 		return false;
 	}
 	/**
-	 * 功能描述: 从SD卡获取请求路劲，并设置到HostConfig中
+	 * 功能描述: 从应用私有目录获取请求路劲，并设置到HostConfig中
+	 * The file expaidomain lies in the app's own files folder, where other apps cannot write.
 	 * @return void 
 	 */
-	public static void setDomain(){
-		if(isSDcardReady()){
-			File sdCardDir = Environment.getExternalStorageDirectory();
-			File targetFile = new File(sdCardDir,"expaidomain");
-			Log.d("Test", "domainFile : " + targetFile.getAbsolutePath());
-			if(targetFile.exists()){
-				BufferedReader br = null;
-				try {
-					br = new BufferedReader(new FileReader(targetFile));
-					String fileContent = null;
-					int i = 0;
-					while((fileContent = br.readLine()) != null){
-						Log.d("Test", "fileContent : " + fileContent);
-						if(!fileContent.startsWith("#")){
-							HostConfig.HOST_WAITER[i] = fileContent;
-							if (i < com.raldetix.client.android.http.HostConfig.HOST_WAITER.length) {
-								com.raldetix.client.android.http.HostConfig.HOST_WAITER[i] = fileContent;
-							}
-							i++;
+	public static void setDomain(Context context){
+		File targetFile = new File(context.getFilesDir(),"expaidomain");
+		Log.d("Test", "domainFile : " + targetFile.getAbsolutePath());
+		if(targetFile.exists()){
+			BufferedReader br = null;
+			try {
+				br = new BufferedReader(new FileReader(targetFile));
+				String fileContent = null;
+				int i = 0;
+				while((fileContent = br.readLine()) != null){
+					Log.d("Test", "fileContent : " + fileContent);
+					if(!fileContent.startsWith("#")){
+						HostConfig.HOST_WAITER[i] = fileContent;
+						if (i < com.raldetix.client.android.http.HostConfig.HOST_WAITER.length) {
+							com.raldetix.client.android.http.HostConfig.HOST_WAITER[i] = fileContent;
 						}
+						i++;
 					}
-					br.close();
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}	
-			}
+				}
+				br.close();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}	
 		}
 	}
 	
@@ -572,7 +570,7 @@ public class FileUtil{
 	public static InputStream getInputStreamFromFileStorage(Context context,String fileName) {
 		InputStream is = null;
 		try {
-			is = context.openFileInput("bubbleItems");
+			is = context.openFileInput(fileName);
 		} catch (FileNotFoundException e) {
 			return null;
 		} 
