@@ -139,6 +139,24 @@ public class AccountTest {
 	}
 
 	@Test
+	public void signsInPasswordAndMailReachTheServerAsTyped() throws Exception {
+		String name = "sign " + System.nanoTime();
+		String password = "p+q&r #1";
+		UserInfoOperate.saveUserInfo(HttpGetUtil.getResponseJSON(
+				RequestUrl.getRaldetixRegisterRequestUrl(name, password, "a+b@mail.com")), app());
+		LocalServer.User user = HostedApp.server().users().get(name);
+		assertEquals(password, user.password);
+		assertEquals("a+b@mail.com", user.email);
+		PreferenceHelper.clearUserInfo(app());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_username, name);
+		type(login, R.id.login_password, password);
+		login.findViewById(R.id.login).performClick();
+		waitFor(login::isFinishing);
+		assertEquals(user.guid, PreferenceHelper.getGUID(app()));
+	}
+
+	@Test
 	public void logoutClearsTheUser() throws Exception {
 		signIn("out" + System.nanoTime());
 		ImageUtil.makeAvtarFile(app());

@@ -20,7 +20,7 @@ public class RequestUrl {
     public static String getThirdLoginRequestUrl(Context context) {
         String thirdUrl = HostConfig.HOST_WAITER[0] + "/yipai/"
                 + THIRD_LOGIN_JSON + "?user_name="
-                + PreferenceHelper.getString(context, "username", "") + "&appkey="
+                + URLEncoder.encode(PreferenceHelper.getString(context, "username", "")) + "&appkey="
                 + "&user_class=" + USER_CLASS + "&source_id="
                 + SOURCE_ID + "&device_id="
                 + ContextUtil.getLocalMacAddress(context) + "&third_access_token="
@@ -31,7 +31,8 @@ public class RequestUrl {
     public static String getRaldetixLoginRequestUrl(String userName, String psw) {
         String loginUrl = HostConfig.HOST_WAITER[0] + "/yipai/"
                 + RALDETIX_LOGIN_JSON + "?cmd=CMD1014"
-                + "&action=login" + "&name=" + userName + "&password=" + psw;
+                + "&action=login" + "&name=" + URLEncoder.encode(userName)
+                + "&password=" + URLEncoder.encode(psw);
         return loginUrl;
     }
     
@@ -40,7 +41,7 @@ public class RequestUrl {
         String registerUrl = HostConfig.HOST_WAITER[0] + "/yipai/"
                 + RALDETIX_REGISTER_JSON + "?cmd=CMD1014" + "&action=add"
                 + "&userid=0" + "&name=" + URLEncoder.encode(userName)
-                + "&password=" + psw + "&email=" + mail;
+                + "&password=" + URLEncoder.encode(psw) + "&email=" + URLEncoder.encode(mail);
         return registerUrl;
     }
     
