@@ -1,6 +1,7 @@
 package com.raldetix.client.android.yiyouhui;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -236,6 +237,7 @@ public class HistoryTest {
 	public void failedPhotoIsUploadedAgainFromItsDay() throws Exception {
 		long shot = System.currentTimeMillis() - 42 * DAY;
 		HistoryUtil.saveHistoryByUser(app, photo(shot, null, 1));
+		scanned(shot - 1, historyId(shot));
 		Intent intent = new Intent(app, HistorySingleDayActivity.class).putExtra("one_day", HistoryUtil.formatDate(shot, app));
 		HistorySingleDayActivity single = Robolectric.buildActivity(HistorySingleDayActivity.class, intent).setup().get();
 		View item = ((GridView) single.findViewById(R.id.grid)).getChildAt(0);
@@ -249,6 +251,38 @@ public class HistoryTest {
 			c.close();
 			return done;
 		});
+		// The scanned code of the day keeps its own state.
+		assertEquals(1, count("select * from camera_history where DATEINSTAMP = '" + (shot - 1) + "' and COLUMN4 = 'TEXT'"));
+	}
+
+	@Test
+	public void photoWhoseFileIsGoneLeavesBothTablesAndTheDaysScanStays() throws Exception {
+		long shot = System.currentTimeMillis() - 46 * DAY;
+		savePhoto(shot, null, 1);
+		scanned(shot - 1, historyId(shot));
+		Cursor c = app.getContentResolver().query(HistoryInfoConstants.CONTENT_URI,
+				new String[] { "original_path" }, "date = " + shot, null, null);
+		assertTrue(c.moveToFirst());
+		assertTrue(new File(c.getString(0)).delete());
+		c.close();
+		Robolectric.buildActivity(HistoryResultMainActivity.class).setup();
+		waitFor(() -> count("select * from camera_history where DATEINSTAMP = '" + shot + "'") == 0);
+		assertEquals(1, count("select * from camera_history where DATEINSTAMP = '" + (shot - 1) + "'"));
+	}
+
+	@Test
+	public void twoSyncsAtOnceKeepOneRecordOfAPhoto() throws Exception {
+		String guid = register("two" + System.nanoTime());
+		String photoId = upload(guid, System.currentTimeMillis() - 48 * DAY);
+		String url = String.format(HostConfig.HOST_WAITER[0] + HostConfig.HISTORY_SYNC_HOST, 0, guid);
+		HistoryUtil.syncHistoryCloud(app, url);
+		HistoryUtil.syncHistoryCloud(app, url);
+		waitFor(() -> HistoryUtil.sIsFinishSync);
+		Thread.sleep(500);
+		Cursor c = app.getContentResolver().query(HistoryInfoConstants.CONTENT_URI, null, "photo_id = ?",
+				new String[] { photoId }, null);
+		assertEquals(1, c.getCount());
+		c.close();
 	}
 
 	@Test
@@ -291,6 +325,33 @@ public class HistoryTest {
 
 	private void savePhoto(long date, String photoId, int uploadStat) throws Exception {
 		HistoryUtil.saveHistoryByUser(app, photo(date, photoId, uploadStat));
+	}
+
+	/** The history row of the photo shot at this time. */
+	private long historyId(long shot) {
+		Cursor c = app.getContentResolver().query(HistoryInfoConstants.CONTENT_URI,
+				new String[] { "_id" }, "date = " + shot, null, null);
+		assertTrue(c.moveToFirst());
+		long id = c.getLong(0);
+		c.close();
+		return id;
+	}
+
+	/**
+	 * A code scanned at this time, as MainActivity keeps it: a camera_history row alone. The two
+	 * tables number their rows apart; this row takes the given number.
+	 */
+	private void scanned(long time, long id) {
+		SQLiteDatabase db = DBUtil.getDB(app);
+		db.execSQL("update camera_history set _id = _id + 100000 where _id = ?", new Object[] { id });
+		ContentValues values = new ContentValues();
+		values.put("_id", id);
+		values.put("TYPE", 3);
+		values.put("COLUMN4", "TEXT");
+		values.put("DATA", HistoryUtil.formatDate(time, app));
+		values.put("DATEINSTAMP", String.valueOf(time));
+		DBUtil.insertData(db, "camera_history", values);
+		DBUtil.closeDB(db);
 	}
 
 	/** A code decoded by the camera: the broadcast CaptureActivity sends to MainActivity. */

@@ -59,17 +59,18 @@ public class HistoryUtil {
 		return mHistoryCouldList;
 	}
 	
-	public static void syncHistoryCloud(final Context context, final String url) {
+	public static synchronized void syncHistoryCloud(final Context context, final String url) {
 		if (!sIsFinishSync) {
 			return ;
 		}
+		// Set before the worker starts, so a second call finds the sync running.
+		sIsFinishSync = false;
 
 		Thread download = new Thread(new Runnable() {
 			
 			@Override
 			public synchronized void run() {
 	
-				sIsFinishSync = false;
 				String result = HttpUtil.simpleCallUrl(url);
 				if (result == null) {
 					sIsFinishSync = true;
@@ -751,7 +752,15 @@ public class HistoryUtil {
 				SQLiteDatabase db = DBUtil.getDB(context);
 				
         		values.put("COLUMN4", stat);
-        		db.update("camera_history", values, "_id = " + id, null);
+				// The same record in camera_history is the one with this row's date.
+				Cursor cursor = SqliteWrapper.query(context, HistoryInfoConstants.CONTENT_URI,
+						new String[]{"date"}, "_id = " + id, null, null);
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						db.update("camera_history", values, "DATEINSTAMP = ?", new String[]{cursor.getString(0)});
+					}
+					cursor.close();
+				}
 				DBUtil.closeDB(db);
 				
 						
@@ -896,12 +905,14 @@ public class HistoryUtil {
 			@Override
 			public void run() {
 				Cursor cursor = SqliteWrapper.query(context, HistoryInfoConstants.CONTENT_URI, 
-					new String[]{"_id","original_path"}, 
+					new String[]{"_id","original_path","date"}, 
 					"cloud_stat <> 0", 
 					null, 
 					null);
 				
 				ArrayList<String> ids = new ArrayList<String>();
+				// The same records in camera_history, by their dates.
+				ArrayList<String> dates = new ArrayList<String>();
 				if (cursor != null) {
 					try {
 						while (cursor.moveToNext()) {
@@ -910,6 +921,7 @@ public class HistoryUtil {
 							File file = new File(path);
 							if(!file.exists()){
 								ids.add(id);
+								dates.add(cursor.getString(2));
 							}
 						}
 					} catch (Exception e) {
@@ -919,10 +931,13 @@ public class HistoryUtil {
 					}
 					if (!ids.isEmpty()) {
 						StringBuilder builder = new StringBuilder();
+						StringBuilder marks = new StringBuilder();
 						for (int i = 0; i < ids.size(); i++) {
 							builder.append(ids.get(i));
+							marks.append("?");
 							if (i != ids.size() - 1) {
 								builder.append(",");
+								marks.append(",");
 							}
 						}	
 						SqliteWrapper.delete(context, HistoryInfoConstants.CONTENT_URI, 
@@ -932,8 +947,8 @@ public class HistoryUtil {
 						SQLiteDatabase db = DBUtil.getDB(context);
 						
 						db.delete("camera_history", 
-								"_id in ("  + builder + ")", 
-								null);
+								"DATEINSTAMP in ("  + marks + ")", 
+								dates.toArray(new String[dates.size()]));
 						
 						DBUtil.closeDB(db);
 					}
