@@ -30,9 +30,9 @@ public class HttpSocketConnectionLoader extends SimpleConnection{
 	}
 
 	/**
-	 * Static, so it is shared by every instance; each response read replaces it with a new buffer.
+	 * This upload's own response buffer; each response read replaces it with a new buffer.
 	 */
-	public static ByteArrayOutputStream bout =new ByteArrayOutputStream(); 
+	public ByteArrayOutputStream bout =new ByteArrayOutputStream(); 
 	@Override @SuppressWarnings("resource")
 	public void submitFormFiles(String url,com.raldetix.client.android.http.Header parameter,FormFile[] files) {
 		OutputStream out=null;

@@ -13,12 +13,19 @@ import android.view.View;
 
 import com.raldetix.client.android.yiyouhui.db.DBUtil;
 import com.raldetix.client.android.yiyouhui.global.HistoryInfoConstants;
+import com.raldetix.client.android.yiyouhui.http.AndroidLog;
+import com.raldetix.client.android.yiyouhui.http.FormFile;
+import com.raldetix.client.android.yiyouhui.http.Header;
+import com.raldetix.client.android.yiyouhui.http.HttpConnectionListener;
+import com.raldetix.client.android.yiyouhui.http.HttpSocketConnectionLoader;
+import com.raldetix.client.android.yiyouhui.http.SimpleHeader;
 import com.raldetix.client.android.yiyouhui.util.DynamicUrlItems;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import com.raldetix.client.android.yiyouhui.util.RaldetixJavaScript;
 import com.raldetix.client.android.yiyouhui.view.MyWebView;
 import com.raldetix.stubserver.LocalServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -167,6 +176,44 @@ public class UploadTest {
 		send.removeExtra(Intent.EXTRA_STREAM);
 		assertTrue(Robolectric.buildActivity(ImageUploadActivity.class, send).setup().get().isFinishing());
 		Steps.started(MainActivity.class);
+	}
+
+	@Test
+	public void uploadStartedWhileAnotherReadsItsAnswerLeavesThatAnswerAlone() throws Exception {
+		String[] answers = new String[2];
+		HttpConnectionListener second = listener(answers, 1, null);
+		HttpConnectionListener first = listener(answers, 0, () -> {
+			Thread other = new Thread(() -> send(second, "2"));
+			other.start();
+			other.join();
+			return null;
+		});
+		send(first, "1");
+		assertEquals("1", server.photos().get(new JSONObject(answers[0]).getString("photo_id")).fields.get("shootingtime"));
+		assertEquals("2", server.photos().get(new JSONObject(answers[1]).getString("photo_id")).fields.get("shootingtime"));
+	}
+
+	/** An upload's listener: keeps the answer, and runs meanwhile as the answer starts to arrive. */
+	private static HttpConnectionListener listener(String[] answers, int index, Callable<Void> meanwhile) {
+		return (HttpConnectionListener) Proxy.newProxyInstance(UploadTest.class.getClassLoader(),
+				new Class<?>[] { HttpConnectionListener.class }, (proxy, method, args) -> {
+					if (method.getName().equals("startReceive") && meanwhile != null) {
+						meanwhile.call();
+					} else if (method.getName().equals("receiveFilish")) {
+						answers[index] = new String((byte[]) args[0], "UTF-8");
+					}
+					return null;
+				});
+	}
+
+	/** A photo shot at this time, sent the way the app's uploads send one. */
+	private void send(HttpConnectionListener listener, String shot) {
+		Header fields = new SimpleHeader();
+		fields.add("guid", "g");
+		fields.add("shootingtime", shot);
+		new HttpSocketConnectionLoader(listener, new AndroidLog()).submitFormFiles(server.getBaseUrl() + "/yipai/image.gateway",
+				fields, new FormFile[] { new FormFile().setContentType("image/jpeg").setData(HistoryTest.jpeg())
+						.setFormName("UploadFile").setFileName(shot + ".jpeg") });
 	}
 
 	/** The newest photo's picture, where the days list and the day list read it. */

@@ -20,9 +20,9 @@ import org.apache.http.conn.ConnectTimeoutException;
 public class HttpSocketConnectionLoader extends SimpleConnection {
 	
 	/**
-	 * Shared by all instances; each call replaces it before reading the response.
+	 * This upload's own response buffer; each call replaces it before reading the response.
 	 */
-	public static ByteArrayOutputStream bout = new ByteArrayOutputStream();
+	public ByteArrayOutputStream bout = new ByteArrayOutputStream();
 	
 	public HttpSocketConnectionLoader(HttpConnectionListener listener, Log log) {
 		super(listener, log);
