@@ -71,7 +71,7 @@ public class FormFile {
         return super.toString()+" [ contentType=" + this.getContentType() 
         + ", fileName=" + this.getFileName() 
         + ", formName=" + this.getFormName() 
-        +", data.length=" + this.getData().length + " bytes ]";
+        +", data.length=" + (this.getData() == null ? 0 : this.getData().length) + " bytes ]";
     }
     
 

@@ -119,6 +119,7 @@ public abstract class SimpleConnection {
             if (len == -1) break;
             bout.write(buff, 0, len);
         }
+        in.close();
         return bout.toByteArray();
     }
 
@@ -138,9 +139,10 @@ public abstract class SimpleConnection {
             if (len == -1) break;
             bout.write(buff, 0, len);
         }
+        in.close();
 
         // With no encode given, the bytes are decoded with the platform default charset.
-        if (encode == null || encode == "") {
+        if (encode == null || encode.length() == 0) {
             return bout.toString();
         } else {
             return bout.toString(encode);
@@ -156,6 +158,7 @@ public abstract class SimpleConnection {
         // lowercasing, so switchType must be lowercase. The request has already been sent at this
         // point.
         if (conn.getContentType() == null || !conn.getContentType().toLowerCase().contains(switchType)) {
+            in.close();
             return null;
         }
 
@@ -166,6 +169,7 @@ public abstract class SimpleConnection {
             if (len == -1) break;
             bout.write(buff, 0, len);
         }
+        in.close();
         return bout.toByteArray();
     }
 

@@ -58,7 +58,12 @@ public class MyLuraCache {
         totalSize += size;
         mSize++;
         
-        mMemoryCache.put(req, bitmap);
+        Bitmap old = mMemoryCache.put(req, bitmap);
+        // A replaced bitmap no longer counts.
+        if (old != null) {
+            totalSize -= old.getRowBytes() * old.getHeight();
+            mSize--;
+        }
 	}
 	
 	/**

@@ -130,8 +130,10 @@ public class ResultShowItem extends RelativeLayout {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// No picture to send: the record is kept as failed, not sent with an older item's data.
+				mData = null;
 			}
-			if (!ContextUtil.isConnected(mContext)) {
+			if (mData == null || !ContextUtil.isConnected(mContext)) {
 				HistoryCloud cloud = new HistoryCloud();
 				// 1: upload failed
 				cloud.setUploadStat(1);

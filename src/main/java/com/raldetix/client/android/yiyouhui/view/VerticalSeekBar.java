@@ -64,9 +64,10 @@ public class VerticalSeekBar extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int height = MeasureSpec.getSize(mHeight);
-        int width = MeasureSpec.getSize(mWidth);
-        super.onMeasure(width, height);
+        // The attribute size, within what the parent allows.
+        int height = resolveSize(mHeight, heightMeasureSpec);
+        int width = resolveSize(mWidth, widthMeasureSpec);
+        setMeasuredDimension(width, height);
     }
 
     @Override
