@@ -96,6 +96,8 @@ public class MyViewPagerActivity extends Activity implements View.OnClickListene
 				curPos = pos;
 			}
 		});
+		// the new adapter starts at the first page: show the page left, as curPos stands for it
+		pager.setCurrentItem(curPos, false);
 
 	}
 

@@ -131,38 +131,43 @@ public class FavoriteActivity extends Activity {
 						// LoginActivity.
 						needFresh = true;
 						if (CommonUtil.isLogin(FavoriteActivity.this)) {
-							String[] requestStrings = customUrl[1].split("\\=");
-							String[] config = customUrl[2].split("\\&");
-							String[] imageIdStrings = config[0].split("\\=");
-							String[] categoryIdStrings = config[1].split("\\=");
-							String requestUrlString = requestStrings[1];
-							String imageIdString = imageIdStrings[1];
-							String categoryIdString = categoryIdStrings[1];
+							try {
+								String[] requestStrings = customUrl[1].split("\\=");
+								String[] config = customUrl[2].split("\\&");
+								String[] imageIdStrings = config[0].split("\\=");
+								String[] categoryIdStrings = config[1].split("\\=");
+								String requestUrlString = requestStrings[1];
+								String imageIdString = imageIdStrings[1];
+								String categoryIdString = categoryIdStrings[1];
 
-							String[] detailPageUrlStrings = allUrl[1]
-									.split("detailPageUrl=");
-							String[] imageUrlStrings = allUrl[2]
-									.split("imageUrl=");
-							String detailPageUrl = detailPageUrlStrings[1];
-							String imageUrl = imageUrlStrings[1];
+								String[] detailPageUrlStrings = allUrl[1]
+										.split("detailPageUrl=");
+								String[] imageUrlStrings = allUrl[2]
+										.split("imageUrl=");
+								String detailPageUrl = detailPageUrlStrings[1];
+								String imageUrl = imageUrlStrings[1];
 
-							Intent i = new Intent(FavoriteActivity.this,
-									MessageActivity.class);
-							i.putExtra("image",
-									imageIdString);
-							i.putExtra(
-									"category",
-									categoryIdString);
-							i.putExtra(
-									"requestUrl",
-									requestUrlString);
-							i.putExtra(
-									"detailPageUrl",
-									detailPageUrl);
-							i.putExtra(
-									"imageUrl",
-									imageUrl);
-							startActivity(i);
+								Intent i = new Intent(FavoriteActivity.this,
+										MessageActivity.class);
+								i.putExtra("image",
+										imageIdString);
+								i.putExtra(
+										"category",
+										categoryIdString);
+								i.putExtra(
+										"requestUrl",
+										requestUrlString);
+								i.putExtra(
+										"detailPageUrl",
+										detailPageUrl);
+								i.putExtra(
+										"imageUrl",
+										imageUrl);
+								startActivity(i);
+							} catch (ArrayIndexOutOfBoundsException e) {
+								// A link that lacks one of these parts opens nothing.
+								e.printStackTrace();
+							}
 						} else {
 							startActivity(new Intent(FavoriteActivity.this,
 									LoginActivity.class));

@@ -260,7 +260,8 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 		filter.addAction("FRONT_CAMERA_UNSUPPORT");
 		filter.addAction("FRONT_CAMERA_SUPPORT");
 		
-		registerReceiver(mReceiver, filter);
+		// Only senders holding the app's signature permission (the app itself) reach it.
+		registerReceiver(mReceiver, filter, Manifest.permission.JPUSH_MESSAGE, null);
 	}
 	
 	private void openCapture(){
@@ -644,12 +645,13 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 				String resultTime = intent.getStringExtra("resultTime");
 				String resultTimeStamp = intent.getStringExtra("resultTimeStamp");
 				
+				String codeFile=codeFileString;
 				if(codeFileString!=null){
-					String codeFile=FileUtil.getPrivateDirectory(context, "/raldetix/origin_code/").getAbsolutePath()+"/"+System.currentTimeMillis()+".jpg";
+					codeFile=FileUtil.getPrivateDirectory(context, "/raldetix/origin_code/").getAbsolutePath()+"/"+System.currentTimeMillis()+".jpg";
 					FileUtil.copyFile(codeFileString, codeFile);
 				}
 				
-				handleDecodeInternally(resultName,resultText,codeFileString,resultFormat,resultType,resultTime,resultTimeStamp);
+				handleDecodeInternally(resultName,resultText,codeFile,resultFormat,resultType,resultTime,resultTimeStamp);
 			}else if(action.equals("ACTION_LOAD_SHOULD_OVERRIDE_URL")){
 				String url=intent.getStringExtra("url");
 				if(url!=null){

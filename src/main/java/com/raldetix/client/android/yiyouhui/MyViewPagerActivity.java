@@ -140,6 +140,9 @@ public class MyViewPagerActivity extends Activity implements View.OnClickListene
 					curPos = pos;
 				}
 			});
+			// The new adapter starts at the first page: show the page left, which curPos, the
+			// close icon and the last page's touch listener still stand for.
+			pager.setCurrentItem(curPos, false);
 		}
 
 		

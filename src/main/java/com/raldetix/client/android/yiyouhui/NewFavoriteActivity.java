@@ -3,6 +3,7 @@ package com.raldetix.client.android.yiyouhui;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -113,27 +114,32 @@ public class NewFavoriteActivity extends Activity {
 					} else if (customUrl[0].equals("yipai::comment")) {
 						needFresh = true;
 						if (CommonUtil.isLogin(NewFavoriteActivity.this)) {
-							String[] request = customUrl[1].split("\\=");
-							String[] param = customUrl[2].split("\\&");
-							String[] imageId = param[0].split("\\=");
-							String[] categoryId = param[1].split("\\=");
-							String image = imageId[1];
-							String category = categoryId[1];
-							String requestUrl = request[1];
-							String[] detailUrl = allUrl[1]
-									.split("detailPageUrl=");
-							String[] imageLink = allUrl[2].split("imageUrl=");
-							String detailPageUrl = detailUrl[1];
-							String imageUrl = imageLink[1];
-							Intent intent = new Intent(
-									NewFavoriteActivity.this,
-									NewMessageActivity.class);
-							intent.putExtra("image", image);
-							intent.putExtra("category", category);
-							intent.putExtra("requestUrl", requestUrl);
-							intent.putExtra("detailPageUrl", detailPageUrl);
-							intent.putExtra("imageUrl", imageUrl);
-							startActivity(intent);
+							try {
+								String[] request = customUrl[1].split("\\=");
+								String[] param = customUrl[2].split("\\&");
+								String[] imageId = param[0].split("\\=");
+								String[] categoryId = param[1].split("\\=");
+								String image = imageId[1];
+								String category = categoryId[1];
+								String requestUrl = request[1];
+								String[] detailUrl = allUrl[1]
+										.split("detailPageUrl=");
+								String[] imageLink = allUrl[2].split("imageUrl=");
+								String detailPageUrl = detailUrl[1];
+								String imageUrl = imageLink[1];
+								Intent intent = new Intent(
+										NewFavoriteActivity.this,
+										NewMessageActivity.class);
+								intent.putExtra("image", image);
+								intent.putExtra("category", category);
+								intent.putExtra("requestUrl", requestUrl);
+								intent.putExtra("detailPageUrl", detailPageUrl);
+								intent.putExtra("imageUrl", imageUrl);
+								startActivity(intent);
+							} catch (ArrayIndexOutOfBoundsException e) {
+								// A link that lacks one of these parts opens nothing.
+								e.printStackTrace();
+							}
 						} else {
 							Intent intent = new Intent(
 									NewFavoriteActivity.this,
@@ -143,7 +149,7 @@ public class NewFavoriteActivity extends Activity {
 						return true;
 					}
 				}
-				return false;
+				return openOutside(url);
 			}
 
 			@Override
@@ -190,6 +196,24 @@ public class NewFavoriteActivity extends Activity {
 			PreferenceHelper.setLastTab(getBaseContext(), "remen");
 			finish();
 		}
+	}
+
+	/**
+	 * A web page on a host other than the app's servers (HostConfig.HOST_WAITER) opens in the
+	 * browser, away from the "yipai" bridge; true when it did.
+	 */
+	private boolean openOutside(String url) {
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
+			return false;
+		}
+		String host = Uri.parse(url).getHost();
+		for (String server : HostConfig.HOST_WAITER) {
+			if (host != null && host.equalsIgnoreCase(Uri.parse(server).getHost())) {
+				return false;
+			}
+		}
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return true;
 	}
 
 }

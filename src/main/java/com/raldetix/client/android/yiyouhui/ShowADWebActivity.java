@@ -74,27 +74,32 @@ public class ShowADWebActivity extends BaseActivity {
                 if (CommonUtil.isLogin(ShowADWebActivity.this)) {
                     // Values are taken by position, and key names are never checked; a value
                     // containing "?", "=" or "&" is cut at that character.
-                    String[] request = customUrl[1].split("\\=");
-                    String[] param = customUrl[2].split("\\&");
-                    String[] imageId = param[0].split("\\=");
-                    String[] categoryId = param[1].split("\\=");
-                    String image = imageId[1];
-                    String category = categoryId[1];
-                    String requestUrl = request[1];
+                    try {
+                        String[] request = customUrl[1].split("\\=");
+                        String[] param = customUrl[2].split("\\&");
+                        String[] imageId = param[0].split("\\=");
+                        String[] categoryId = param[1].split("\\=");
+                        String image = imageId[1];
+                        String category = categoryId[1];
+                        String requestUrl = request[1];
 
-                    String[] detailUrl = allUrl[1].split("detailPageUrl=");
-                    String[] imageLink = allUrl[2].split("imageUrl=");
+                        String[] detailUrl = allUrl[1].split("detailPageUrl=");
+                        String[] imageLink = allUrl[2].split("imageUrl=");
 
-                    String detailPageUrl = detailUrl[1];
-                    String imageUrl = imageLink[1];
+                        String detailPageUrl = detailUrl[1];
+                        String imageUrl = imageLink[1];
 
-                    Intent i = new Intent(ShowADWebActivity.this, MessageActivity.class);
-                    i.putExtra("image", image);
-                    i.putExtra("category", category);
-                    i.putExtra("requestUrl", requestUrl);
-                    i.putExtra("detailPageUrl", detailPageUrl);
-                    i.putExtra("imageUrl", imageUrl);
-                    startActivity(i);
+                        Intent i = new Intent(ShowADWebActivity.this, MessageActivity.class);
+                        i.putExtra("image", image);
+                        i.putExtra("category", category);
+                        i.putExtra("requestUrl", requestUrl);
+                        i.putExtra("detailPageUrl", detailPageUrl);
+                        i.putExtra("imageUrl", imageUrl);
+                        startActivity(i);
+                    } catch (ArrayIndexOutOfBoundsException e) {
+                        // A link that lacks one of these parts opens nothing.
+                        e.printStackTrace();
+                    }
                 } else {
                     startActivity(new Intent(ShowADWebActivity.this, LoginActivity.class));
                 }
@@ -110,7 +115,9 @@ public class ShowADWebActivity extends BaseActivity {
             // ".doc" already matches ".docx".
             Log.d("Test", "---onPageStarted---" + url);
             // 过滤不能打开的url
-            if((url.indexOf(".mp4")!=-1)||(url.indexOf(".3gp")!=-1)||(url.indexOf(".avi")!=-1)
+            if (Build.VERSION.SDK_INT <= 10) {
+                // filterUrl below opens the one chooser or dialer.
+            } else if((url.indexOf(".mp4")!=-1)||(url.indexOf(".3gp")!=-1)||(url.indexOf(".avi")!=-1)
                     ||(url.indexOf(".wav")!=-1)||(url.indexOf(".wma")!=-1)||(url.indexOf(".rmvb")!=-1)
                     ||(url.indexOf(".swf")!=-1)||(url.indexOf(".sdp")!=-1)){
                 // Opening the chooser does not cancel the page load; only the old-API check below
@@ -140,8 +147,8 @@ public class ShowADWebActivity extends BaseActivity {
                 finish();
             }
 
-            // Only on API 10 and below: filterUrl repeats the same matching, plus tel:, and starts
-            // its own chooser or dialer; a true result stops the load.
+            // Only on API 10 and below, in place of the checks above: filterUrl does the same
+            // matching, plus tel:, and starts the chooser or dialer; a true result stops the load.
             if(Build.VERSION.SDK_INT <= 10 && filterUrl(url))
                 view.stopLoading();
 

@@ -161,6 +161,8 @@ public class SplashScreen extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		location.releaseBaiduMap();
+		// The delayed screen change would run after the context below is released.
+		mHandler.removeMessages(CHANGE_ACTIVITY);
 		releaseResource();
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.util.ContextUtil;
 import com.raldetix.client.android.yiyouhui.util.DynamicUrlItems;
 import com.raldetix.client.android.yiyouhui.util.RaldetixJavaScriptBase;
@@ -77,7 +79,7 @@ public class ZhoubianActivity extends Activity {
 								NewLoginActivity.class));
 						needFresh = true;
 					} else {
-						have = false;
+						have = openOutside(url);
 					}
 				}
 
@@ -131,10 +133,17 @@ public class ZhoubianActivity extends Activity {
 
 			@Override
 			public boolean onJsPrompt(WebView view, String url, String message,
-					String defaultValue, final JsPromptResult result) {
+					final String defaultValue, final JsPromptResult result) {
+				// The page waits for the answer: "ok" gives it the prompt's default value.
 				AlertDialog.Builder b2 = new AlertDialog.Builder(
 						ZhoubianActivity.this).setTitle("提示消息").setMessage(
-						message);
+						message).setPositiveButton("ok",
+								new DialogInterface.OnClickListener() {
+									public void onClick(
+											DialogInterface dialog, int which) {
+										result.confirm(defaultValue);
+									}
+								});
 				b2.setCancelable(false);
 				b2.create();
 				b2.show();
@@ -198,5 +207,23 @@ public class ZhoubianActivity extends Activity {
 			}
 		}
 	};
+
+	/**
+	 * A web page on a host other than the app's servers (HostConfig.HOST_WAITER) opens in the
+	 * browser, away from the "yipai" bridge; true when it did.
+	 */
+	private boolean openOutside(String url) {
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
+			return false;
+		}
+		String host = Uri.parse(url).getHost();
+		for (String server : HostConfig.HOST_WAITER) {
+			if (host != null && host.equalsIgnoreCase(Uri.parse(server).getHost())) {
+				return false;
+			}
+		}
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return true;
+	}
 
 }

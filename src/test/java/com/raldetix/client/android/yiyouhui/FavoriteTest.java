@@ -94,8 +94,11 @@ public class FavoriteTest {
 	public void favoriteActivityShowsTheServersFavouritePage() throws Exception {
 		String guid = signIn();
 		FavoriteActivity fav = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
-		assertEquals(base + "/raldetix3/yyh/getMyCollect.html?guid=" + guid,
-				shadowOf((WebView) fav.findViewById(R.id.webview)).getLastLoadedUrl());
+		WebView web = fav.findViewById(R.id.webview);
+		assertEquals(base + "/raldetix3/yyh/getMyCollect.html?guid=" + guid, shadowOf(web).getLastLoadedUrl());
+		// A comment link that lacks its parts opens nothing.
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "yipai::comment?r=" + base));
+		assertNull(shadowOf(fav).getNextStartedActivity());
 	}
 
 	private String signIn() throws Exception {

@@ -118,6 +118,11 @@ public class NewScreensATest {
 		assertEquals(NewMessageActivity.class.getName(), message.getComponent().getClassName());
 		assertEquals(base + "/raldetix3/addComment.json", message.getStringExtra("requestUrl"));
 		assertEquals("7", message.getStringExtra("image"));
+		// A comment link that lacks its parts opens nothing; a link to another site, the browser.
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "yipai::comment?r=" + base));
+		assertNull(shadowOf(fav).getNextStartedActivity());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.invalid/news.html"));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(fav).getNextStartedActivity().getAction());
 	}
 
 	@Test

@@ -133,6 +133,14 @@ public class StartTest {
 		guide.findViewById(R.id.viewpager_close).performClick();
 		assertTrue(guide.isFinishing());
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		// Left on the last page and back: the guide shows that page still.
+		ActivityController<MyViewPagerActivity> left = Robolectric.buildActivity(MyViewPagerActivity.class).setup();
+		pager = (ViewPager) left.get().findViewById(R.id.viewPager);
+		pager.setCurrentItem(1);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		left.pause().stop().restart().start().resume();
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	@Test
@@ -246,6 +254,8 @@ public class StartTest {
 		String[] row = queryHistory("TYPE, COLUMN6, COLUMN1, COLUMN2", "substr(COLUMN5, 1, 12)", code);
 		assertEquals(Arrays.asList("3", "EAN_13", url), Arrays.asList(row).subList(0, 3));
 		assertTrue(new File(row[3]).exists());
+		// The history keeps the app's own copy of the code's picture.
+		assertTrue(row[3], row[3].contains("/raldetix/origin_code/"));
 	}
 
 	@Test

@@ -1,7 +1,11 @@
 package com.raldetix.client.android.yiyouhui;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TabWidget;
 
 import com.raldetix.client.android.http.HostConfig;
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -21,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +59,23 @@ public class TabHomeTest {
 	}
 
 	@Test
+	public void outsideLinksOpenInTheBrowserAndANearbyPromptIsAnswered() {
+		NewTabActivity home = Robolectric.buildActivity(NewTabActivity.class).setup().get();
+		assertLinks(RemenActivity.mWebView);
+		home.getTabWidget().getChildTabViewAt(1).performClick();
+		ShadowLooper.idleMainLooper();
+		WebView nearby = ZhoubianActivity.mWebView;
+		assertLinks(nearby);
+
+		String[] answer = new String[1];
+		JsPromptResult result = new JsPromptResult(r -> answer[0] = ((JsPromptResult) r).getStringResult());
+		shadowOf(nearby).getWebChromeClient().onJsPrompt(nearby, shadowOf(nearby).getLastLoadedUrl(), "City?", "Beijing", result);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Beijing", answer[0]);
+	}
+
+	@Test
 	public void takePictureTabOpensTheMainScreen() {
 		NewTabActivity home = Robolectric.buildActivity(NewTabActivity.class).setup().get();
 		home.getTabWidget().getChildTabViewAt(2).performClick();
@@ -69,6 +92,16 @@ public class TabHomeTest {
 		Robolectric.buildActivity(NewTabActivity.class).setup();
 		Steps.until(() -> HostedApp.server().getBaseUrl().equals(HostConfig.sUsefulHost));
 		assertEquals(HostedApp.server().getBaseUrl() + "/yipai", HostConfig.HOST);
+	}
+
+	/** A link to the server's pages stays in the view; one to another site goes to the browser. */
+	private static void assertLinks(WebView view) {
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(view, HostedApp.server().getBaseUrl() + "/raldetix3/other.html"));
+		assertTrue(client.shouldOverrideUrlLoading(view, "http://example.invalid/news.html"));
+		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://example.invalid/news.html", browser.getDataString());
 	}
 
 	/** The page the WebView was given is the local server's, and the server serves it. */

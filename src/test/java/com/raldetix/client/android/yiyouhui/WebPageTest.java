@@ -26,6 +26,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,9 @@ public class WebPageTest {
 		assertEquals("5", message.getStringExtra("category"));
 		assertEquals(base + "/raldetix3/addComment.json", message.getStringExtra("requestUrl"));
 		assertEquals(base + "/yipai/image/1001.jpg", message.getStringExtra("imageUrl"));
+		// A comment link that lacks a part opens nothing.
+		assertTrue(engine.shouldOverrideUrlLoading(web, comment.substring(0, comment.indexOf("@@imageUrl="))));
+		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(engine.shouldOverrideUrlLoading(web, base + "/raldetix3/other.html"));
 		assertFalse(page.isFinishing());
 		assertTrue(engine.shouldOverrideUrlLoading(web, "yipai::openCamera"));
