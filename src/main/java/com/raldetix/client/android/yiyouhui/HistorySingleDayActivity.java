@@ -416,9 +416,15 @@ public class HistorySingleDayActivity extends Activity implements HttpConnection
                 cloud.setImageUrl(obj.getString("imageSelfUrl"));
                 cloud.setUploadStat(0);
                 cloud.setRecognizeStat(1);
+            } else {
+                // Any other code is a failed upload.
+                mHandler.sendEmptyMessage(ON_UPLOAD_ERROR);
+                return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mHandler.sendEmptyMessage(ON_UPLOAD_ERROR);
+            return;
         }
         // PERCENT_UPDATA at 100 is queued before FINISH_UPLOAD. The handler runs messages in
         // order, so the bar reaches 100 before it is hidden.

@@ -228,6 +228,8 @@ public class ImageHistoryActivity extends BaseActivity implements View.OnClickLi
 					});
 					builder.setNegativeButton("取消", null);
 					builder.show();
+					// Consumed, so the row's click does not also open the record.
+					return true;
 				}
 				return false;
 			}

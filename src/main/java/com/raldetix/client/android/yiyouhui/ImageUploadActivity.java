@@ -101,6 +101,11 @@ public class ImageUploadActivity extends BaseActivity {
 					}
 				}
 			}
+			// No picture was read (no bundle, or the picture could not be opened): nothing to keep.
+			if (mData == null) {
+				goToMain();
+				return;
+			}
 			if (FileUtil.isSDcardReady()) {
 				// 1.把从camera中获取的图片放入historyCloud中,同时设置URL链接，更新时间，图像ID等
 				cloud.setData(mData);
@@ -179,9 +184,14 @@ public class ImageUploadActivity extends BaseActivity {
 	    InputStream inputStream;
 		try {
 			inputStream = cr.openInputStream(imageUri);
-			int count = inputStream.available();
-		    mData = new byte[count];
-		    inputStream.read(mData);
+			// available() need not give the whole size, nor one read the whole picture.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = inputStream.read(buffer)) != -1) {
+				bytes.write(buffer, 0, count);
+			}
+		    mData = bytes.toByteArray();
 		    inputStream.close();
 		    storeAndExit(mData);
 		    imgId = new ObjectId().toString();
@@ -213,6 +223,11 @@ public class ImageUploadActivity extends BaseActivity {
 		System.gc();
 		try {
 			Bitmap bit = ImageTransform.reSizeImage(rawData);
+			if (bit == null) {
+				// Not a picture the platform can decode: there is nothing to upload.
+				mData = null;
+				return;
+			}
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			bit.compress(Bitmap.CompressFormat.JPEG, 100, bout);
 			if (!bit.isRecycled()) {

@@ -101,7 +101,7 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 				 **/
 				mScanImageView.setVisibility(View.VISIBLE);
 				mScanImageView.startAnimation(scanAnimation);
-				// mIsCancel is only ever set to true, by back or pause. Once it is set, no later
+				// mIsCancel is set by back or pause and cleared by resume. While it is set, no
 				// start posts data, though the animation still runs.
 				if (!mIsCancel) {
 					startPostData();
@@ -159,7 +159,9 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 		Log.i("yao", "onResume....");
 		super.onResume();
 		MobclickAgent.onResume(this);
-		// Every resume schedules another automatic start 2000 ms later.
+		// Every resume schedules another automatic start 2000 ms later, which the pause before
+		// dropped; the upload a pause cancelled starts again.
+		mIsCancel = false;
 		mHandler.sendEmptyMessageDelayed(UPLOAD_START, 2000);
 	}
 	
@@ -291,8 +293,10 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	protected void onPause() {
-		// Leaving the screen cancels an in-flight upload and blocks later starts.
+		// Leaving the screen drops the pending automatic start, cancels an in-flight upload and
+		// blocks later starts.
 		mIsCancel = true;
+		mHandler.removeMessages(UPLOAD_START);
 		cancelUpload();
 		super.onPause();
 		MobclickAgent.onPause(this);
@@ -305,7 +309,8 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 			finish();
 			break;
 		case R.id.resize_ok:
-			// Same path as UPLOAD_START, triggered by hand.
+			// Same path as UPLOAD_START, triggered by hand; the automatic start is then dropped.
+			mHandler.removeMessages(UPLOAD_START);
 			mUploadTime = System.currentTimeMillis();
 			/**
 			 * 如果网络不可连接，存到历史记录

@@ -136,8 +136,8 @@ public class ResizeActivity extends Activity implements HttpConnectionListener {
         MobclickAgent.onResume(context);
         ActivityUtil.onResume(this);
 
-        // Runs on every resume, one second later. mIsCancel is never cleared, so after a pause or
-        // back press the scan animation still shows but no new upload starts.
+        // Runs on every resume, one second later. The upload that a pause cancelled starts again.
+        mIsCancel = false;
         mHandler.sendEmptyMessageDelayed(UPLOAD_START, 1000);
     }
 
@@ -152,9 +152,10 @@ public class ResizeActivity extends Activity implements HttpConnectionListener {
 
     @Override
     protected void onPause() {
-        // The flag is set before cancelling, so a delayed UPLOAD_START still in the queue will not
-        // open a new connection after the screen leaves.
+        // The delayed UPLOAD_START is dropped and the flag set before cancelling, so no new
+        // connection opens after the screen leaves; onResume schedules the upload again.
         mIsCancel = true;
+        mHandler.removeMessages(UPLOAD_START);
         cancelUpload();
 
         super.onPause();
@@ -411,7 +412,8 @@ public class ResizeActivity extends Activity implements HttpConnectionListener {
                 history.setRecognizeStat(1);
                 history.setUploadStat(0);
                 HistoryUtil.saveHistoryByUser(context, history);
-                Toast.makeText(this, "暂时无法识别", Toast.LENGTH_SHORT).show();
+                // This runs on the upload thread: the toast is shown by the main thread's handler.
+                mHandler.sendEmptyMessage(UPLOAD_FAILED);
                 finish();
             }
         } catch (JSONException e) {
@@ -436,7 +438,7 @@ public class ResizeActivity extends Activity implements HttpConnectionListener {
 
     /**
      * Runs on the main thread. UPLOAD_START is posted from onResume, and UPLOAD_FAILED from
-     * onError.
+     * onError and from an unrecognised reply.
      */
     private class MyHandler extends Handler {
         @Override

@@ -249,6 +249,12 @@ public class HistoryTest {
 			c.close();
 			return done;
 		});
+
+		// The server's answer to an upload it could not take (ec 1) is a failure.
+		ShadowToast.reset();
+		single.receiveFilish("{\"ec\":1,\"es\":\"No image\"}".getBytes(), 0, HistorySingleDayActivity.HTTP_LISTENER_FOR_UPLOAD);
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(R.string.error_on_upload_history), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -308,7 +314,8 @@ public class HistoryTest {
 	}
 
 	private static void deleteFirst(ListView list) {
-		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+		// The long press is consumed: the row's click does not also open the record.
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}

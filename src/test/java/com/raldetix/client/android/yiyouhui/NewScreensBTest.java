@@ -22,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +35,9 @@ import static com.raldetix.client.android.yiyouhui.AccountTest.askFor;
 import static com.raldetix.client.android.yiyouhui.AccountTest.clickRight;
 import static com.raldetix.client.android.yiyouhui.AccountTest.toast;
 import static com.raldetix.client.android.yiyouhui.AccountTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,11 +113,30 @@ public class NewScreensBTest {
 		assertEquals("mug", HostedApp.server().photos().get(id).keyword);
 		assertEquals("mug", Steps.lastHistory()[2]);
 
+		// OK tapped before the automatic start: one upload.
+		int photos = HostedApp.server().photos().size();
+		resize = Robolectric.buildActivity(NewResizeActivity.class, photo).setup().get();
+		resize.findViewById(R.id.resize_ok).performClick();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		Steps.until(resize::isFinishing);
+		Thread.sleep(1000);
+		assertEquals(photos + 1, HostedApp.server().photos().size());
+
 		shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		resize = Robolectric.buildActivity(NewResizeActivity.class, photo).setup().get();
 		Steps.until(resize::isFinishing);
 		assertEquals(app().getString(R.string.saved_image), toast());
-		assertEquals("1", Steps.lastHistory()[0]);
+		String[] saved = Steps.lastHistory();
+		assertEquals("1", saved[0]);
+
+		// Back before the automatic start keeps nothing.
+		ActivityController<NewResizeActivity> left = Robolectric.buildActivity(NewResizeActivity.class, photo).setup();
+		ShadowToast.reset();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertNull(toast());
+		assertArrayEquals(saved, Steps.lastHistory());
 	}
 
 	@Test
@@ -125,12 +148,22 @@ public class NewScreensBTest {
 		Robolectric.buildActivity(SplashScreen.class).setup();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		Steps.started(MainActivity.class);
+		// Gone within the second (turned): nothing more opens.
+		Robolectric.buildActivity(SplashScreen.class).setup().pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test
 	public void guideShowsThreePagesAndCloseOpensTheMainScreen() throws Exception {
-		MyViewPagerActivity guide = Robolectric.buildActivity(MyViewPagerActivity.class).setup().get();
-		assertEquals(3, ((ViewPager) guide.findViewById(R.id.viewPager)).getAdapter().getCount());
+		ActivityController<MyViewPagerActivity> controller = Robolectric.buildActivity(MyViewPagerActivity.class).setup();
+		MyViewPagerActivity guide = controller.get();
+		ViewPager pager = guide.findViewById(R.id.viewPager);
+		assertEquals(3, pager.getAdapter().getCount());
+		// Left on the last page and back: that page still shows.
+		pager.setCurrentItem(2);
+		controller.pause().stop().restart().start().resume();
+		assertEquals(2, pager.getCurrentItem());
 		assertEquals(3, ((ViewGroup) guide.findViewById(R.id.dot_contain)).getChildCount());
 		guide.findViewById(R.id.viewpager_close).performClick();
 		assertTrue(guide.isFinishing());

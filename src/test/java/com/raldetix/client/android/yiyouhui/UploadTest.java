@@ -25,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -117,6 +119,14 @@ public class UploadTest {
 	}
 
 	@Test
+	public void photoScreenLeftBeforeTheUploadUploadsOnReturn() throws Exception {
+		ActivityController<ResizeActivity> resize = Robolectric.buildActivity(ResizeActivity.class, resizeIntent()).setup();
+		resize.pause().stop().restart().start().resume();
+		Steps.until(resize.get()::isFinishing);
+		assertTrue(server.photos().containsKey(Steps.lastHistory()[3]));
+	}
+
+	@Test
 	public void offlinePhotoIsSavedAsNotUploaded() throws Exception {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		int photos = server.photos().size();
@@ -164,8 +174,28 @@ public class UploadTest {
 		ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, send).setup().get();
 		uploaded(upload);
 
+		// A gallery's provider hands its picture through a pipe, whose available() tells nothing.
+		Uri provided = Uri.parse("content://com.example.gallery/picture/1");
+		byte[] jpeg = Files.readAllBytes(new File(Steps.picture(Color.YELLOW).getPath()).toPath());
+		shadowOf(app.getContentResolver()).registerInputStream(provided, new ByteArrayInputStream(jpeg) {
+			@Override
+			public synchronized int available() {
+				return 0;
+			}
+		});
+		uploaded(Robolectric.buildActivity(ImageUploadActivity.class, send.putExtra(Intent.EXTRA_STREAM, provided)).setup().get());
+
 		send.removeExtra(Intent.EXTRA_STREAM);
 		assertTrue(Robolectric.buildActivity(ImageUploadActivity.class, send).setup().get().isFinishing());
+		Steps.started(MainActivity.class);
+		// A shared file that is no picture the platform can read.
+		File notes = new File(app.getCacheDir(), "notes.txt");
+		Files.write(notes.toPath(), "not a picture".getBytes());
+		send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes));
+		assertTrue(Robolectric.buildActivity(ImageUploadActivity.class, send).setup().get().isFinishing());
+		Steps.started(MainActivity.class);
+		// Started with no picture at all.
+		assertTrue(Robolectric.buildActivity(ImageUploadActivity.class).setup().get().isFinishing());
 		Steps.started(MainActivity.class);
 	}
 
