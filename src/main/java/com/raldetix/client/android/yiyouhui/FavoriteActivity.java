@@ -177,7 +177,7 @@ public class FavoriteActivity extends Activity {
 				}
 				// A page outside the app's servers opens in the browser; false lets the WebView
 				// load ordinary URLs itself.
-				return ret || mWebView.openOutside(url);
+				return ret || MyWebView.openOutside(FavoriteActivity.this, url);
 			}
 
 			@Override

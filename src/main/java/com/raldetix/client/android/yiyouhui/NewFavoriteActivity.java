@@ -3,7 +3,6 @@ package com.raldetix.client.android.yiyouhui;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -20,6 +19,7 @@ import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.util.CommonUtil;
 import com.raldetix.client.android.yiyouhui.util.ContextUtil;
 import com.raldetix.client.android.yiyouhui.util.RaldetixJavaScriptBase;
+import com.raldetix.client.android.yiyouhui.view.MyWebView;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import com.raldetix.client.android.yiyouhui.util.RequestUrl;
 import com.umeng.analytics.MobclickAgent;
@@ -149,7 +149,7 @@ public class NewFavoriteActivity extends Activity {
 						return true;
 					}
 				}
-				return openOutside(url);
+				return MyWebView.openOutside(NewFavoriteActivity.this, url);
 			}
 
 			@Override
@@ -196,24 +196,6 @@ public class NewFavoriteActivity extends Activity {
 			PreferenceHelper.setLastTab(getBaseContext(), "remen");
 			finish();
 		}
-	}
-
-	/**
-	 * A web page on a host other than the app's servers (HostConfig.HOST_WAITER) opens in the
-	 * browser, away from the "yipai" bridge; true when it did.
-	 */
-	private boolean openOutside(String url) {
-		if (!url.startsWith("http://") && !url.startsWith("https://")) {
-			return false;
-		}
-		String host = Uri.parse(url).getHost();
-		for (String server : HostConfig.HOST_WAITER) {
-			if (host != null && host.equalsIgnoreCase(Uri.parse(server).getHost())) {
-				return false;
-			}
-		}
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-		return true;
 	}
 
 }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -20,10 +19,10 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.util.ContextUtil;
 import com.raldetix.client.android.yiyouhui.util.DynamicUrlItems;
 import com.raldetix.client.android.yiyouhui.util.RaldetixJavaScriptBase;
+import com.raldetix.client.android.yiyouhui.view.MyWebView;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import android.app.AlertDialog;
 import com.umeng.analytics.MobclickAgent;
@@ -102,7 +101,7 @@ public class RemenActivity extends Activity {
 						needFresh = true;
 					}
 					else
-						return openOutside(url);
+						return MyWebView.openOutside(RemenActivity.this, url);
 				}
 
 				return true;
@@ -208,23 +207,5 @@ public class RemenActivity extends Activity {
 			PreferenceHelper.setLastTab(getBaseContext(), "remen");
 			this.finish();
 		}
-	}
-
-	/**
-	 * A web page on a host other than the app's servers (HostConfig.HOST_WAITER) opens in the
-	 * browser, away from the "yipai" bridge; true when it did.
-	 */
-	private boolean openOutside(String url) {
-		if (!url.startsWith("http://") && !url.startsWith("https://")) {
-			return false;
-		}
-		String host = Uri.parse(url).getHost();
-		for (String server : HostConfig.HOST_WAITER) {
-			if (host != null && host.equalsIgnoreCase(Uri.parse(server).getHost())) {
-				return false;
-			}
-		}
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-		return true;
 	}
 }

@@ -105,7 +105,7 @@ public class ShowADWebActivity extends BaseActivity {
                     startActivity(new Intent(ShowADWebActivity.this, LoginActivity.class));
                 }
             } else {
-                ret = mWebView.openOutside(url);
+                ret = MyWebView.openOutside(ShowADWebActivity.this, url);
             }
             return ret;
         }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,10 +17,10 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.util.ContextUtil;
 import com.raldetix.client.android.yiyouhui.util.DynamicUrlItems;
 import com.raldetix.client.android.yiyouhui.util.RaldetixJavaScriptBase;
+import com.raldetix.client.android.yiyouhui.view.MyWebView;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 import android.app.AlertDialog;
 import com.umeng.analytics.MobclickAgent;
@@ -79,7 +78,7 @@ public class ZhoubianActivity extends Activity {
 								NewLoginActivity.class));
 						needFresh = true;
 					} else {
-						have = openOutside(url);
+						have = MyWebView.openOutside(ZhoubianActivity.this, url);
 					}
 				}
 
@@ -207,23 +206,5 @@ public class ZhoubianActivity extends Activity {
 			}
 		}
 	};
-
-	/**
-	 * A web page on a host other than the app's servers (HostConfig.HOST_WAITER) opens in the
-	 * browser, away from the "yipai" bridge; true when it did.
-	 */
-	private boolean openOutside(String url) {
-		if (!url.startsWith("http://") && !url.startsWith("https://")) {
-			return false;
-		}
-		String host = Uri.parse(url).getHost();
-		for (String server : HostConfig.HOST_WAITER) {
-			if (host != null && host.equalsIgnoreCase(Uri.parse(server).getHost())) {
-				return false;
-			}
-		}
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-		return true;
-	}
 
 }

@@ -290,7 +290,7 @@ public class MyWebView extends WebView {
 			intent.setAction("ACTION_LOAD_SHOULD_OVERRIDE_URL");
 			intent.putExtra("url", url);
 			context.sendBroadcast(intent);
-			return openOutside(url) || super.shouldOverrideUrlLoading(view, url);
+			return openOutside(context, url) || super.shouldOverrideUrlLoading(view, url);
 		}
 		
 	}
@@ -303,8 +303,8 @@ public class MyWebView extends WebView {
 	 * A web page on a host other than the app's servers (HostConfig.HOST_WAITER) opens in the
 	 * browser, away from the "yipai" bridge; true when it did.
 	 */
-	public boolean openOutside(String url) {
-		if (!isServerUrl(url)) {
+	public static boolean openOutside(Context context, String url) {
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			return false;
 		}
 		String host = Uri.parse(url).getHost();
