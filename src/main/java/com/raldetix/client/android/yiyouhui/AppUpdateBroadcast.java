@@ -27,9 +27,9 @@ public class AppUpdateBroadcast extends BroadcastReceiver {
 			if(replacedPackage.trim().contains(currentPackage.trim())) {
 				Log.i(TAG,"package name equals");
 				FileDBService fds = new FileDBService(context);
-				UserInfoUtil s = new UserInfoUtil(context);
-				if(s.getUpdateUrl() != null)
-					fds.delete(s.getUpdateUrl());
+				UserInfoUtil util = new UserInfoUtil(context);
+				if(util.getUpdateUrl() != null)
+					fds.delete(util.getUpdateUrl());
 			}else 
 				Log.i(TAG, "package name not equals");
 		}
