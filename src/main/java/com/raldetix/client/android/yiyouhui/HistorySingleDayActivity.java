@@ -108,9 +108,9 @@ public class HistorySingleDayActivity extends Activity implements HttpConnection
         // the same query.
         Uri mainUri = Uri.parse(HistoryInfoConstants.CONTENT_URI + "/one_day");
         Uri uri = Uri.withAppendedPath(mainUri, mOneDay);
-        Cursor curosr = SqliteWrapper
+        Cursor cursor = SqliteWrapper
                 .query(this, uri, null, null, null, "date desc");
-        mAdapter = new SingleDayAdapter(this, curosr);
+        mAdapter = new SingleDayAdapter(this, cursor);
         mGridView.setAdapter(mAdapter);
         mHandler = new Handler() {
 
@@ -259,7 +259,7 @@ public class HistorySingleDayActivity extends Activity implements HttpConnection
     @Override
     protected void onResume() {
         super.onResume();
-        HistoryGroupActivity.sCurrentShow = 0;
+        HistoryGroupActivity.sCurrentShow = HistoryGroupActivity.SINGLE_HISTORY;
     }
 
     private void initRes() {
@@ -392,10 +392,9 @@ public class HistorySingleDayActivity extends Activity implements HttpConnection
     @Override
     public void receiveFilish(byte[] data, int size, int exp) {
         // The bytes are decoded with the platform default charset.
-        String ss = new String(data);
         JSONObject obj = null;
         try {
-            obj = new JSONObject(ss);
+            obj = new JSONObject(new String(data));
         } catch (JSONException e) {
             e.printStackTrace();
         }
