@@ -159,7 +159,7 @@ public class NewFavoriteActivity extends Activity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				scroll.setVisibility(4);
+				scroll.setVisibility(View.INVISIBLE);
 			}
 
 			@Override

@@ -59,32 +59,32 @@ public class NewTabActivity extends TabActivity {
 		HostConfig.getUsefulHost(this);
 
 		mTabHost.setOnTabChangedListener(mTabChangeListener);
-		mTabWidget.getChildAt(0).setOnClickListener(new View.OnClickListener() {
+		mTabWidget.getChildAt(REMEN).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (mTabHost.getCurrentTab() == 0
+				if (mTabHost.getCurrentTab() == REMEN
 						&& RemenActivity.mWebView != null
 						&& RemenActivity.mWebView.getUrl() != null) {
 					RemenActivity.mWebView.loadUrl(DynamicUrlItems
 							.getRemenURL(NewTabActivity.this));
 				}
 
-				mTabHost.setCurrentTab(0);
+				mTabHost.setCurrentTab(REMEN);
 			}
 		});
-		mTabWidget.getChildAt(1).setOnClickListener(new View.OnClickListener() {
+		mTabWidget.getChildAt(ZHOUBIAN).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (mTabHost.getCurrentTab() == 1
+				if (mTabHost.getCurrentTab() == ZHOUBIAN
 						&& ZhoubianActivity.mWebView != null
 						&& ZhoubianActivity.mWebView.getUrl() != null) {
 					ZhoubianActivity.mWebView.loadUrl(DynamicUrlItems
 							.getZhoubianURL(NewTabActivity.this));
 				}
 
-				mTabHost.setCurrentTab(1);
+				mTabHost.setCurrentTab(ZHOUBIAN);
 			}
 		});
 	}
@@ -99,11 +99,11 @@ public class NewTabActivity extends TabActivity {
 
 		if (CommonUtil.isHasMessage(this)) {
 			mTabHost.getTabWidget()
-					.getChildTabViewAt(3)
+					.getChildTabViewAt(ACTIVITY)
 					.setBackgroundResource(
 							R.drawable.tab_activity_has_msg_selector);
 		} else {
-			mTabHost.getTabWidget().getChildTabViewAt(3)
+			mTabHost.getTabWidget().getChildTabViewAt(ACTIVITY)
 					.setBackgroundResource(R.drawable.tab_activity_selector);
 		}
 	}

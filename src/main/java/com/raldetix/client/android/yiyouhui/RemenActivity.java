@@ -200,7 +200,7 @@ public class RemenActivity extends Activity {
 			Toast.makeText(this, getString(R.string.back_message),
 					Toast.LENGTH_SHORT).show();
 
-			mHandler.sendEmptyMessageDelayed(5, 3000);
+			mHandler.sendEmptyMessageDelayed(BACK, 3000);
 		} else if (count == 1) {
 			count = 0;
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
@@ -220,7 +221,7 @@ public class ResizeActivity extends Activity implements HttpConnectionListener {
             int height = bundle.getInt("height");
 
             // Convert the NV21 preview data to JPEG
-            YuvImage yuvimage = new YuvImage(data, 0x00000011, width, height, null);
+            YuvImage yuvimage = new YuvImage(data, ImageFormat.NV21, width, height, null);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Compresses the full frame at quality 85. storeAndExit then resizes the result.
             yuvimage.compressToJpeg(new Rect(0, 0, width, height), 85, baos);

@@ -5,6 +5,6 @@ import android.os.Build;
 class Utils {
 
 	public static boolean isICSVersion(){
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 }
