@@ -164,9 +164,8 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onComplete(Bundle arg0, final UMSnsService.SHARE_TO arg1) {
+		public void onComplete(Bundle arg0, final UMSnsService.SHARE_TO which) {
 			mProgressDialog.show();
-			final UMSnsService.SHARE_TO which = arg1;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

@@ -139,14 +139,14 @@ public class NewPushHistoryActivity extends Activity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = LayoutInflater.from(NewPushHistoryActivity.this).inflate(R.layout.push_history_listview_items, null);
 			TextView pushTimeView = (TextView)view.findViewById(R.id.pushTime);
-			String pushTime = (String)pushList.get(position).get("pushTime");
+			String pushTime = pushList.get(position).get("pushTime");
 			// Shows only the text before the first space, e.g. "a b" shows "a". A value without a
 			// space is shown whole.
 			pushTimeView.setText(pushTime.split(" ")[0]);
 			TextView pushTitle = (TextView)view.findViewById(R.id.pushTitle);
-			pushTitle.setText((CharSequence) pushList.get(position).get("pushTitle"));
+			pushTitle.setText(pushList.get(position).get("pushTitle"));
 			TextView pushMessageView = (TextView)view.findViewById(R.id.pushMessage);
-			pushMessageView.setText((CharSequence) pushList.get(position).get("pushMessage"));
+			pushMessageView.setText(pushList.get(position).get("pushMessage"));
 			return view;
 		}
 		

@@ -474,7 +474,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public void onClick(View v) {
-			if ((ContextUtil.isConnected(getBaseContext()))) {
+			if (ContextUtil.isConnected(getBaseContext())) {
 				mProgressDialog.show();
 				new Thread(new Runnable() {
 					@SuppressWarnings("deprecation")

@@ -41,7 +41,7 @@ public class PushHistoryActivity extends BaseActivity implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                String pushUrl = (String) pushList.get(position).get("pushUrl");
+                String pushUrl = pushList.get(position).get("pushUrl");
                 if (pushUrl != null) {
                     if (pushUrl.contains("http://")
                             || pushUrl.contains("https://")) {

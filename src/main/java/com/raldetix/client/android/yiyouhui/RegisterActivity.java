@@ -149,8 +149,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                         if (jsonObject != null) {
                             String ec = jsonObject.getString("ec");
-                            int i = Integer.valueOf(ec);
-                            if (i == 0) {
+                            if (Integer.valueOf(ec) == 0) {
                                 UserInfoOperate.saveUserInfo(jsonObject,
                                         RegisterActivity.this);
                                 mRegisterHandler.sendEmptyMessage(SUCCESS);
@@ -158,8 +157,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 Message msg = new Message();
                                 msg.what = ID_EXIST;  
                                 Bundle data = new Bundle(); 
-                                String s = jsonObject.getString("es");
-                                data.putString("errorMsg", s);
+                                data.putString("errorMsg", jsonObject.getString("es"));
                                 msg.setData(data);
                                 mRegisterHandler.sendMessage(msg);
                             }
