@@ -181,7 +181,7 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 						.setData(mData).setFormName("UploadFile")
 						.setFileName(System.currentTimeMillis() + ".jpeg");
 				Header header = new SimpleHeader();
-				String global = "";
+				String location = "";
 				// Location JSON is sent only when both coordinates are non-empty. Its description
 				// is looked up under "latitude,longitude" in sLocateMap, or left "" if absent.
 				// Otherwise the location header is an empty string.
@@ -211,7 +211,7 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					global = obj.toString();
+					location = obj.toString();
 				}
 
 				header.add("type", "2032");
@@ -219,7 +219,7 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 				header.add("token", "html");
 				header.add("guid", PreferenceHelper.getGUID(NewResizeActivity.this));
 				header.add("shootingtime", mUploadTime + "");
-				header.add("location", global);
+				header.add("location", location);
 				header.add("deviceToken", PreferenceHelper.getHpnsRegisterId(NewResizeActivity.this));
 				String url = DynamicUrlItems.processUrl(NewResizeActivity.this, HostConfig.HOST_WAITER[0] + "/yipai"
 						+ HostConfig.UPLOAD_IMAGE_GATEWAY);
@@ -381,30 +381,30 @@ public class NewResizeActivity extends BaseActivity implements View.OnClickListe
 	public void receiveFilish(byte[] data, int size, int code) {
 		String result = new String(data);
 		try {
-			JSONObject o = new JSONObject(result);
-			int ec = o.getInt("ec");
+			JSONObject obj = new JSONObject(result);
+			int ec = obj.getInt("ec");
 			HistoryCloud cloud = new HistoryCloud();
 			if (ec == 0) {
 				/**
 				 * 如果成功了，存入历史记录并将返回的URL交由浏览器转向
 				 **/
-				String url = o.getString("url");
-				String imageUrl = o.getString("imageSelfUrl");
-				String photoId = o.getString("photo_id");
+				String url = obj.getString("url");
+				String imageUrl = obj.getString("imageSelfUrl");
+				String photoId = obj.getString("photo_id");
 				cloud.setPhotoId(photoId);
 				cloud.setImageUrl(imageUrl);
 				cloud.setToUrl(url);
 				cloud.setData(mData);
 				cloud.setDate(String.valueOf(mUploadTime));
 				cloud.setRecognizeStat(0);
-				cloud.setKeyWord(o.getString("keyword"));
+				cloud.setKeyWord(obj.getString("keyword"));
 				cloud.setUploadStat(0);
 				HistoryUtil.saveHistoryByUser(this, cloud);
 				ShowADWebActivity.loadWeb(getBaseContext(), url);
 				finish();
 			} else {
-				String photoId = o.getString("photo_id");
-				String imageUrl = o.getString("imageSelfUrl");
+				String photoId = obj.getString("photo_id");
+				String imageUrl = obj.getString("imageSelfUrl");
 				cloud.setPhotoId(photoId);
 				cloud.setImageUrl(imageUrl);
 				cloud.setDate(String.valueOf(mUploadTime));

@@ -112,7 +112,7 @@ public class ZhoubianActivity extends Activity {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,
 					final JsResult result) {
-				AlertDialog.Builder b2 = new AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						ZhoubianActivity.this)
 						.setTitle("提示消息")
 						.setMessage(message)
@@ -124,9 +124,9 @@ public class ZhoubianActivity extends Activity {
 									}
 								});
 
-				b2.setCancelable(false);
-				b2.create();
-				b2.show();
+				builder.setCancelable(false);
+				builder.create();
+				builder.show();
 				return true;
 			}
 
@@ -134,7 +134,7 @@ public class ZhoubianActivity extends Activity {
 			public boolean onJsPrompt(WebView view, String url, String message,
 					final String defaultValue, final JsPromptResult result) {
 				// The page waits for the answer: "ok" gives it the prompt's default value.
-				AlertDialog.Builder b2 = new AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						ZhoubianActivity.this).setTitle("提示消息").setMessage(
 						message).setPositiveButton("ok",
 								new DialogInterface.OnClickListener() {
@@ -143,9 +143,9 @@ public class ZhoubianActivity extends Activity {
 										result.confirm(defaultValue);
 									}
 								});
-				b2.setCancelable(false);
-				b2.create();
-				b2.show();
+				builder.setCancelable(false);
+				builder.create();
+				builder.show();
 				return true;
 			}
 		});
