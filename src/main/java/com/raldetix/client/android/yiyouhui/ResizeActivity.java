@@ -54,10 +54,6 @@ import org.json.JSONObject;
  * 
  */
 public class ResizeActivity extends Activity implements HttpConnectionListener {
-    /**
-     * Shared with the handler and the upload thread. It holds the JPEG bytes that are uploaded and
-     * saved to history, and it stays null if loading or resizing the capture failed.
-     */
     private Context context;
 
     private FrameLayout showImage;
@@ -71,6 +67,10 @@ public class ResizeActivity extends Activity implements HttpConnectionListener {
      */
     private Bitmap cameraBitmap;
 
+    /**
+     * Shared with the handler and the upload thread. It holds the JPEG bytes that are uploaded and
+     * saved to history, and it stays null if loading or resizing the capture failed.
+     */
     private byte[] mData;
 
     private static final int UPLOAD_START = 0;
