@@ -43,7 +43,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * @Title:NewPersonalActivity
+ * @Title:PersonalActivity
  * @Description: 个人界面，实现头像的选择，性别，个性签名，email，保存的的功能
  * @Package com.raldetix.client.android.yiyouhui
  */
