@@ -3,21 +3,21 @@ package com.raldetix.client.android.yiyouhui.http;
 import java.util.Iterator;
 
 public interface Header {
-    String getKey(int paramInt);
+    String getKey(int i);
 
-    int getKey(String paramString);
+    int getKey(String key);
 
-    String getValue(int paramInt);
+    String getValue(int i);
 
-    String findValue(String paramString);
+    String findValue(String key);
 
-    void set(int paramInt, String paramString1, String paramString2);
+    void set(int i, String key, String value);
 
-    void set(String paramString1, String paramString2);
+    void set(String key, String value);
 
-    void add(String paramString1, String paramString2);
+    void add(String key, String value);
 
-    void remove(String paramString);
+    void remove(String key);
 
     void reset();
 
@@ -25,5 +25,5 @@ public interface Header {
 
     int size();
 
-    void setIfNotSet(String paramString1, String paramString2);
+    void setIfNotSet(String key, String value);
 }
