@@ -23,9 +23,8 @@ public class BaseButton extends Button {
 		super(context, attrs);
 		mContext = context;
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.baseButton);
-		// Index 0 is the first entry of the baseButton styleable; when the attribute is absent the
-		// foot-button look is used.
-		mType = ta.getInt(0, TYPE_FOOT_BUTTON);
+		// When the attribute is absent the foot-button look is used.
+		mType = ta.getInt(R.styleable.baseButton_button_type, TYPE_FOOT_BUTTON);
 		ta.recycle();
 		mResources = mContext.getResources();
 		init();
@@ -33,7 +32,7 @@ public class BaseButton extends Button {
 	private void init() {
 		// Values other than 0, 1 and 2 keep the inherited background and text colour.
 		switch (mType) {
-		case 0:
+		case TYPE_FOOT_BUTTON:
 			this.setBackgroundResource(R.drawable.foot_button_selector);
 			this.setTextColor(mResources.getColor(R.color.foot_button_text_color));
 			break;

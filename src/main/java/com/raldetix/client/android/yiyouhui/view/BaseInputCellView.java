@@ -25,8 +25,8 @@ public class BaseInputCellView extends LinearLayout {
 		mContext = context;
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.baseInputCell);
 		// A result of 0 means the attribute was not set.
-		mTitleId = ta.getResourceId(0, 0);
-		mValueId = ta.getResourceId(1, 0);
+		mTitleId = ta.getResourceId(R.styleable.baseInputCell_input_title, 0);
+		mValueId = ta.getResourceId(R.styleable.baseInputCell_input_value, 0);
 		ta.recycle();
 		init();
 	}

@@ -24,8 +24,8 @@ public class InputItemView extends LinearLayout {
         super(context, attrs);
         this.mContext = context;
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.inputItemView);
-        textResourceId = mTypedArray.getResourceId(0, 0);
-        hintResourceId = mTypedArray.getResourceId(1, 0);
+        textResourceId = mTypedArray.getResourceId(R.styleable.inputItemView_text, 0);
+        hintResourceId = mTypedArray.getResourceId(R.styleable.inputItemView_hint, 0);
         
         init();
     }

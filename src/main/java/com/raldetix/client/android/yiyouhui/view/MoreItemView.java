@@ -28,8 +28,8 @@ private int mImageViewResourceId;
 		TypedArray mTypedArray=context.obtainStyledAttributes(attrs, R.styleable.moreItem);
 		// Both ids fall back to 0 when the attribute is missing; setText(0) in init() would then
 		// throw, so the text attribute must be present.
-		mTextViewResourceId=mTypedArray.getResourceId(0, 0);
-		mImageViewResourceId=mTypedArray.getResourceId(1, 0);
+		mTextViewResourceId=mTypedArray.getResourceId(R.styleable.moreItem_more_item_text, 0);
+		mImageViewResourceId=mTypedArray.getResourceId(R.styleable.moreItem_more_item_image, 0);
 		this.context=context;
 		init();
 	}

@@ -32,10 +32,10 @@ public class NewTitleView extends LinearLayout {
 	public NewTitleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.newTitleView);
-		leftImageResourceId = mTypedArray.getResourceId(0, 0);
-		rightImageResourceId = mTypedArray.getResourceId(1, 0);
-		middleTextResourceId = mTypedArray.getResourceId(2, 0);
-		mType = mTypedArray.getInt(3, 0);
+		leftImageResourceId = mTypedArray.getResourceId(R.styleable.newTitleView_left, 0);
+		rightImageResourceId = mTypedArray.getResourceId(R.styleable.newTitleView_right, 0);
+		middleTextResourceId = mTypedArray.getResourceId(R.styleable.newTitleView_middle, 0);
+		mType = mTypedArray.getInt(R.styleable.newTitleView_type, 0);
 		
 		mContext = context;
 		init();

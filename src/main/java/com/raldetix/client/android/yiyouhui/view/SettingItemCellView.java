@@ -28,16 +28,15 @@ public class SettingItemCellView extends LinearLayout {
 
 	public SettingItemCellView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Attributes are read by index, so positions 0 to 4 must keep the declaration order of
-		// settingCellView. A missing type attribute gives 0, which is SETTING.
+		// A missing type attribute gives 0, which is SETTING.
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.settingCellView);
 		// 获取xml中的文字、图片和类型属性
-		leftTextResourceId = mTypedArray.getResourceId(2, 0);
-		middleTextResourceId = mTypedArray.getResourceId(3, 0);
-		leftImageResourceId = mTypedArray.getResourceId(0, 0);
-		rightImageResourceId = mTypedArray.getResourceId(1, 0);
-		mType = mTypedArray.getInt(4, 0);
+		leftTextResourceId = mTypedArray.getResourceId(R.styleable.settingCellView_leftText, 0);
+		middleTextResourceId = mTypedArray.getResourceId(R.styleable.settingCellView_middleText, 0);
+		leftImageResourceId = mTypedArray.getResourceId(R.styleable.settingCellView_leftImage, 0);
+		rightImageResourceId = mTypedArray.getResourceId(R.styleable.settingCellView_rightImage, 0);
+		mType = mTypedArray.getInt(R.styleable.settingCellView_itemType, 0);
 
 		mContext = context;
 		// Must run after the ids above are read, because init applies them to the inflated views.

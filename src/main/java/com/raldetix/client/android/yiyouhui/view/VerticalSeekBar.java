@@ -47,15 +47,14 @@ public class VerticalSeekBar extends View {
 
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Indices 0 to 4 follow the declaration order of the VerticalSeekBar styleable attributes.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VerticalSeekBar);
-        mWidth = a.getInt(0, 0);
-        mHeight = a.getInt(1, 0);
-        mDot = a.getResourceId(2, 0);
-        mThumbOffset = a.getInt(3, 0);
-        mOriginalThumbOffset = a.getInt(3, 0);
+        mWidth = a.getInt(R.styleable.VerticalSeekBar_width, 0);
+        mHeight = a.getInt(R.styleable.VerticalSeekBar_height, 0);
+        mDot = a.getResourceId(R.styleable.VerticalSeekBar_dot, 0);
+        mThumbOffset = a.getInt(R.styleable.VerticalSeekBar_thumbOffset, 0);
+        mOriginalThumbOffset = a.getInt(R.styleable.VerticalSeekBar_thumbOffset, 0);
         mThumb = BitmapFactory.decodeResource(getResources(), mDot);
-        mMax = a.getInt(4, 0);
+        mMax = a.getInt(R.styleable.VerticalSeekBar_max, 0);
     }
 
     public void setOnProgressChangeListener(OnProgressChangeListener l) {
