@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.raldetix.client.android.yiyouhui.R;
+import com.raldetix.client.android.yiyouhui.global.HistoryInfoConstants.CloudStat;
+import com.raldetix.client.android.yiyouhui.global.HistoryInfoConstants.RecognizeStat;
 import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.model.HistoryCloud;
 import com.raldetix.client.android.yiyouhui.model.UploadData;
@@ -37,9 +39,8 @@ public class UploadAsynTask extends AsyncTask<UploadData, Void, Void> implements
     @Override
     public void startUpload(HttpMessageHeader header, int length) {
         android.util.Log.i(TAG, "startUpload:       ");
-        // mUploadTime must parse as a long; it identifies the history record. The upload state is
-        // 2 on start and 4 when finished.
-        HistoryUtil.updateHistoryStatByPicDate(mContext, Long.valueOf(mUploadTime), 2);
+        // mUploadTime must parse as a long; it identifies the history record.
+        HistoryUtil.updateHistoryStatByPicDate(mContext, Long.valueOf(mUploadTime), CloudStat.UPLOADGING);
     }
 
     @Override
@@ -50,7 +51,7 @@ public class UploadAsynTask extends AsyncTask<UploadData, Void, Void> implements
     @Override
     public void uploadFilish() {
         android.util.Log.i(TAG, "uploadFilish:       ");
-        HistoryUtil.updateHistoryStatByPicDate(mContext, Long.valueOf(mUploadTime), 4);
+        HistoryUtil.updateHistoryStatByPicDate(mContext, Long.valueOf(mUploadTime), CloudStat.RECOGNIZING);
     }
 
     @Override
@@ -83,16 +84,16 @@ public class UploadAsynTask extends AsyncTask<UploadData, Void, Void> implements
                 historyCloud.setImageUrl(imgUrl);
                 historyCloud.setToUrl(toUrl);
                 historyCloud.setDate(mUploadTime);
-                historyCloud.setRecognizeStat(0);
+                historyCloud.setRecognizeStat(RecognizeStat.RECOGNIZED);
                 historyCloud.setKeyWord(obj.getString("keyword"));
-                historyCloud.setUploadStat(0);
+                historyCloud.setUploadStat(CloudStat.UPLOADED);
             } else if (3 == ec) {
                 historyCloud.setPhotoId(obj.getString("photo_id"));
                 historyCloud.setImageUrl(obj.getString("imageSelfUrl"));
                 historyCloud.setDate(mUploadTime);
                 historyCloud.setKeyWord(mContext.getString(R.string.upload_stat_unrecognize));
-                historyCloud.setRecognizeStat(1);
-                historyCloud.setUploadStat(0);
+                historyCloud.setRecognizeStat(RecognizeStat.UNRECOGNIZED);
+                historyCloud.setUploadStat(CloudStat.UPLOADED);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -110,8 +111,8 @@ public class UploadAsynTask extends AsyncTask<UploadData, Void, Void> implements
     public void onError(Exception e, String data, int statuscode, int position) {
         android.util.Log.i(TAG, "onError:       " + e);
         // The show state is set to 1 only when it is currently non-zero.
-        if (HistoryUtil.getCaptureShowStatByDate(mContext, mUploadTime) != 0) HistoryUtil
-                .changeCaputerShowStatByDate(mContext, 1, Long.valueOf(mUploadTime));
+        if (HistoryUtil.getCaptureShowStatByDate(mContext, mUploadTime) != CloudStat.UPLOADED) HistoryUtil
+                .changeCaputerShowStatByDate(mContext, CloudStat.UNUPLOAD, Long.valueOf(mUploadTime));
     }
 
     @Override

@@ -14,6 +14,8 @@ import com.raldetix.client.android.yiyouhui.db.RaldetixDatabaseHelper;
 import com.raldetix.client.android.yiyouhui.db.SqliteWrapper;
 import com.raldetix.client.android.yiyouhui.global.GlobalConstants;
 import com.raldetix.client.android.yiyouhui.global.HistoryInfoConstants;
+import com.raldetix.client.android.yiyouhui.global.HistoryInfoConstants.CloudStat;
+import com.raldetix.client.android.yiyouhui.global.HistoryInfoConstants.RecognizeStat;
 import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.http.AndroidLog;
 import com.raldetix.client.android.yiyouhui.http.FormFile;
@@ -113,15 +115,15 @@ public class HistoryUtil {
 							cloud.setKeyWord(context.getString(R.string.upload_stat_unhandle));
 						}
 						cloud.setDelete(obj.getInt("isDel") == 1?true:false);
-						cloud.setRecognizeStat(0);
-						cloud.setUploadStat(0);
+						cloud.setRecognizeStat(RecognizeStat.RECOGNIZED);
+						cloud.setUploadStat(CloudStat.UPLOADED);
 					} else if (ec == 3) {
 						cloud.setImageUrl(obj.getString("image"));
 						cloud.setPhotoId(obj.getString("photo_id"));
 						cloud.setDate(obj.getString("shootingtime"));
 						cloud.setDelete(obj.getInt("isDel") == 1?true:false);
-						cloud.setRecognizeStat(1);
-						cloud.setUploadStat(0);
+						cloud.setRecognizeStat(RecognizeStat.UNRECOGNIZED);
+						cloud.setUploadStat(CloudStat.UPLOADED);
 					}
 					getCloudList().add(cloud);
 				}
@@ -249,7 +251,7 @@ public class HistoryUtil {
 			@Override
 			public void run() {
 				ContentValues value = new ContentValues();
-				if (cloud.getRecognizeStat() == 0) {
+				if (cloud.getRecognizeStat() == RecognizeStat.RECOGNIZED) {
 					value.put("url", cloud.getToUrl());
 				}
 				value.put("original_url", cloud.getImageUrl());
@@ -475,7 +477,7 @@ public class HistoryUtil {
 			}
 			value.put("photo_id", cloud.getPhotoId());
 			value.put("recognize_stat", cloud.getRecognizeStat());
-			value.put("cloud_stat", 0);
+			value.put("cloud_stat", CloudStat.UPLOADED);
 			value.put("url", cloud.getToUrl());
 			value.put("group_date", formatDate(Long.valueOf(cloud.getDate()), context));
 			SQLiteDatabase db = RaldetixDatabaseHelper.getInstance(context).getWritableDatabase();
@@ -507,7 +509,7 @@ public class HistoryUtil {
 			values.put("COLUMN6", cloud.getPhotoId());
 
 			values.put("COLUMN8", cloud.getRecognizeStat());
-			values.put("COLUMN4", 0);
+			values.put("COLUMN4", CloudStat.UPLOADED);
 			values.put("COLUMN1", cloud.getToUrl());
 			values.put("COLUMN7", formatDate(Long.valueOf(cloud.getDate()), context));
 			db.insert("camera_history", null, values);
@@ -542,9 +544,9 @@ public class HistoryUtil {
 			value.put("image_content", content);
 		}
 		if (TextUtils.isEmpty(cloud.getPhotoId())) {
-			value.put("cloud_stat", 1);
+			value.put("cloud_stat", CloudStat.UNUPLOAD);
 		} else {
-			value.put("cloud_stat", 0);
+			value.put("cloud_stat", CloudStat.UPLOADED);
 		}
 		value.put("recognize_stat", cloud.getRecognizeStat());
 		value.put("key_words", cloud.getKeyWord());
@@ -571,9 +573,9 @@ public class HistoryUtil {
 			values.put("COLUMN5", content);
 		}
 		if (TextUtils.isEmpty(cloud.getPhotoId())) {
-			values.put("COLUMN4", 1);
+			values.put("COLUMN4", CloudStat.UNUPLOAD);
 		} else {
-			values.put("COLUMN4", 0);
+			values.put("COLUMN4", CloudStat.UPLOADED);
 		}
 		values.put("COLUMN8", cloud.getRecognizeStat());
 		values.put("COLUMN9", cloud.getKeyWord());
@@ -604,14 +606,14 @@ public class HistoryUtil {
 		
 		ContentValues value = new ContentValues(1);
 		if (TextUtils.isEmpty(cloud.getPhotoId())) {
-			value.put("cloud_stat", 1);
+			value.put("cloud_stat", CloudStat.UNUPLOAD);
 		} else {
-			value.put("cloud_stat", 0);
+			value.put("cloud_stat", CloudStat.UPLOADED);
 		}
-		if (cloud.getRecognizeStat() == 0) {
+		if (cloud.getRecognizeStat() == RecognizeStat.RECOGNIZED) {
 			value.put("url", cloud.getToUrl());
 		}
-		if (cloud.getUploadStat() == 0) {
+		if (cloud.getUploadStat() == CloudStat.UPLOADED) {
 			value.put("key_words", cloud.getKeyWord());
 		}
 		value.put("photo_id", cloud.getPhotoId());
@@ -625,14 +627,14 @@ public class HistoryUtil {
 		SQLiteDatabase db = DBUtil.getDB(context);
 		ContentValues values = new ContentValues();
 		if (TextUtils.isEmpty(cloud.getPhotoId())) {
-			values.put("COLUMN4", 1);
+			values.put("COLUMN4", CloudStat.UNUPLOAD);
 		} else {
-			values.put("COLUMN4", 0);
+			values.put("COLUMN4", CloudStat.UPLOADED);
 		}
-		if (cloud.getRecognizeStat() == 0) {
+		if (cloud.getRecognizeStat() == RecognizeStat.RECOGNIZED) {
 			values.put("COLUMN1", cloud.getToUrl());
 		}
-		if (cloud.getUploadStat() == 0) {
+		if (cloud.getUploadStat() == CloudStat.UPLOADED) {
 			values.put("COLUMN9", cloud.getKeyWord());
 		}
 		values.put("COLUMN6", cloud.getPhotoId());
@@ -666,7 +668,7 @@ public class HistoryUtil {
 			}
 		}
 		
-		return 1;
+		return CloudStat.UNUPLOAD;
 	}
 	
 	public static void changeCaputerShowStatByDate (Context context, int stat, long date) {
@@ -841,7 +843,7 @@ public class HistoryUtil {
 									value.put("key_words", context.getString(R.string.upload_stat_unhandle));
 								}
 								value.put("photo_id", o.getString("photo_id"));
-								value.put("recognize_stat", 0);
+								value.put("recognize_stat", RecognizeStat.RECOGNIZED);
 								list.add(value);
 							}
 							
@@ -875,7 +877,7 @@ public class HistoryUtil {
 	
 								values.put("COLUMN6", o.getString("photo_id"));
 	
-								values.put("COLUMN8", 0);
+								values.put("COLUMN8", RecognizeStat.RECOGNIZED);
 								
 								list.add(values);
 							}	

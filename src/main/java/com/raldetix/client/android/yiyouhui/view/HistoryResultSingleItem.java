@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.raldetix.client.android.yiyouhui.HistoryShowView;
 import com.raldetix.client.android.yiyouhui.MediaActivity;
 import com.raldetix.client.android.yiyouhui.R;
+import com.raldetix.client.android.yiyouhui.global.HistoryInfoConstants.CloudStat;
 import com.raldetix.client.android.yiyouhui.util.CommonLib;
 import com.raldetix.client.android.yiyouhui.util.CommonUtil;
 import com.raldetix.client.android.yiyouhui.util.ContextUtil;
@@ -167,7 +168,7 @@ public class HistoryResultSingleItem extends RelativeLayout {
             mContentView.setText(R.string.upload_stat_unrecognize);
         }
 
-        if (mStat == 1) {
+        if (mStat == CloudStat.UNUPLOAD) {
             mUploadBtn.setVisibility(View.VISIBLE);
             mOptionBackLayout.setPadding(0, 0, 0, 0);
             mOptionLayout.setPadding(CommonLib.getPixByDip(9),
@@ -177,18 +178,18 @@ public class HistoryResultSingleItem extends RelativeLayout {
             mImageStat.setImageDrawable(mContext.getResources().getDrawable(
                     R.drawable.history_stat_unuploaded));
             mContentView.setText(R.string.upload_stat_fail);
-        } else if (mStat == 0 || mStat == 2) {
+        } else if (mStat == CloudStat.UPLOADED || mStat == CloudStat.UPLOADGING) {
             mUploadBtn.setVisibility(View.GONE);
             mOptionBackLayout.setPadding(CommonLib.getPixByDip(5), 0, 0, 0);
             mOptionLayout.setPadding(CommonLib.getPixByDip(25),
                     0,
                     CommonLib.getPixByDip(25),
                     CommonLib.getPixByDip(50));
-            if (mStat == 0) {
+            if (mStat == CloudStat.UPLOADED) {
                 mImageStat.setImageDrawable(mContext.getResources().getDrawable(
                         R.drawable.history_stat_uploaded));
             }
-            else if (mStat == 2) {
+            else if (mStat == CloudStat.UPLOADGING) {
                 mImageStat.setImageDrawable(mContext.getResources().getDrawable(R.drawable.history_stat_uploading));
             }
         }
@@ -217,7 +218,7 @@ public class HistoryResultSingleItem extends RelativeLayout {
                     mOptionMap.put(mId, false);
                     mOnNoty.onNoty();
                 } else {
-                    if (mStat == 0) {
+                    if (mStat == CloudStat.UPLOADED) {
                         if (!TextUtils.isEmpty(mToUrl)) {
                             if (mToUrl.indexOf(".mp4") != -1
                                     || mToUrl.indexOf(".3gp") != -1
@@ -251,12 +252,12 @@ public class HistoryResultSingleItem extends RelativeLayout {
                 case R.id.upload:
                     HistoryUtil.startPostData(mContext, mPath, mDate);
                     mOnUpload.onUpload(mDate);
-                    HistoryUtil.updateHistoryStatByPicId(mContext, mId, 2);
+                    HistoryUtil.updateHistoryStatByPicId(mContext, mId, CloudStat.UPLOADGING);
                     mOnNoty.onNoty();
                     break;
                 case R.id.delete:
                     if (CommonUtil.isLogin(mContext)
-                            && mStat == 0) {
+                            && mStat == CloudStat.UPLOADED) {
                         mOnDelete.onDelete(mDate, mPath);
                         HistoryUtil.deleteCloudHistory(mContext,
                                 PreferenceHelper.getGUID(mContext),

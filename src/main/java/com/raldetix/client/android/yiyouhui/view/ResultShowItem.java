@@ -12,6 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.raldetix.client.android.yiyouhui.R;
+import com.raldetix.client.android.yiyouhui.global.HistoryInfoConstants.CloudStat;
+import com.raldetix.client.android.yiyouhui.global.HistoryInfoConstants.RecognizeStat;
 import com.raldetix.client.android.yiyouhui.http.UploadAsynTask;
 import com.raldetix.client.android.yiyouhui.model.HistoryCloud;
 import com.raldetix.client.android.yiyouhui.model.UploadData;
@@ -113,8 +115,7 @@ public class ResultShowItem extends RelativeLayout {
 	
 	private void upload(Cursor cursor) {
 		int cloud_stat = cursor.getInt(cursor.getColumnIndex("cloud_stat"));
-		// 3: waiting to be uploaded
-		if (cloud_stat == 3) {
+		if (cloud_stat == CloudStat.UPLOAD_PRE) {
 			try {
 				File mFile = new File(cursor.getString(cursor
 						.getColumnIndex("original_path")));
@@ -135,8 +136,7 @@ public class ResultShowItem extends RelativeLayout {
 			}
 			if (mData == null || !ContextUtil.isConnected(mContext)) {
 				HistoryCloud cloud = new HistoryCloud();
-				// 1: upload failed
-				cloud.setUploadStat(1);
+				cloud.setUploadStat(CloudStat.UNUPLOAD);
 				cloud.setData(mData);
 				cloud.setDate(
 						cursor.getString(cursor.getColumnIndex("date")));
@@ -156,37 +156,37 @@ public class ResultShowItem extends RelativeLayout {
 		int cloud_stat = cursor.getInt(cursor.getColumnIndex("cloud_stat"));
 		String keywords = cursor.getString(cursor.getColumnIndex("key_words"));
 		// cloud_stat: 0 success, 1 fail, 2 uploading, 3 pending, 4 recognizing
-		if (cloud_stat == 0) {
+		if (cloud_stat == CloudStat.UPLOADED) {
 			switch (recognize_stat) {
-			case 0:
-				if (cloud_stat == 0) {
+			case RecognizeStat.RECOGNIZED:
+				if (cloud_stat == CloudStat.UPLOADED) {
 					if (!TextUtils.isEmpty(keywords)) {
 						mTextView.setText(keywords);
 					} else {
 						mTextView.setText(R.string.upload_stat_success);
 					}
-				} else if (cloud_stat == 1) {
+				} else if (cloud_stat == CloudStat.UNUPLOAD) {
 					mTextView.setText(R.string.upload_stat_fail);
 				} else {
 					mTextView.setText(R.string.upload_stat_ing);
 				}
 				break;
-			case 1:
+			case RecognizeStat.UNRECOGNIZED:
 				mTextView.setText(R.string.upload_stat_unrecognize);
 				break;
 			}
 		} else {
 			switch (cloud_stat) {
-			case 1:
+			case CloudStat.UNUPLOAD:
 				mTextView.setText(R.string.upload_stat_fail);
 				break;
-			case 2:
+			case CloudStat.UPLOADGING:
 				mTextView.setText(R.string.upload_stat_ing);
 				break;
-			case 3:
+			case CloudStat.UPLOAD_PRE:
 				mTextView.setText(R.string.upload_stat_pre);
 				break;
-			case 4:
+			case CloudStat.RECOGNIZING:
 				mTextView.setText(R.string.upload_stat_recognizing);
 				break;
 			}
