@@ -49,8 +49,7 @@ public class RaldetixJavaScriptBase {
 	public String getJWD() {
 		String latitude = PreferenceHelper.getString(context, "Latitude", "");
 		String longitude = PreferenceHelper.getString(context, "Longitude", "");
-		return (new StringBuilder(String.valueOf(longitude))).append(";")
-				.append(latitude).toString();
+		return longitude + ";" + latitude;
 	}
 
 	/**
@@ -171,8 +170,7 @@ public class RaldetixJavaScriptBase {
 					return false;
 				} else {
 					long dateTime = System.currentTimeMillis();
-					String stime = new StringBuilder(String.valueOf(dateTime))
-							.toString();
+					String stime = String.valueOf(dateTime);
 					String fomateDate = CommonUtil.formatDate(dateTime, context);
 					ContentValues cv = new ContentValues();
 					cv.put(DBUtil.FAVORITES_COLUMNS[1],
@@ -188,7 +186,7 @@ public class RaldetixJavaScriptBase {
 					return true;
 				}
 			} else {
-				Toast.makeText(context, context.getText(R.string.no_network), 1)
+				Toast.makeText(context, context.getText(R.string.no_network), Toast.LENGTH_LONG)
 						.show();
 				return false;
 			}
@@ -274,13 +272,8 @@ public class RaldetixJavaScriptBase {
 		jsonObject.put("pn", ContextUtil.getChannelString(context));
 		jsonObject.put("l", PhoneInfo.getOSLanguage());
 		jsonObject.put("sv", PhoneInfo.getOSVersionName());
-		jsonObject.put(
-				"screen",
-				(new StringBuilder(String.valueOf(ContextUtil.getScreenDisplay(
-						context).getWidth())))
-						.append("X")
-						.append(ContextUtil.getScreenDisplay(context)
-								.getHeight()).toString());
+		jsonObject.put("screen", ContextUtil.getScreenDisplay(context).getWidth() + "X"
+				+ ContextUtil.getScreenDisplay(context).getHeight());
 		jsonObject.put("uid", PreferenceHelper.getGUID(context));
 		jsonObject.put("net", ContextUtil.getNetworkType(context));
 		jsonObject.put("pt", "yipai");
