@@ -184,8 +184,7 @@ public class RaldetixJavaScript extends RaldetixJavaScriptBase {
 	}
 	
 	public void openVideo(String url, String path) {
-		Intent intent = new Intent(
-				new Intent(context, MediaActivity.class));
+		Intent intent = new Intent(context, MediaActivity.class);
 		intent.putExtra("url", url);
 		intent.putExtra("path", path);
 		context.startActivity(intent);
@@ -200,8 +199,7 @@ public class RaldetixJavaScript extends RaldetixJavaScriptBase {
     }
 	
 	public void openMusic(String url) {
-		Intent intent = new Intent(new Intent(context,
-				MediaActivity.class));
+		Intent intent = new Intent(context, MediaActivity.class);
 		intent.putExtra("url", url);
 		context.startActivity(intent);
 	}
