@@ -57,15 +57,15 @@ public class HttpSocketConnectionLoader extends SimpleConnection {
 				if(url2.getPort() != -1) {
 					port = url2.getPort() ;
 				}else{
-					port = 80 ;
+					port = DEFAULT_PORT ;
 				}
 				defaultHeaders.set("Host", host);
 			}
 			
 			socket = new NetworkClient( host, port) ;
 
-			socket.setConnectTimeout(15 * 1000);
-			socket.setReadTimeout(15 * 1000);
+			socket.setConnectTimeout(TIME_OUT);
+			socket.setReadTimeout(TIME_OUT);
 			
 			out = socket.getOutputStream();
 			
@@ -73,11 +73,11 @@ public class HttpSocketConnectionLoader extends SimpleConnection {
 			int dataLength = -1;
 			// The whole body is built in memory first, so Content-Length is known before the
 			// headers go out.
-			byte[] postData = this.postStream(formParameters, formFiles);
+			byte[] postData = postStream(formParameters, formFiles);
 			
 			// This boundary must be the one postStream writes between parts, or the server cannot
 			// split the body.
-			defaultHeaders.set("Content-Type", "multipart/form-data; boundary=---------------------------7da38a1f5102a");
+			defaultHeaders.set("Content-Type", MULTIPART_FORM_DATA + "; boundary=" + BOUNDARY);
 			defaultHeaders.set("Content-Length", String.valueOf(postData.length));
 				
 			// dataLength is still -1 at this point; the real size is only in the Content-Length

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -63,7 +64,7 @@ public class MyWebView extends WebView {
 		addJavascriptInterface(
 				new RaldetixJavaScript(context, this), 
 				"yipai");
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		mWebSettings = getSettings();
 		mWebSettings.setAllowFileAccess(true);
 		mWebSettings.setJavaScriptEnabled(true);
