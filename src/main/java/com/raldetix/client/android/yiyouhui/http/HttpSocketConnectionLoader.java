@@ -70,7 +70,7 @@ public class HttpSocketConnectionLoader extends SimpleConnection {
 			out = socket.getOutputStream();
 			
 			ByteArrayInputStream bInStream = null;
-			int dataLength = -1;
+			int dataLength = UNKNOW_LENGTH;
 			// The whole body is built in memory first, so Content-Length is known before the
 			// headers go out.
 			byte[] postData = postStream(formParameters, formFiles);
@@ -138,7 +138,7 @@ public class HttpSocketConnectionLoader extends SimpleConnection {
             	return;
             }
             
-            int length = -1;
+            int length = UNKNOW_LENGTH;
             
             // A missing or non-numeric Content-Length leaves length at -1, and then the body is
             // read to end of stream.
@@ -150,7 +150,7 @@ public class HttpSocketConnectionLoader extends SimpleConnection {
             if(listener != null)
             	listener.startReceive(msgHeader, length);
             
-            while(!cancel && (((length > -1) && (currentLen < length)) || length == -1)  
+            while(!cancel && (((length > UNKNOW_LENGTH) && (currentLen < length)) || length == UNKNOW_LENGTH)  
             		&& (-1 != (len = in.read(buff)))) {
                 bout.write(buff, 0, len) ;
                 currentLen += len;
