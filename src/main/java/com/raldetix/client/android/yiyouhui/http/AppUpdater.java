@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.raldetix.client.android.yiyouhui.R;
+import com.raldetix.client.android.yiyouhui.global.GlobalConstants;
 import com.raldetix.client.android.yiyouhui.util.ContextUtil;
 import com.raldetix.client.android.yiyouhui.util.FileUtil;
 import com.raldetix.client.android.yiyouhui.util.HttpUtil;
@@ -78,7 +79,7 @@ public class AppUpdater {
                                 Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
                         if (enableApkDownload == 0) {
                             PreferenceHelper.setString(mContext,
-                                    "local_apk_url",
+                                    GlobalConstants.UPDATE_APK_LOCAL_URL_KEY,
                                     mLocalFileUri.getPath());
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW);

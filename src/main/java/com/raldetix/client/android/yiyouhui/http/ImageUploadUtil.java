@@ -3,6 +3,7 @@ package com.raldetix.client.android.yiyouhui.http;
 import android.content.Context;
 import android.content.Intent;
 
+import com.raldetix.client.android.yiyouhui.global.BroadCastActions;
 import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.util.CommonUtil;
 import com.raldetix.client.android.yiyouhui.util.DynamicUrlItems;
@@ -137,7 +138,7 @@ public class ImageUploadUtil implements HttpConnectionListener{
 					buffer.toString(), 
 					true);
 			Intent intent = new Intent();
-			intent.setAction("IMAGE_UPLOAD_SUCCESS");
+			intent.setAction(BroadCastActions.IMAGE_UPLOAD_SUCCESS_ACTION);
 			// Success broadcast; it is sent only after the log line is written.
 			context.sendBroadcast(intent);
 		} catch (JSONException e) {
@@ -178,7 +179,7 @@ public class ImageUploadUtil implements HttpConnectionListener{
 			// Once the retries run out, a toast message is broadcast instead.
 			Intent intent = new Intent();
 			intent.putExtra("message", "网络错误");
-			intent.setAction("ACTION_SHOW_TOAST");
+			intent.setAction(BroadCastActions.SHOW_TOAST);
 			context.sendBroadcast(intent);
 		}
 	}

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.raldetix.client.android.yiyouhui.global.BroadCastActions;
+import com.raldetix.client.android.yiyouhui.global.GlobalConstants;
 import com.raldetix.client.android.yiyouhui.util.FileUtil;
 
 import org.json.JSONException;
@@ -21,12 +23,12 @@ public class JpushHandlerActivity extends Activity {
 			String imageId = getImageId(bundle);
 			if(imageId==null) {
 				Intent ib = new Intent();
-				ib.setAction("MAIN_LOAD_NEW_URL");
-				ib.putExtra("jpush_url", getPushUrl(bundle));
+				ib.setAction(BroadCastActions.MAIN_LOAD_NEW_URL);
+				ib.putExtra(GlobalConstants.JPUSH_TARGET_URL_KEY, getPushUrl(bundle));
 				sendBroadcast(ib);
 				
 				Intent i = new Intent("com.raldetix.client.android.yiyouhui.MAIN");
-				i.putExtra("jpush_url", getPushUrl(bundle));
+				i.putExtra(GlobalConstants.JPUSH_TARGET_URL_KEY, getPushUrl(bundle));
 				Log.d("Test", "url : " + getPushUrl(bundle));
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
@@ -34,8 +36,8 @@ public class JpushHandlerActivity extends Activity {
 				Intent i = new Intent("com.raldetix.client.android.yiyouhui.IMAGE_UPLOAD");
 				String url = FileUtil.getHtmlRaldetix3Path(JpushHandlerActivity.this);
 				url = url + "/scan_detail.html";
-				i.putExtra("jpush_url", url+"?imageId="+imageId);
-				i.putExtra("jpush_image_id", getImageId(bundle));
+				i.putExtra(GlobalConstants.JPUSH_TARGET_URL_KEY, url+"?imageId="+imageId);
+				i.putExtra(GlobalConstants.JPUSH_TARGET_IMAGE_ID_KEY, getImageId(bundle));
 				Log.d("Test", "url : " + getPushUrl(bundle));
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.raldetix.client.android.yiyouhui.global.BroadCastActions;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
 
 /**
@@ -118,6 +119,6 @@ public class LocationByBaidu {
 		}
 		mFinished = true;
 		releaseBaiduMap();
-		mContext.sendBroadcast(new Intent("FINISH_SPLASH_ACTIVITY"));
+		mContext.sendBroadcast(new Intent(BroadCastActions.FINISH_SPLASH_ACTIVITY));
 	}
 }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.raldetix.client.android.yiyouhui.global.GlobalConstants;
 import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.util.FileUtil;
 import com.raldetix.client.android.yiyouhui.util.PreferenceHelper;
@@ -19,7 +20,7 @@ public class UpdateHtmlService extends IntentService {
 
 	// The bubble pages; scan_detail.html on the server is a photo's result page, not a page to
 	// keep.
-	private static final String[] PAGES = { "bubbleNavigation.html" };
+	private static final String[] PAGES = { GlobalConstants.BUBBLE_NAVIGATION };
 
 	public UpdateHtmlService() {
 		super("UpdateHtmlService");
@@ -30,7 +31,7 @@ public class UpdateHtmlService extends IntentService {
 		if (intent == null || !"ACTION_UPDATE_BUBBLE".equals(intent.getAction())) {
 			return;
 		}
-		String bubbleVersion = intent.getStringExtra("bubbleVersion");
+		String bubbleVersion = intent.getStringExtra(GlobalConstants.BUBBLE_NAVIGATION_VERSION_KEY);
 		String dir = FileUtil.getHtmlPathInFileStoreDir(getApplicationContext());
 		for (String page : PAGES) {
 			if (!FileUtil.saveRemouteFile(HostConfig.HOST_WAITER[0] + "/raldetix3/" + page, dir)) {
@@ -39,6 +40,7 @@ public class UpdateHtmlService extends IntentService {
 			}
 		}
 		PreferenceHelper.setBoolean(getApplicationContext(), "isNeedUpdate", true);
-		PreferenceHelper.setString(getApplicationContext(), "bubbleVersion", bubbleVersion);
+		PreferenceHelper.setString(getApplicationContext(),
+				GlobalConstants.BUBBLE_NAVIGATION_VERSION_KEY, bubbleVersion);
 	}
 }

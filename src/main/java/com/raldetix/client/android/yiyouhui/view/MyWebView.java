@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 
 import com.raldetix.client.android.yiyouhui.R;
 import com.raldetix.client.android.yiyouhui.WeakConnectActivity;
+import com.raldetix.client.android.yiyouhui.global.BroadCastActions;
 import com.raldetix.client.android.yiyouhui.global.HostConfig;
 import com.raldetix.client.android.yiyouhui.service.HttpService;
 import com.raldetix.client.android.yiyouhui.util.ContextUtil;
@@ -237,7 +238,7 @@ public class MyWebView extends WebView {
 			socketBytes = ContextUtil.getUidRxBytes(context);
 			
 			Intent intent = new Intent();
-			intent.setAction("ACTION_LOAD_START");
+			intent.setAction(BroadCastActions.LOAD_START);
 			context.sendBroadcast(intent);
 			Log.d("Test", "startUrl : " + startUrl);
 			if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -263,7 +264,7 @@ public class MyWebView extends WebView {
 			super.onPageFinished(view, url);
 		
 			Intent intent = new Intent();
-			intent.setAction("ACTION_LOAD_FINISH");
+			intent.setAction(BroadCastActions.LOAD_FINISH);
 			context.sendBroadcast(intent);
 		
 			if (errorUrl != null && !errorUrl.equals(url)) {
@@ -280,7 +281,7 @@ public class MyWebView extends WebView {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			errorUrl = failingUrl;
 			Intent intent = new Intent();
-			intent.setAction("ACTION_LOAD_ERROR");
+			intent.setAction(BroadCastActions.LOAD_ERROR);
 			intent.putExtra("failingUrl", failingUrl);
 			context.sendBroadcast(intent);
 		}
@@ -288,7 +289,7 @@ public class MyWebView extends WebView {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Intent intent = new Intent();
-			intent.setAction("ACTION_LOAD_SHOULD_OVERRIDE_URL");
+			intent.setAction(BroadCastActions.LOAD_SHOULD_OVERRIDE_URL);
 			intent.putExtra("url", url);
 			context.sendBroadcast(intent);
 			return openOutside(context, url) || super.shouldOverrideUrlLoading(view, url);
@@ -339,7 +340,7 @@ public class MyWebView extends WebView {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("IMAGE_UPLOAD_SUCCESS")) {
+			if (intent.getAction().equals(BroadCastActions.IMAGE_UPLOAD_SUCCESS_ACTION)) {
 				Log.d("Test", "upload finish start load js");
 				loadUrl("javascript:imageUploadSuccess()");
 			}
