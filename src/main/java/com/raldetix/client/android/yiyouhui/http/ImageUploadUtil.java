@@ -82,7 +82,7 @@ public class ImageUploadUtil implements HttpConnectionListener{
 				header.add("shootingtime", String.valueOf(currentImg));
 				header.add("location", address);
 				
-				String url = DynamicUrlItems.getPostImageUrl(context, HostConfig.HOST_WAITER[1] + "/up/takeImage", imageId, width, height, categoryid);
+				String url = DynamicUrlItems.getPostImageUrl(context, HostConfig.HOST_WAITER[1] + HostConfig.IMAGE_UPLOAD_URL, imageId, width, height, categoryid);
 				android.util.Log.d("Test", "url : " + url);
 				conn.submitFormFiles(url, header, new FormFile[]{file});
 			}

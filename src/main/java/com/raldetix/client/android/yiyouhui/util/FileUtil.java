@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.os.Environment;
 import android.util.Log;
 
+import com.raldetix.client.android.yiyouhui.global.GlobalConstants;
 import com.raldetix.client.android.yiyouhui.global.HostConfig;
 
 import java.io.BufferedReader;
@@ -369,7 +370,7 @@ public class FileUtil{
 		File dataDir = new File(FileUtil.getHtmlPathInFileStoreDir(context));
 		if(dataDir.isDirectory()){
 			clearDir(dataDir);
-			File oldData = FileUtil.getPrivateDirectory(context, "html/raldetix3");
+			File oldData = FileUtil.getPrivateDirectory(context, GlobalConstants.TOSD_ASSERT_DIR);
 			clearDir(oldData);
 		}
 	}
@@ -422,7 +423,7 @@ public class FileUtil{
 	 * @return File 气泡导航主流程地图
 	 */
 	public static File getBubbleNavigationFile(Context context){
-		File file =  new File(FileUtil.getHtmlPathInFileStoreDir(context),"bubbleNavigation.html");
+		File file =  new File(FileUtil.getHtmlPathInFileStoreDir(context),GlobalConstants.BUBBLE_NAVIGATION);
 		if(!file.exists()){
 			try {
 				file.createNewFile();
@@ -454,7 +455,7 @@ public class FileUtil{
 	 * @return String FileStore://app_raldetix3/中文件的根目录
 	 */
 	public static String getHtmlPathInFileStoreDir(Context context){
-		return context.getDir("raldetix3", Context.MODE_PRIVATE).getAbsolutePath();
+		return context.getDir(GlobalConstants.RALDETIX_HTML_FILES, Context.MODE_PRIVATE).getAbsolutePath();
 	}
 	
 	/**
@@ -462,9 +463,9 @@ public class FileUtil{
 	 * @return String
 	 */
 	public static String getHtmlRaldetix3Path(Context context){
-		File file = new File(FileUtil.getPrivateDirectory(context, "html/raldetix3") ,"bubbleNavigation.html");
+		File file = new File(FileUtil.getPrivateDirectory(context, GlobalConstants.TOSD_ASSERT_DIR) ,GlobalConstants.BUBBLE_NAVIGATION);
 		if(file.exists() && isSDcardReady()){
-			return "file://" + FileUtil.getPrivateDirectory(context, "html/raldetix3").getAbsolutePath();
+			return "file://" + FileUtil.getPrivateDirectory(context, GlobalConstants.TOSD_ASSERT_DIR).getAbsolutePath();
 		}
 		return "file:///android_asset/html/raldetix3";
 	}
