@@ -47,12 +47,12 @@ public class ImageTransform {
 		if (newHeight - screenHeight > 0) {
 			top = newHeight - screenHeight;
 		}
-		Bitmap resumebBitmap = Bitmap.createBitmap(ret, 0, top, screenWidth,
+		Bitmap cropped = Bitmap.createBitmap(ret, 0, top, screenWidth,
 				top > 0 ? screenHeight : newHeight);
-		if (resumebBitmap != ret && ret != origBitmap && !ret.isRecycled()) {
+		if (cropped != ret && ret != origBitmap && !ret.isRecycled()) {
 			ret.recycle();
 		}
-		return resumebBitmap;
+		return cropped;
 	}
 
 	/**
