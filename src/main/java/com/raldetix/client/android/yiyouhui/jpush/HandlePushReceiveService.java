@@ -58,7 +58,7 @@ public class HandlePushReceiveService extends IntentService {
 	}
 
 	private String getPushUrl(Bundle bundle) {
-		String data = bundle.getString("cn.jpush.android.EXTRA");
+		String data = bundle.getString(JPushInterface.EXTRA_EXTRA);
 		if (data == null) {
 			return null;
 		}
@@ -73,7 +73,7 @@ public class HandlePushReceiveService extends IntentService {
 		return null;
 	}
 	private String getImageId(Bundle bundle) {
-		String data = bundle.getString("cn.jpush.android.EXTRA");
+		String data = bundle.getString(JPushInterface.EXTRA_EXTRA);
 		if (data == null) {
 			return null;
 		}

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.raldetix.client.android.yiyouhui.global.BroadCastActions;
 import com.raldetix.client.android.yiyouhui.global.GlobalConstants;
 import com.raldetix.client.android.yiyouhui.util.FileUtil;
@@ -52,7 +54,7 @@ public class JpushHandlerActivity extends Activity {
 	}
 
 	private String getPushUrl(Bundle bundle) {
-		String data = bundle.getString("cn.jpush.android.EXTRA");
+		String data = bundle.getString(JPushInterface.EXTRA_EXTRA);
 		if (data == null) {
 			return null;
 		}
@@ -68,7 +70,7 @@ public class JpushHandlerActivity extends Activity {
 	}
 
 	private String getImageId(Bundle bundle) {
-		String data = bundle.getString("cn.jpush.android.EXTRA");
+		String data = bundle.getString(JPushInterface.EXTRA_EXTRA);
 		if (data == null) {
 			return null;
 		}
