@@ -7,11 +7,4 @@ public final class IntentHolder {
 	public boolean handled = false;
 	public PendingIntent pendingIntent = null;
 	public Intent intent = null;
-
-	private IntentHolder() {}
-
-	// Public entry point to the private constructor; the argument is ignored.
-	public IntentHolder(byte ignored) {
-		this();
-	}
 }
