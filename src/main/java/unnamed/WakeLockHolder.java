@@ -7,27 +7,23 @@ public final class WakeLockHolder {
 	public static WakeLockHolder instance;
 	private PowerManager powerManager;
 	private WakeLockHolder(Context context) {
-		powerManager = (PowerManager)context.getSystemService("power");
-		wakeLock = powerManager.newWakeLock(1, "HpnsWakeLock");
+		powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "HpnsWakeLock");
 	}
 
 	public static void acquireWakeLock(Context context, String from) {
 		if (context == null) {
 			Logger.error("HpnsWakeLock",
-					(new StringBuilder("hpnsSetWakeupLock | context is null! for "))
-							.append(from).toString());
+					"hpnsSetWakeupLock | context is null! for " + from);
 		} else {
 			if (instance == null)
 				instance = new WakeLockHolder(context);
 			if (instance.wakeLock == null) {
 				Logger.error(
 						"HpnsWakeLock",
-						(new StringBuilder(
-								"hpnsSetWakeupLock | mHpnsWakeLock.mWakeLock is null! for "))
-								.append(from).toString());
+						"hpnsSetWakeupLock | mHpnsWakeLock.mWakeLock is null! for " + from);
 			} else {
 				instance.wakeLock.acquire();
-				return;
 			}
 		}
 	}
