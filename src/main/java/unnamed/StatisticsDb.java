@@ -20,8 +20,7 @@ public final class StatisticsDb {
     }
 
     public static synchronized int getMsgCount(String appId) {
-        Cursor cursor;
-        cursor = database.query("statistics", new String[]{"_appId", "msgCount"}, "_appId = ?", new String[]{appId}, null, null, null);
+        Cursor cursor = database.query("statistics", new String[]{"_appId", "msgCount"}, "_appId = ?", new String[]{appId}, null, null, null);
         int msgCount = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndex("msgCount")) : -1;
         Logger.debug("DbConnector", "PN statistics |  getCount get count : " + msgCount);
         return msgCount;
@@ -43,7 +42,7 @@ public final class StatisticsDb {
     public final synchronized long insertRecord(String appId, int msgCount) {
         ContentValues contentvalues = new ContentValues();
         contentvalues.put("_appId", appId);
-        contentvalues.put("msgCount", Integer.valueOf(1));
+        contentvalues.put("msgCount", 1);
         return database.insert("statistics", null, contentvalues);
     }
 
@@ -64,7 +63,7 @@ public final class StatisticsDb {
         int msgCount = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndex("msgCount")) + 1 : -1;
         Logger.debug("DbConnector", "PN statistics |  update get count : " + msgCount);
         contentvalues.put("_appId", appId);
-        contentvalues.put("msgCount", Integer.valueOf(msgCount));
+        contentvalues.put("msgCount", msgCount);
         database.update("statistics", contentvalues, "_appId=?", new String[]{appId});
     }
 }
