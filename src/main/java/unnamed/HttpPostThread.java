@@ -63,15 +63,15 @@ public final class HttpPostThread extends Thread {
                     } finally {
                         try {
                             isInputStream.close();
-                        } catch (IOException e2) {
-                            Logger.logException(e2);
+                        } catch (IOException e) {
+                            Logger.logException(e);
                         }
                     }
                     result = sbuffer.toString();
                     Logger.debug(logTag, "post data to uri: " + this.url + ", res: " + result);
                 }
-            } catch (Exception e22) {
-                Logger.logException(e22);
+            } catch (Exception e) {
+                Logger.logException(e);
             }
         } else {
             Logger.error(logTag, "doPostData | param is error!");
