@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import com.torlazo.hpe.SDK;
 import com.torlazo.hpe.Service;
 import com.torlazo.hpe.util.HpnsTimer;
 
@@ -126,7 +127,7 @@ public final class HpnsStatistics {
         String imsi = RichPushUtil.getImsi(context);
         String imei = RichPushUtil.getImei(context);
         String OS = "android" + Build.VERSION.RELEASE;
-        int sdkVer = 7;
+        int sdkVer = SDK.mCurrentVersion;
 
         String msgCount = buildMsgCountQueue(context);
         String HID = "00000000";
@@ -176,7 +177,7 @@ public final class HpnsStatistics {
         String imsi = "";
         String imei = "";
         String OS = "android" + Build.VERSION.RELEASE;
-        int sdkVer = 7;
+        int sdkVer = SDK.mCurrentVersion;
         Context context = Service.getContext();
         imsi = RichPushUtil.getImsi(context);
         imei = RichPushUtil.getImei(context);
@@ -220,7 +221,7 @@ public final class HpnsStatistics {
     }
 
     private static boolean isStorageMounted() {
-        String mExternalStoragePath = Environment.getExternalStorageState();
-        return "mounted".equals(mExternalStoragePath);
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 }

@@ -170,8 +170,7 @@ public class SDK {
 
 		Intent intent = new Intent("com.hpns.android.intent.CHECK");
 		intent.putExtra("packageName", ctx.getPackageName());
-		// This literal equals mCurrentVersion, so change both together.
-		intent.putExtra("version", 7);
+		intent.putExtra("version", mCurrentVersion);
 		ctx.startService(RichPushUtil.toPushHost(ctx, intent));
 		Logger.error(TAG, ctx, "checkMasterIntent | startService, action="
 				+ "com.hpns.android.intent.CHECK");
