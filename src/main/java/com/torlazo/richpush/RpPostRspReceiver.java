@@ -48,9 +48,9 @@ public class RpPostRspReceiver extends BroadcastReceiver {
 
 		final String url = bundle.getString("URL");
 		final String rsp = bundle.getString("RESULT");
-		final String adid = System.getProperty("hpns.push.host", "http://push.example") + "/advertisement/posttoken.php";
+		final String tokenUrl = System.getProperty("hpns.push.host", "http://push.example") + "/advertisement/posttoken.php";
 
-		if (url.equals(adid)) {
+		if (url.equals(tokenUrl)) {
 			doTokenRspIndex(context, rsp);
 		} else if (url.equals(RichPushStats.reportUrl)) {
 			doReportEvent(context, rsp);
