@@ -109,12 +109,9 @@ public class Popup extends Activity {
 		case 1:
 		case 2:
 		case 3: {
-			String url;
-			Intent intent;
-			Intent mainIntent = getIntent();
-			url = mainIntent.getStringExtra("param");
+			String url = getIntent().getStringExtra("param");
 			uri = Uri.parse(url);
-			intent = new Intent(Intent.ACTION_VIEW, uri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
 			RichPushStats.report(this, adId, seq, 2);
 			RichPushStats.setPending(this, false);

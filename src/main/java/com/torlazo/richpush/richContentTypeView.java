@@ -86,10 +86,8 @@ public class richContentTypeView extends Activity {
 
     private void loadContent() {
     	Intent rpIntent = getIntent();
-    	String url = null;
-    	String title = null;
-    	url = rpIntent.getStringExtra("param");
-    	title = rpIntent.getStringExtra("title");
+    	String url = rpIntent.getStringExtra("param");
+    	String title = rpIntent.getStringExtra("title");
 
         WebView myWebView = (WebView)findViewById(ViewIds.wv_url);
     	if (isWebUrl(url)) {
