@@ -269,7 +269,7 @@ public class HpnsMessageList extends Activity {
 				}
 				if (mBatchMap.containsKey(msgId)) {
 					holder.cbView
-							.setChecked((mBatchMap.get(msgId)));
+							.setChecked(mBatchMap.get(msgId));
 				}
 			} else {
 				if (holder.cbView.getVisibility() == View.VISIBLE) {
@@ -287,7 +287,7 @@ public class HpnsMessageList extends Activity {
 					@Override
 					public void onClick(View v) {
 						mBatchMap.put(msgId,
-								!(mBatchMap.get(msgId)));
+								!mBatchMap.get(msgId));
 						notifyDataSetChanged();
 					}
 				});

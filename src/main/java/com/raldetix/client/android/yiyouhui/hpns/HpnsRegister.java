@@ -73,7 +73,7 @@ public class HpnsRegister {
 							.getSystemService(Context.ACTIVITY_SERVICE);
 					// Only the top task is checked; a failure here, including an empty task list,
 					// is caught below.
-					ActivityManager.RunningTaskInfo topRunningTask = (ActivityManager.RunningTaskInfo) manager
+					ActivityManager.RunningTaskInfo topRunningTask = manager
 							.getRunningTasks(1).get(0);
 					ComponentName topActivity = topRunningTask.topActivity;
 					String classname = topActivity.getClassName();
