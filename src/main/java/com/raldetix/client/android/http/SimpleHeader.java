@@ -115,19 +115,19 @@ public class SimpleHeader implements Header {
 		// Reallocates only when full. Capacity rises by incr each time, e.g. 4, 8, 12. Only the
 		// live entries are copied.
 		if(keys == null || length >= keys.length){
-			String[] schnapp= new String[length + incr];
-			String[] chnapps= new String[length + incr];
+			String[] newKeys= new String[length + incr];
+			String[] newValues= new String[length + incr];
 			
 			if(keys != null){
-				System.arraycopy(keys, 0, schnapp, 0,
+				System.arraycopy(keys, 0, newKeys, 0,
 						length < keys.length ? length : keys.length);
 			}
 			if(values != null){
-				System.arraycopy(values, 0, chnapps, 0, 
+				System.arraycopy(values, 0, newValues, 0, 
 						length < values.length ? length : values.length);
 			}
-			this.keys= schnapp;
-			this.values= chnapps;
+			this.keys= newKeys;
+			this.values= newValues;
 		}
 	}
 	
