@@ -728,9 +728,7 @@ public class HttpUtil {
 	 * the first AddressLine when there is no thoroughfare. A Status code other than "200" or any
 	 * other missing key gives null.
 	 */
-	public static String getLocateFromJson(String url) {
-		String json = url;
-
+	public static String getLocateFromJson(String json) {
 		String Status_s;
 		try {
 			Status_s = new JSONObject(json).getString("Status");
