@@ -57,20 +57,20 @@ public class HttpSocketConnectionLoader extends SimpleConnection{
 				if(postUrl.getPort()!=-1){
 					port=postUrl.getPort();
 				}else{
-					port=80;
+					port=DEFAULT_PORT;
 				}
 				defaultHeaders.set("Host",server);
 			}
 			
 			NetworkClient socket=new NetworkClient(server,port); 
-			socket.setConnectTimeout(15*1000);  
-			socket.setReadTimeout(15*1000);  
+			socket.setConnectTimeout(TIME_OUT);  
+			socket.setReadTimeout(TIME_OUT);  
 			out=socket.getOutputStream(); 
 			int dataLength=-1;
 			// The whole body is built in memory first so Content-Length can be exact. Its parts
 			// are delimited by the boundary named in Content-Type.
 			byte temp_files[]=postStream(parameter,files);
-			defaultHeaders.set("Content-Type","multipart/form-data; boundary=---------------------------7da38a1f5102a");
+			defaultHeaders.set("Content-Type",MULTIPART_FORM_DATA+"; boundary="+BOUNDARY);
 			defaultHeaders.set("Content-Length",String.valueOf(temp_files.length));
 						
 			if(listener!=null){

@@ -53,11 +53,11 @@ public class HttpURLConnectionLoader extends SimpleConnection{
 			hc.setDoOutput(true);
 			hc.setUseCaches(true);
 			hc.setRequestMethod("POST");
-			hc.setReadTimeout(15000);
-			hc.setConnectTimeout(15000);
+			hc.setReadTimeout(TIME_OUT);
+			hc.setConnectTimeout(TIME_OUT);
 			byte temp_files[]=postStream(parameter,files);
 			int dataLength=temp_files.length;
-			defaultHeaders.add("Content-Type","multipart/form-data; boundary=---------------------------7da38a1f5102a");
+			defaultHeaders.add("Content-Type",MULTIPART_FORM_DATA+"; boundary="+BOUNDARY);
 			defaultHeaders.add("Content-Length",String.valueOf(temp_files.length));
 			hc.setUseCaches(false);
 			
@@ -209,8 +209,8 @@ public class HttpURLConnectionLoader extends SimpleConnection{
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
-			conn.setReadTimeout(15000);
-			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(TIME_OUT);
+			conn.setConnectTimeout(TIME_OUT);
 			InputStream in=conn.getInputStream();
 			ByteArrayOutputStream bout=new ByteArrayOutputStream();
 			byte[] buff = new byte[1024];
