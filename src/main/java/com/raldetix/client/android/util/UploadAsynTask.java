@@ -12,6 +12,8 @@ import com.raldetix.client.android.http.HttpConnectionListener;
 import com.raldetix.client.android.http.HttpSocketConnectionLoader;
 import com.raldetix.client.android.http.SimpleHeader;
 import com.raldetix.client.android.yiyouhui.R;
+import com.raldetix.client.android.yiyouhui.global.HistoryInfoConstants.CloudStat;
+import com.raldetix.client.android.yiyouhui.global.HistoryInfoConstants.RecognizeStat;
 import com.raldetix.client.android.yiyouhui.http.AndroidLog;
 import com.raldetix.client.android.yiyouhui.http.HttpMessageHeader;
 import com.raldetix.client.android.yiyouhui.model.HistoryCloud;
@@ -50,7 +52,7 @@ public class UploadAsynTask extends AsyncTask<UploadData, Void, Void>
     public void startUpload(HttpMessageHeader header, int dataLength) {
         Log.i(TAG, "startUpload:       ");
         // History stat 2 marks the upload as started; uploadFilish sets it to 4.
-        HistoryUtil.updateHistoryStatByPicDate(mContext, Long.valueOf(mUploadTime), 2);
+        HistoryUtil.updateHistoryStatByPicDate(mContext, Long.valueOf(mUploadTime), CloudStat.UPLOADGING);
     }
 
     @Override
@@ -62,7 +64,7 @@ public class UploadAsynTask extends AsyncTask<UploadData, Void, Void>
     @Override
     public void uploadFilish() {
         Log.i(TAG, "uploadFilish:       ");
-        HistoryUtil.updateHistoryStatByPicDate(mContext, Long.valueOf(mUploadTime), 4);
+        HistoryUtil.updateHistoryStatByPicDate(mContext, Long.valueOf(mUploadTime), CloudStat.RECOGNIZING);
     }
 
     @Override
@@ -97,16 +99,16 @@ public class UploadAsynTask extends AsyncTask<UploadData, Void, Void>
                 cloud.setImageUrl(imageUrl);
                 cloud.setToUrl(url);
                 cloud.setDate(mUploadTime);
-                cloud.setRecognizeStat(0);
+                cloud.setRecognizeStat(RecognizeStat.RECOGNIZED);
                 cloud.setKeyWord(jsonobj.getString("keyword"));
-                cloud.setUploadStat(0);
+                cloud.setUploadStat(CloudStat.UPLOADED);
             } else if (ec == 3) {
                 cloud.setPhotoId(jsonobj.getString("photo_id"));
                 cloud.setImageUrl(jsonobj.getString("imageSelfUrl"));
                 cloud.setDate(mUploadTime);
                 cloud.setKeyWord(mContext.getString(R.string.upload_stat_unrecognize));
-                cloud.setRecognizeStat(1);
-                cloud.setUploadStat(0);
+                cloud.setRecognizeStat(RecognizeStat.UNRECOGNIZED);
+                cloud.setUploadStat(CloudStat.UPLOADED);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -126,8 +128,8 @@ public class UploadAsynTask extends AsyncTask<UploadData, Void, Void>
             int errorStatus) {
         Log.i(TAG, "onError:       "+e  );
         // The show state is set to 1 unless it is already 0.
-        if (HistoryUtil.getCaptureShowStatByDate(mContext, mUploadTime) != 0) {
-            HistoryUtil.changeCaputerShowStatByDate (mContext, 1, Long.valueOf(mUploadTime));
+        if (HistoryUtil.getCaptureShowStatByDate(mContext, mUploadTime) != CloudStat.UPLOADED) {
+            HistoryUtil.changeCaputerShowStatByDate (mContext, CloudStat.UNUPLOAD, Long.valueOf(mUploadTime));
         }
     }
 
