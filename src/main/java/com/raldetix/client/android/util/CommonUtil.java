@@ -205,17 +205,17 @@ public class CommonUtil {
 	 * Reads the UMENG_CHANNEL manifest meta-data. Returns null if the package lookup fails.
 	 */
 	public static String getChannelString(Context mContext) {
-		String _string = null;
+		String channel = null;
 		try {
 			ApplicationInfo app = mContext.getPackageManager()
 					.getApplicationInfo(mContext.getPackageName(),
 							PackageManager.GET_META_DATA);
 			Bundle bundle = app.metaData;
-			_string = bundle.getString("UMENG_CHANNEL");
+			channel = bundle.getString("UMENG_CHANNEL");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return _string;
+		return channel;
 	}
 	
 	/**
