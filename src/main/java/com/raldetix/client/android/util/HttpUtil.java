@@ -634,29 +634,29 @@ public class HttpUtil {
 
 		String cs = null;
 		try {
-			StringBuilder cs1 = new StringBuilder();
+			StringBuilder commonParams = new StringBuilder();
 
 			String latitude = PreferenceHelper.getString(context,"Latitude","");
 			String longitude = PreferenceHelper.getString(context,"Longitude","");
 
-			cs1.append("m=" + URLEncoder.encode("android", "UTF-8"));
-			cs1.append("&model=" + URLEncoder.encode(Build.MODEL, "UTF-8"));
-			cs1.append("&os=" + URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8"));
-			cs1.append("&cid=" + URLEncoder.encode(HostConfig.CID, "UTF-8"));
-			cs1.append("&source_id=" + URLEncoder.encode(SOURCE_ID,"UTF-8"));
-			cs1.append("&systemType=" + URLEncoder.encode(SYSTEM_TYPE, "UTF-8"));
-			cs1.append("&UID=" + URLEncoder.encode(Build.ID, "UTF-8"));
+			commonParams.append("m=" + URLEncoder.encode("android", "UTF-8"));
+			commonParams.append("&model=" + URLEncoder.encode(Build.MODEL, "UTF-8"));
+			commonParams.append("&os=" + URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8"));
+			commonParams.append("&cid=" + URLEncoder.encode(HostConfig.CID, "UTF-8"));
+			commonParams.append("&source_id=" + URLEncoder.encode(SOURCE_ID,"UTF-8"));
+			commonParams.append("&systemType=" + URLEncoder.encode(SYSTEM_TYPE, "UTF-8"));
+			commonParams.append("&UID=" + URLEncoder.encode(Build.ID, "UTF-8"));
 			// mac, the GPS values, uuid and tm are appended without URL encoding, so they must
 			// already be URL-safe. The other values are encoded.
-			cs1.append("&mac=" + MAC);
-			cs1.append("&gps_longitude=" + longitude);
-			cs1.append("&gps_latitude=" + latitude);
-			cs1.append("&uuid=" + CommonUtil.getDeviceUuid(context));
-			cs1.append("&sr=" + URLEncoder.encode(Build.DISPLAY, "UTF-8"));
-			cs1.append("&ver=" + URLEncoder.encode(VER, "UTF-8"));
-			cs1.append("&tm=")
+			commonParams.append("&mac=" + MAC);
+			commonParams.append("&gps_longitude=" + longitude);
+			commonParams.append("&gps_latitude=" + latitude);
+			commonParams.append("&uuid=" + CommonUtil.getDeviceUuid(context));
+			commonParams.append("&sr=" + URLEncoder.encode(Build.DISPLAY, "UTF-8"));
+			commonParams.append("&ver=" + URLEncoder.encode(VER, "UTF-8"));
+			commonParams.append("&tm=")
 			.append(TM);
-			cs = cs1.toString();
+			cs = commonParams.toString();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
