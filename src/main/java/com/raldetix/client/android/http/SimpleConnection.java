@@ -83,17 +83,17 @@ public abstract class SimpleConnection {
 		// platform default charset.
 		baos.write(sb.toString().getBytes());
 		for (FormFile item : files) {
-			String FormFile = "Content-Disposition: form-data;name=\""
+			String formFile = "Content-Disposition: form-data;name=\""
 					+ item.getFormName() + "\";filename=\""
 					+ item.getFileName() + "\"\r\n";
-			String FileHead = "Content-Type: " + item.getContentType()
+			String fileHead = "Content-Type: " + item.getContentType()
 					+ "\r\n\r\n";
 			sb = new StringBuilder();
 			sb.append("--");
 			sb.append(BOUNDARY);
 			sb.append("\r\n");
-			sb.append(FormFile);
-			sb.append(FileHead);
+			sb.append(formFile);
+			sb.append(fileHead);
 			baos.write(sb.toString().getBytes());
 			// getData is read twice, so it must return the same array both times.
 			baos.write(item.getData(), 0, item.getData().length);
