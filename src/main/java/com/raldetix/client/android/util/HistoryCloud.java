@@ -18,9 +18,6 @@ public class HistoryCloud {
 
     private byte[] mData;
 
-    /**
-     * Other values are not listed in the existing code comment.
-     */
     private int mUploadStat;// 0不显示,1 上传中，-1上传出错 2：上传成功
 
     private String mKeyWord;
