@@ -128,7 +128,6 @@ public class ParamConfig {
             // The last known fix comes from the provider passed in, before it may be swapped for
             // the best provider.
             Location location = mLm.getLastKnownLocation(provider);
-            mLm.getLastKnownLocation(provider);
             
             // The provider is replaced only when the requested one is enabled. Otherwise the
             // original name is used for the request.
