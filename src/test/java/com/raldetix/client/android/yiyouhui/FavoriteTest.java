@@ -23,7 +23,7 @@ import static com.raldetix.client.android.yiyouhui.HistoryTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: favourites set and deleted from a page, the local list and its sync with the server. */
+/** Favourites set and deleted from a page, the local list and its sync with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
 

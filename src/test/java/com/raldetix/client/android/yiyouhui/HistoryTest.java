@@ -51,7 +51,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: photo history by day, one day's records, cloud sync, re-upload, the history group. */
+/** Photo history by day, one day's records, cloud sync, re-upload, the history group. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest {

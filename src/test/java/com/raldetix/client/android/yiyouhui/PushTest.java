@@ -27,9 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Push messages (job 24) and the push history (job 25), delivered as the JPush SDK broadcasts them.
- */
+/** Push messages and the push history, delivered as the JPush SDK broadcasts them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4: launch, guide pager, main camera screen, scan. */
+/** Launch, guide pager, main camera screen, scan. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

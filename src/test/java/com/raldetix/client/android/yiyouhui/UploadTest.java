@@ -50,10 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Jobs 5 and 6: a photo taken on the main screen, a gallery picture and a shared one go to the
- * server.
- */
+/** A photo taken on the main screen, a gallery picture and a shared one go to the server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {

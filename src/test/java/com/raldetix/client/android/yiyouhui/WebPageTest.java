@@ -30,10 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Jobs 7, 9, 10, 11: the result and ad page viewer, media, the weak-connection notice, page
- * statistics.
- */
+/** The result and ad page viewer, media, the weak-connection notice, page statistics. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebPageTest {
